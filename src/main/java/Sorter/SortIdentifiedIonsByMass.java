@@ -1,0 +1,19 @@
+package Sorter;
+
+import Central.IdentifiedIon;
+
+import java.util.Comparator;
+
+/**
+ * Ascending by measured mass, so the lightest ions come first.
+ */
+public class SortIdentifiedIonsByMass implements Comparator<IdentifiedIon> {
+	
+	public int compare(IdentifiedIon o1, IdentifiedIon o2) {
+		
+		Double a = new Double(o1.getMeasured());
+		Double b = new Double(o2.getMeasured());
+		return a.compareTo(b);
+	}
+
+}

@@ -1,0 +1,20 @@
+package Sorter;
+
+import Central.Ion;
+
+import java.util.Comparator;
+
+/**
+ * Ascending by ion mass, so the lightest ions come first.
+ */
+public class SortIons implements Comparator<Ion> {
+	
+	public int compare(Ion o1, Ion o2) {
+		
+		Long a = new Long(o1.getMass());
+		Long b = new Long(o2.getMass());
+		return a.compareTo(b);
+		
+	}
+
+}

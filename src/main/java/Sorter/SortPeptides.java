@@ -1,0 +1,20 @@
+package Sorter;
+
+import Molecules.Peptide;
+
+import java.util.Comparator;
+
+/**
+ * Ascending by integer mass; peptides with unknown residues (mass -1) come first.
+ */
+public class SortPeptides implements Comparator<Peptide> {
+	
+	public int compare(Peptide o1, Peptide o2) {
+		
+		Long a = new Long(o1.getMass());
+		Long b = new Long(o2.getMass());
+		return a.compareTo(b);
+		
+	}
+
+}

@@ -1,0 +1,19 @@
+package Sorter;
+
+import Central.PrintIon;
+
+import java.util.Comparator;
+
+/**
+ * Descending by relative intensity, so the most intense ions come first.
+ */
+public class SortPrintIons implements Comparator<PrintIon> {
+	
+	public int compare(PrintIon o1, PrintIon o2) {
+		
+		Double a = new Double(o1.getRelIntensity());
+		Double b = new Double(o2.getRelIntensity());
+		return b.compareTo(a);
+	}
+
+}
