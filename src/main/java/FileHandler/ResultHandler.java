@@ -637,14 +637,14 @@ public class ResultHandler
 		try
 		{
 
-			String extension = FileHandler.getExtension(mgfFile);
+			String extension = FileHandler_2.getExtension(mgfFile);
 			if (!extension.equalsIgnoreCase("mgf"))
 			{
 				// f was created from the name before ".mgf" was appended, so the existence check
 				// below is on the unextended path.
 				mgfFile += ".mgf";
 			}
-			File folder = new File(FileHandler.getFileNoExtension(mgfFile));
+			File folder = new File(FileHandler_2.getFileNoExtension(mgfFile));
 			if (!folder.exists())
 			{
 				folder.createNewFile();
@@ -692,7 +692,7 @@ public class ResultHandler
 	public static void convertHRS(String file, StartFrame.ProgressBar.Task task) {
 		ArrayList<String> resultArrayList = new ArrayList<String>();
 		File resultFile = new File(file);
-		String dir = FileHandler.getFileNoExtension(resultFile.getPath());
+		String dir = FileHandler_2.getFileNoExtension(resultFile.getPath());
 		Settings.load(dir + File.separator + "properties.mxf");
 		ResultHandler.startZipStream(dir+".zhrm");
 		if(task!=null) {
@@ -1030,7 +1030,7 @@ public class ResultHandler
 		{
 
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = FileHandler.getExtension(xVisFile);
+			String fName = FileHandler_2.getExtension(xVisFile);
 			if (!fName.equalsIgnoreCase("csv"))
 			{
 				xVisFile += ".csv";
@@ -1134,7 +1134,7 @@ public class ResultHandler
 		{
 
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = FileHandler.getExtension(xVisFile);
+			String fName = FileHandler_2.getExtension(xVisFile);
 			if (!fName.equalsIgnoreCase("csv"))
 			{
 				xVisFile += ".csv";
