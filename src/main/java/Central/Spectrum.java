@@ -31,6 +31,9 @@ public class Spectrum {
 
 	private final ArrayList<SpectrumEntry> entries = new ArrayList<SpectrumEntry>();
 	private SpectrumEntry[] spectrum = new SpectrumEntry[0];
+	/** Built from spectrum on first use, dropped by finalize. */
+	private SpectrumEntry[] deisotoped;
+	private SpectrumEntry[] deconvoluted;
 
 	/**
 	 * Creates an empty spectrum with a new random UUID.
@@ -82,6 +85,8 @@ public class Spectrum {
 		}
 		setRelativeIntensities(peaks);
 		spectrum = peaks;
+		deisotoped = null;
+		deconvoluted = null;
 	}
 
 	/**
@@ -102,6 +107,141 @@ public class Spectrum {
 	 */
 	public synchronized SpectrumEntry[] getSpectrum() {
 		return spectrum;
+	}
+
+	/**
+	 * The peaks with each isotope envelope collapsed to its monoisotopic peak, which carries the
+	 * envelope's charge; a peak that starts no envelope gets charge 0. An envelope of charge z is
+	 * a run of at least two peaks Settings.getIsotopicDist() / z apart, each within the MS2
+	 * precision of where it is expected. Charges are tried from the precursor charge (at least 1)
+	 * down to 1, so that a 2+ envelope is not taken for a 1+ one with every other peak missing. A
+	 * monoisotopic peak keeps its own intensity and noise flag; relative intensities refer to the
+	 * highest peak of this list.
+	 */
+	public synchronized SpectrumEntry[] getDeisotoped() {
+		if (deisotoped == null) {
+			double dist = Settings.getIsotopicDist();
+			boolean[] isotope = new boolean[spectrum.length];
+			ArrayList<SpectrumEntry> result = new ArrayList<SpectrumEntry>();
+
+			for (int i = 0; i < spectrum.length; i++) {
+				if (isotope[i]) {
+					continue;
+				}
+				int peakCharge = 0;
+				for (int z = Math.max(charge, 1); z >= 1 && peakCharge == 0; z--) {
+					ArrayList<Integer> envelope = new ArrayList<Integer>();
+					int last = i;
+					while (true) {
+						double expected = spectrum[last].getMass() + dist / z;
+						int next = findPeak(spectrum, expected, ms2Tolerance(expected));
+						if (next <= last || isotope[next]) {
+							break;
+						}
+						envelope.add(next);
+						last = next;
+					}
+					if (!envelope.isEmpty()) {
+						peakCharge = z;
+						for (int index : envelope) {
+							isotope[index] = true;
+						}
+					}
+				}
+				SpectrumEntry mono = new SpectrumEntry(spectrum[i].getMass(), spectrum[i].getIntensity(),
+						spectrum[i].isNoise());
+				mono.setCharge(peakCharge);
+				result.add(mono);
+			}
+			deisotoped = result.toArray(new SpectrumEntry[0]);
+			setRelativeIntensities(deisotoped);
+		}
+		return deisotoped;
+	}
+
+	/**
+	 * The deisotoped peaks as singly charged masses: a peak of charge z at m/z m becomes (m -
+	 * proton) * z + proton with charge 1. A peak of unknown charge (0) is taken as singly charged
+	 * and keeps its mass and charge 0. Ascending by mass, relative intensities as in
+	 * getDeisotoped.
+	 */
+	public synchronized SpectrumEntry[] getDeconvoluted() {
+		if (deconvoluted == null) {
+			SpectrumEntry[] peaks = getDeisotoped();
+			double proton = Settings.ProtonRealMass();
+			SpectrumEntry[] result = new SpectrumEntry[peaks.length];
+			for (int i = 0; i < peaks.length; i++) {
+				int z = peaks[i].getCharge();
+				double mass = z > 1 ? (peaks[i].getMass() - proton) * z + proton : peaks[i].getMass();
+				result[i] = new SpectrumEntry(mass, peaks[i].getIntensity(), peaks[i].isNoise());
+				result[i].setCharge(Math.min(z, 1));
+			}
+			Arrays.sort(result, new SortSpectrumEntry());
+			setRelativeIntensities(result);
+			deconvoluted = result;
+		}
+		return deconvoluted;
+	}
+
+	/**
+	 * The MS2 precision around the given mass in Da: Settings.getPrecisionMS2() in ppm of the
+	 * mass when Settings.getMS2Unit() is on, else in Da.
+	 */
+	private static double ms2Tolerance(double mass) {
+		if (Settings.getMS2Unit()) {
+			return Math.abs(mass) * Settings.getPrecisionMS2() / 1e6;
+		}
+		return Settings.getPrecisionMS2();
+	}
+
+	/**
+	 * The index of the peak closest to the given mass, or -1 when none lies within the tolerance.
+	 * The peaks must be ascending by mass.
+	 */
+	private static int findPeak(SpectrumEntry[] peaks, double mass, double tolerance) {
+		int low = 0;
+		int high = peaks.length - 1;
+		while (low <= high) {
+			int middle = (low + high) >>> 1;
+			if (peaks[middle].getMass() < mass) {
+				low = middle + 1;
+			} else {
+				high = middle - 1;
+			}
+		}
+		// low is the first peak at or above the mass, low - 1 the last one below it.
+		int best = -1;
+		double bestDiff = tolerance;
+		for (int i = low - 1; i <= low; i++) {
+			if (i >= 0 && i < peaks.length && Math.abs(peaks[i].getMass() - mass) <= bestDiff) {
+				best = i;
+				bestDiff = Math.abs(peaks[i].getMass() - mass);
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * The spectrum as MGF text, from BEGIN IONS to END IONS: PEPMASS (the m/z alone), CHARGE
+	 * (such as "2+", left out when unknown), RTINSECONDS (left out when empty), SCANS, then one
+	 * "mass intensity" line per peak.
+	 */
+	public ArrayList<String> getMgfLines() {
+		ArrayList<String> lines = new ArrayList<String>();
+		lines.add("BEGIN IONS");
+		lines.add("PEPMASS=" + Core.doubleToString(mass, 8));
+		if (charge > 0) {
+			lines.add("CHARGE=" + charge + Settings.getSign());
+		}
+		if (retention != null && !retention.isEmpty()) {
+			lines.add("RTINSECONDS=" + retention);
+		}
+		lines.add("SCANS=" + scan);
+		for (SpectrumEntry peak : getSpectrum()) {
+			lines.add(Core.doubleToString(peak.getMass(), 8) + " " + Core.doubleToString(peak.getIntensity(), 4));
+		}
+		lines.add("END IONS");
+		return lines;
 	}
 
 	/**
