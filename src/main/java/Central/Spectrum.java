@@ -2,10 +2,16 @@ package Central;
 
 import Main.Settings;
 
+import Molecules.CrossLinkFragment;
+import Molecules.CrossLinker;
+import Molecules.Molecule;
+
+import Sorter.SortMassPairs;
 import Sorter.SortSpectrumEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -181,6 +187,150 @@ public class Spectrum {
 			deconvoluted = result;
 		}
 		return deconvoluted;
+	}
+
+	/**
+	 * Two peptide masses (M+H+, in Da, as Peptide.getRealMass gives them) that RISE signals point
+	 * to. For an intrapeptidal link mass A is 0, for a dead-end it is the dead-end molecule's mass
+	 * plus a proton; mass B is then the peptide's.
+	 */
+	public static class MassPair {
+
+		private final double massA;
+		private final double massB;
+		/** How many of the expected signals were found. */
+		private final int signals;
+
+		MassPair(double massA, double massB, int signals) {
+			this.massA = massA;
+			this.massB = massB;
+			this.signals = signals;
+		}
+
+		public double getMassA() {
+			return massA;
+		}
+
+		public double getMassB() {
+			return massB;
+		}
+	}
+
+	/**
+	 * The pairs of peptide masses that the cross-linker's essential fragment signals reveal in this
+	 * spectrum (RISE mode), ascending by the smaller mass, or null when there are none.
+	 * <p>
+	 * When the linker cleaves, each peptide keeps one of the essential fragments of its site
+	 * (getEssentialModSite1/2 of the light or heavy form), so a peptide of mass P shows up in the
+	 * deconvoluted spectrum at P plus each fragment mass, e.g. as the Bu/BuUr doublet of DSBU.
+	 * Each such peak, read as peptide A at either site, gives A; the partner B follows from the
+	 * precursor, A + B = M+H+ - linker + proton. A and B are then taken from the mean of their
+	 * signals found (B from the precursor alone when none is), signals within the MS2 precision, B's
+	 * widened by the MS1 precision because it rests on the precursor. A pair counts when at most
+	 * maxFalse of the expected signals (all fragments of both sites) are missing. A partner that is
+	 * only a proton (no peptide) makes an intrapeptidal link, one that matches a dead-end molecule
+	 * plus a proton a dead-end; only A's signals are expected then. The same pair found from several
+	 * peaks is kept once, with the most signals.
+	 * 
+	 * @param maxFalse how many of the expected signals may be missing
+	 * @param isLight  whether the light or the heavy form of the cross-linker is searched
+	 */
+	public ArrayList<MassPair> findRiseTrigger(int maxFalse, boolean isLight) {
+		CrossLinker xl = Settings.getCrosslinker();
+		ArrayList<CrossLinkFragment> site1 = xl.getEssentialModSite1(isLight);
+		ArrayList<CrossLinkFragment> site2 = xl.getEssentialModSite2(isLight);
+		if (site1.isEmpty() || site2.isEmpty()) {
+			return null;
+		}
+		SpectrumEntry[] peaks = getDeconvoluted();
+		double proton = Settings.ProtonRealMass();
+		double precMass = getRealMass();
+		double pairMass = precMass - xl.getRealMass(isLight) + proton;
+		double ms1Tolerance = precMass * Settings.getPrecisionMS() / 1e6;
+
+		ArrayList<MassPair> pairs = new ArrayList<MassPair>();
+		for (int side = 1; side <= 2; side++) {
+			ArrayList<CrossLinkFragment> own = side == 1 ? site1 : site2;
+			ArrayList<CrossLinkFragment> other = side == 1 ? site2 : site1;
+			for (SpectrumEntry peak : peaks) {
+				for (CrossLinkFragment fragment : own) {
+					double[] a = findSignals(peaks, peak.getMass() - fragment.getRealMass(), own, 0);
+					double massB = pairMass - a[1];
+					double partnerTolerance = ms1Tolerance + ms2Tolerance(peak.getMass());
+					MassPair pair = null;
+
+					if (Math.abs(massB - proton) <= partnerTolerance) {
+						if (own.size() - a[0] <= maxFalse) {
+							pair = new MassPair(0, a[1], (int) a[0]);
+						}
+					} else {
+						for (Molecule deadEnd : Settings.getDeadEndMolecule()) {
+							// the same sum as JMeroX's, which compares it exactly
+							double deadEndMass = deadEnd.getRealMass() + Settings.ProtonRealMass();
+							if (Math.abs(massB - deadEndMass) <= partnerTolerance && own.size() - a[0] <= maxFalse) {
+								pair = new MassPair(deadEndMass, a[1], (int) a[0]);
+							}
+						}
+						if (pair == null && massB > 0) {
+							double[] b = findSignals(peaks, massB, other, partnerTolerance);
+							if (own.size() + other.size() - a[0] - b[0] <= maxFalse) {
+								pair = new MassPair(a[1], b[1], (int) (a[0] + b[0]));
+							}
+						}
+					}
+					if (pair != null) {
+						addPair(pairs, pair, ms1Tolerance);
+					}
+				}
+			}
+		}
+		if (pairs.isEmpty()) {
+			return null;
+		}
+		Collections.sort(pairs, new SortMassPairs());
+		return pairs;
+	}
+
+	/**
+	 * Looks for the signals of a peptide of the given mass with each of the fragments. Returns the
+	 * number found and the peptide mass as the mean of the found signals minus their fragments (the
+	 * given mass when none is found).
+	 */
+	private static double[] findSignals(SpectrumEntry[] peaks, double mass, ArrayList<CrossLinkFragment> fragments,
+			double extraTolerance) {
+		int found = 0;
+		double sum = 0;
+		for (CrossLinkFragment fragment : fragments) {
+			double signal = mass + fragment.getRealMass();
+			int index = findPeak(peaks, signal, ms2Tolerance(signal) + extraTolerance);
+			if (index >= 0) {
+				found++;
+				sum += peaks[index].getMass() - fragment.getRealMass();
+			}
+		}
+		return new double[] { found, found > 0 ? sum / found : mass };
+	}
+
+	/**
+	 * Adds the pair unless the list holds the same one, in either order, within twice the MS2
+	 * precision plus the MS1 precision; of the two the one with more signals is kept.
+	 */
+	private static void addPair(ArrayList<MassPair> pairs, MassPair pair, double ms1Tolerance) {
+		for (int i = 0; i < pairs.size(); i++) {
+			MassPair known = pairs.get(i);
+			if ((same(known.massA, pair.massA, ms1Tolerance) && same(known.massB, pair.massB, ms1Tolerance))
+					|| (same(known.massA, pair.massB, ms1Tolerance) && same(known.massB, pair.massA, ms1Tolerance))) {
+				if (pair.signals > known.signals) {
+					pairs.set(i, pair);
+				}
+				return;
+			}
+		}
+		pairs.add(pair);
+	}
+
+	private static boolean same(double mass1, double mass2, double ms1Tolerance) {
+		return Math.abs(mass1 - mass2) <= 2 * ms2Tolerance(Math.max(mass1, mass2)) + ms1Tolerance;
 	}
 
 	/**

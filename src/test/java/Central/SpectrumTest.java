@@ -5,7 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+
 import FileHandler.SettingsHandler;
+import Main.Settings;
+import Molecules.CrossLinkFragment;
+import Molecules.CrossLinker;
+import Molecules.Peptide;
 
 class SpectrumTest {
 
@@ -69,5 +77,67 @@ class SpectrumTest {
 		assertEquals(120, spec.getMaxRetention());
 		spec.setRetention(null);
 		assertEquals(0, spec.getMaxRetention());
+	}
+
+	@Test
+	void riseDoubletsRevealThePeptideMasses() {
+		CrossLinker xl = Settings.getCrosslinker();
+		double linker = xl.getRealMass(true);
+		ArrayList<CrossLinkFragment> fragments = xl.getEssentialModSite1(true);
+		double bu = fragments.get(0).getRealMass();
+		double buUr = fragments.get(1).getRealMass();
+		double pepA = new Peptide("[LVNELTEFAK]").getRealMass();
+		double pepB = new Peptide("[YKGSTLR]").getRealMass();
+
+		// Both doublets of an interpeptidal link, peptide B's BuUr signal as a 2+ isotope envelope;
+		// one signal is missing, which maxFalse 1 allows.
+		Spectrum spec = precursor(pepA + pepB + linker - PROTON, 3);
+		spec.addEntry(pepA + bu, 50);
+		spec.addEntry(pepA + buUr, 40);
+		spec.addEntry((pepB + buUr + PROTON) / 2, 30);
+		spec.addEntry((pepB + buUr + PROTON) / 2 + DIST / 2, 15);
+		spec.addEntry(333.3, 100);
+		spec.finalize();
+		ArrayList<Spectrum.MassPair> pairs = spec.findRiseTrigger(1, true);
+		assertEquals(1, pairs.size());
+		assertEquals(pepB, pairs.get(0).getMassA(), 0.005);
+		assertEquals(pepA, pairs.get(0).getMassB(), 0.005);
+		assertNull(spec.findRiseTrigger(0, true));
+
+		// Without the doublet, a lone signal of peptide A is not enough.
+		spec = precursor(pepA + pepB + linker - PROTON, 3);
+		spec.addEntry(pepA + bu, 50);
+		spec.addEntry(333.3, 100);
+		spec.finalize();
+		assertNull(spec.findRiseTrigger(1, true));
+
+		// A dead-end (peptide A + linker + water) is marked by mass A being the water's M+H+ as
+		// JMeroX computes it, an intrapeptidal link by mass A 0.
+		double water = Settings.getDeadEndMolecule().get(0).getRealMass() + Settings.ProtonRealMass();
+		spec = precursor(pepA + linker + water - PROTON, 2);
+		spec.addEntry(pepA + bu, 50);
+		spec.addEntry(pepA + buUr, 40);
+		spec.finalize();
+		pairs = spec.findRiseTrigger(1, true);
+		assertEquals(1, pairs.size());
+		assertEquals(water, pairs.get(0).getMassA());
+		assertEquals(pepA, pairs.get(0).getMassB(), 0.005);
+
+		spec = precursor(pepA + linker, 2);
+		spec.addEntry(pepA + linker - buUr, 50);
+		spec.finalize();
+		pairs = spec.findRiseTrigger(1, true);
+		assertEquals(0, pairs.get(0).getMassA());
+		assertEquals(pepA, pairs.get(0).getMassB(), 0.005);
+	}
+
+	/**
+	 * A spectrum whose precursor is the given M+H+ mass at the given charge.
+	 */
+	private static Spectrum precursor(double realMass, int charge) {
+		Spectrum spec = new Spectrum();
+		spec.setCharge(charge);
+		spec.setMass((realMass - PROTON) / charge + PROTON);
+		return spec;
 	}
 }
