@@ -6,12 +6,10 @@ import Molecules.CrossLinkFragment;
 import Molecules.CrossLinker;
 import Molecules.Molecule;
 
-import Sorter.SortMassPairs;
 import Sorter.SortSpectrumEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -218,7 +216,7 @@ public class Spectrum {
 
 	/**
 	 * The pairs of peptide masses that the cross-linker's essential fragment signals reveal in this
-	 * spectrum (RISE mode), ascending by the smaller mass, or null when there are none.
+	 * spectrum (RISE mode), in the order found, or null when there are none.
 	 * <p>
 	 * When the linker cleaves, each peptide keeps one of the essential fragments of its site
 	 * (getEssentialModSite1/2 of the light or heavy form), so a peptide of mass P shows up in the
@@ -287,7 +285,6 @@ public class Spectrum {
 		if (pairs.isEmpty()) {
 			return null;
 		}
-		Collections.sort(pairs, new SortMassPairs());
 		return pairs;
 	}
 
