@@ -1202,7 +1202,7 @@ public class ResultHandler
 					}	
 					if (Settings.getIncludeCrap())
 					{					
-						InputStream is = new Object().getClass().getResourceAsStream("/crap.fasta");
+						InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
 						InputStreamReader isr = new InputStreamReader(is);
 						BufferedReader br = new BufferedReader(isr);
 						FastaHandler.openFastaFromStream(br);
@@ -1341,7 +1341,7 @@ public class ResultHandler
 				}	
 				if (Settings.getIncludeCrap())
 				{					
-					InputStream is = new Object().getClass().getResourceAsStream("/crap.fasta");
+					InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
 					InputStreamReader isr = new InputStreamReader(is);
 					BufferedReader br = new BufferedReader(isr);
 					FastaHandler.openFastaFromStream(br);
