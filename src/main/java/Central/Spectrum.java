@@ -282,10 +282,7 @@ public class Spectrum {
 				}
 			}
 		}
-		if (pairs.isEmpty()) {
-			return null;
-		}
-		return pairs;
+		return pairs.isEmpty() ? null : pairs;
 	}
 
 	/**
