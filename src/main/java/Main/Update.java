@@ -23,6 +23,9 @@ public class Update {
 		 URL url = new URL("http://updates.example/latest.version");
 		//Read all the text returned by the server
 	    URLConnection con = url.openConnection();
+	    // A host that does not answer ends the check with an IOException instead of a hang.
+	    con.setConnectTimeout(5000);
+	    con.setReadTimeout(5000);
 	    InputStream is = con.getInputStream();
 	    BufferedReader br    = new BufferedReader(new InputStreamReader(is));
 	    String line = null;
