@@ -74,8 +74,8 @@ public class Decoy {
 		double realFDR = 100;
 		int score = -1;
 
-		int dataSize = dataArrayList.size() - 1;
-		int decoySize = decoyArrayList.size() - 1;
+		int dataSize = dataArrayList.size();
+		int decoySize = decoyArrayList.size();
 
 		int da = 0;
 		int dc = 0;
