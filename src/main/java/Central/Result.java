@@ -399,12 +399,11 @@ public class Result {
         Peptide pep2 = new Peptide(dataArray[11], dataArray[10], true, Integer.parseInt(dataArray[12]), Integer.parseInt(dataArray[13]));
 
         Candidate cand;
-        CrossLinker xl = Settings.getCrosslinker();
+        CrossLinker xl = CrossLinker.copy(Settings.getCrosslinker());
         ArrayList<Molecule> deadEndMolecules = Settings.getDeadEndMolecule();
         try {
-            // Older tables without column 26 leave the shared crosslinker's light flag unchanged.
-            // The flag is set on the object returned by Settings, which can affect other users of
-            // it.
+            // Each result gets its own copy of the crosslinker, so the light flag is kept per
+            // result. Older tables without column 26 leave the copy light.
             xl.setLight(dataArray[26].equals("1"));
         } catch (Exception e) {
         }
