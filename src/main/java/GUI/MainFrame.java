@@ -53,7 +53,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -229,7 +228,7 @@ class MainFrame extends JFrame{
 		final String dir = FileHandler_2.getFileNoExtension(file.getPath());
 		// dir above is the opened path without its extension. The candidate listener reads spectra
 		// from dir + ".zhrm" each time a row is selected.
-		JMeroX.setDir(file.getPath());
+		JMeroX.setDir(dir);
 		resultFile = file.getPath();
 		
 		ResultHandler.loadSettings(resultFile);
@@ -1532,29 +1531,6 @@ class MainFrame extends JFrame{
 						changed = true;
 					}
 				}
-		}
-	
-		/**
-		 * Checks both press and release because platforms differ in which one is the popup
-		 * trigger.
-		 */
-		private class PopupListener extends MouseAdapter{
-			private JPopupMenu popupMenu;
-
-			private PopupListener(JPopupMenu popup){
-				popupMenu = popup;
-			}
-			public void mousePressed(MouseEvent me){
-				showPopup(me);
-			}
-			public void mouseReleased(MouseEvent me){
-				showPopup(me);
-			}
-			private void showPopup(MouseEvent me){
-				if(me.isPopupTrigger()){
-					popupMenu.show(me.getComponent(), me.getX(), me.getY());
-				}
-			}	
 		}
 	}
 	/**
