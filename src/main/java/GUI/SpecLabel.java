@@ -7,13 +7,13 @@ import java.util.ArrayList;
 /**
  * This class contains the String to AttributedString converter and all other functions to deal with styling/informations of the spectrum panel.
  */
-class SpecLabel {
+public class SpecLabel {
 
     /**
      * Turns <sup>…</sup> and <sub>…</sub> markup into plain text carrying superscript or subscript
      * ranges, set in 15-point type.
      */
-    static AttributedString styleString(String input) {
+    public static AttributedString styleString(String input) {
         AttributedString as = new AttributedString(input);
         ArrayList<StringAttribute> atts = new ArrayList<StringAttribute>();
         int index = input.indexOf("<");
@@ -58,7 +58,7 @@ class SpecLabel {
      * Removes the same tags as styleString and returns plain text, e.g. "m<sub>2</sub>" gives
      * "m2".
      */
-    static String noStyle(String input) {
+    public static String noStyle(String input) {
         int index = input.indexOf("<");
         while (index > 0) {
             //should be a open tag <XXX>
