@@ -297,13 +297,14 @@ public class MainMeroXWindow {
 						frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 						break;
 					case "mxf":
-						// Opens the configuration file
+						// Opens the configuration file; OK saves back to it
+						SettingsFrame.setStandardSettings(file.getAbsolutePath());
 						SettingsFrame dialog = new SettingsFrame(file.getAbsolutePath());
 						dialog.setIconImage(MeroXIcon);
 						dialog.setVisible(true);
 						// Closing the settings dialog opened from the command line ends the
 						// program.
-						dialog.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+						dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 						break;
 					case "txt":
 						// redirect the log output to this file

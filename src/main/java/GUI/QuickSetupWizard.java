@@ -455,8 +455,8 @@ class QuickSetupWizard extends JDialog {
 		int choice = JOptionPane.showConfirmDialog(null,
 				"The current settings will be overwritten. Do you want to save the current Settings to a file?",
 				"Save original settings?", JOptionPane.YES_NO_CANCEL_OPTION);
-		// Answering Yes only picks a file path; the chosen path is not written by this method,
-		// which always saves to properties.ssf below.
+		// Answering Yes saves the current settings to a chosen file; the wizard's values always go
+		// to properties.ssf below.
 		if(choice == JOptionPane.YES_OPTION) {
 			SettingsFilter settingsFilter = new SettingsFilter();
 			String directory = Settings.getProperty("SETTDIR");
@@ -478,6 +478,7 @@ class QuickSetupWizard extends JDialog {
 					settingsFile += ".ssf";
 					Settings.updateIni("SETTDIR", settingsFile);
 				}
+				Settings.save(settingsFile);
 			}
 			else
 				choice = JOptionPane.CANCEL_OPTION;

@@ -327,9 +327,9 @@ class StaticModPanel extends JPanel
 			switch (columnIndex)
 			{
 			case 0:
-				return char.class;
+				return String.class;
 			case 1:
-				return char.class;
+				return String.class;
 			}
 			return null;
 		}
