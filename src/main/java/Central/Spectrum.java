@@ -6,10 +6,12 @@ import Molecules.CrossLinkFragment;
 import Molecules.CrossLinker;
 import Molecules.Molecule;
 
+import Sorter.SortMassPairs;
 import Sorter.SortSpectrumEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -282,7 +284,11 @@ public class Spectrum {
 				}
 			}
 		}
-		return pairs.isEmpty() ? null : pairs;
+		if (pairs.isEmpty()) {
+			return null;
+		}
+		Collections.sort(pairs, new SortMassPairs());
+		return pairs;
 	}
 
 	/**
