@@ -267,14 +267,14 @@ public class MainMeroXWindow {
 					String extension = FileHandler_2.getExtension(file.getAbsolutePath());
 					// make extension to lower case
 					switch (extension.toLowerCase()) {
-					// An hrm file is first converted to a .zhrs file next to it, and that
+					// An hrm file is first converted to a .zhrm file next to it, and that
 					// converted file is the one opened.
 					case "hrm":					
 						String fileName = file.getAbsolutePath();
 						// convert the hrm file
 						ResultHandler.convertHRS(fileName, null);
 						// set the file to converted file
-						file = new File(FileHandler_2.getFileNoExtension(fileName) + ".zhrs");
+						file = new File(FileHandler_2.getFileNoExtension(fileName) + ".zhrm");
 						// open the converted file
 						MainFrame frame = new MainFrame(file);
 						// Storing the directory makes later file dialogs start in this file's
