@@ -1005,14 +1005,15 @@ public class ResultHandler
 	}
 
 	/**
-	 * Writes cross-links (type 2) only, as CSV. Headers are treated as UniProt only if every
-	 * peptide of every result is. Returns the path, or null when the dialog is cancelled.
+	 * Writes cross-links (type 2) only, as CSV. Headers are treated as UniProt only if both
+	 * peptides of every cross-link are, as in the protein length file. Returns the path, or null
+	 * when the dialog is cancelled.
 	 */
 	public static String exportToXvis(ArrayList<Result> resultArrayList)
 	{
 		boolean uniprotHeaders = true;
 		for(Result res : resultArrayList) {
-			if(!res.getCandidate().getPeptide(true).isUniprot()||!res.getCandidate().getPeptide(false).isUniprot()) {
+			if(res.getCandidate().getCrossLinkType() == 2 && (!res.getCandidate().getPeptide(true).isUniprot()||!res.getCandidate().getPeptide(false).isUniprot())) {
 				uniprotHeaders = false;
 				break;
 			}
