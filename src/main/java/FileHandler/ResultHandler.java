@@ -750,6 +750,8 @@ public class ResultHandler
 				Result res = loadResultFile(dir+File.separator+newresult.toFileName(),true);
 				
 				newspec = res.getSpectrum();
+				// The result file's spectrum has no retention time; the table's is kept.
+				newspec.setRetention(dataArray[18]);
 				saveSpectrum(newspec);
 				newresult.setSpectrum(newspec);
 				
