@@ -774,12 +774,11 @@ class FilterFrame extends JDialog {
 				// Column -1 ("Any") uses a regex filter with no column index, so it tests every
 				// column of the row.
 				if (colNumber == -1) { 
-					// A leading "!" negates the match; the pattern starts at index 2, so the
-					// character right after "!" is skipped. A lone "!" gives null, and addFilter
-					// then ignores it.
+					// A leading "!" negates the match of the text after it. A lone "!" gives null,
+					// and addFilter then ignores it.
 					if (value.startsWith("!")) {
 						if (value.length() > 1)
-							return RowFilter.notFilter(RowFilter.regexFilter("(?i)" + value.substring(2, value.length())));
+							return RowFilter.notFilter(RowFilter.regexFilter("(?i)" + value.substring(1, value.length())));
 						else 
 							return null;
 					} else
@@ -788,7 +787,7 @@ class FilterFrame extends JDialog {
 				else {
 					if (value.startsWith("!")) {
 						if (value.length() > 1)
-							return RowFilter.notFilter(RowFilter.regexFilter("(?i)" + value.substring(2, value.length()), colNumber));
+							return RowFilter.notFilter(RowFilter.regexFilter("(?i)" + value.substring(1, value.length()), colNumber));
 						else 
 							return null;
 					} else
