@@ -34,7 +34,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 /**
  * Details of one cross-link spectrum match at one link position: peptides, proteins and sites,
  * masses, charge, deviation, score and FDR above, and the fragment ions matched in the spectrum
- * for that link position below, lightest first.
+ * the viewer shows (raw, deisotoped or deconvoluted) for that link position below, lightest first.
  */
 class DetailFrame extends JFrame {
 	private static final long serialVersionUID = 2178420667311035092L;
@@ -51,7 +51,7 @@ class DetailFrame extends JFrame {
 		textArea.setBorder(BorderFactory.createTitledBorder("Cross-link spectrum match"));
 		add(textArea, BorderLayout.NORTH);
 
-		Core core = new Core(result.getCandidate(), result.getSpectrum());
+		Core core = new Core(result.getCandidate(), result.getSpectrum(), spectrumType());
 		core.setIonType();
 		ArrayList<IdentifiedIon> identified = core.getIons(linkPos);
 		Collections.sort(identified, new SortIdentifiedIonsByMass());
@@ -73,6 +73,24 @@ class DetailFrame extends JFrame {
 		JScrollPane pane = new JScrollPane(table);
 		pane.setBorder(BorderFactory.createTitledBorder("Matched fragment ions (" + identified.size() + ")"));
 		add(pane, BorderLayout.CENTER);
+	}
+
+	/**
+	 * The spectrum type the viewer shows (0 raw, 1 deisotoped, 2 deconvoluted), as its buttons
+	 * store it in the ini; without deisotoping the viewer shows raw peaks only.
+	 */
+	private static int spectrumType() {
+		if (!Settings.getDeisotope()) {
+			return 0;
+		}
+		switch (Settings.getProperty("SPECTRUMTYPE")) {
+			case "DEISOTOPED":
+				return 1;
+			case "DECONVOLUTED":
+				return 2;
+			default:
+				return 0;
+		}
 	}
 
 	/**
