@@ -1,0 +1,143 @@
+package FileHandler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Central.Candidate;
+import Central.Decoy;
+import Central.LinkPositions;
+import Central.Result;
+import Central.Spectrum;
+import Central.SpectrumEntry;
+
+import Main.Settings;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The viewer's reading of result archives: one written by the analysis, and one converted from
+ * the old result format.
+ */
+class ResultHandlerTest {
+
+	@TempDir
+	static Path dir;
+	private static Path archive;
+
+	@BeforeAll
+	static void analyse() throws Exception {
+		archive = ResultArchives.analysis(dir);
+	}
+
+	@AfterAll
+	static void standardSettings() {
+		SettingsHandler.loadStandardSettings();
+	}
+
+	@Test
+	void theViewerReadsBackWhatTheAnalysisWrote() {
+		SettingsHandler.loadStandardSettings();
+		ResultHandler.loadSettings(archive.toString());
+		assertEquals(3, Settings.getDigitsMS());
+
+		ArrayList<Result> results = ResultHandler.loadResult(archive.toString());
+		assertEquals(ResultArchives.LINKS.length, results.size());
+		for (Result result : results) {
+			String scan = result.getSpectrum().getScan();
+			String[] link = ResultArchives.LINKS[Integer.parseInt(scan) - 100];
+			Candidate cand = result.getCandidate();
+			// an inter-peptide link may list its peptides the other way round
+			boolean swapped = !cand.getPeptide(true).getSequence().equals(link[0]);
+			String[] pepOrder = swapped ? new String[] { link[1], link[0], link[3], link[2], link[5], link[4] } : link;
+			assertEquals(pepOrder[0], cand.getPeptide(true).getSequence(), scan);
+			assertEquals(pepOrder[1].length() == 1 ? Integer.parseInt(pepOrder[1]) : Candidate.INTERPEPTIDE,
+					cand.getCrossLinkType(), scan);
+			assertEquals(Integer.parseInt(pepOrder[4]), cand.getPeptide(true).getFrom(), scan);
+			assertTrue(cand.getPeptide(true).getProtein().startsWith(link[4].equals("22") ? ">sp|XL0001" : ">sp|DEMO01"), scan);
+			if (cand.getCrossLinkType() == Candidate.INTERPEPTIDE) {
+				assertEquals(pepOrder[1], cand.getPeptide(false).getSequence(), scan);
+				assertEquals(Integer.parseInt(pepOrder[5]), cand.getPeptide(false).getFrom(), scan);
+			}
+			assertEquals(pepOrder[2], result.getBestLinkPos().getLinkPos1(), scan);
+			assertEquals(pepOrder[3], result.getBestLinkPos().getLinkPos2(), scan);
+			assertTrue(result.getLinkPosition().contains(result.getBestLinkPos()), scan);
+
+			Spectrum spec = ResultHandler.getSpectrum(result.getSpecID(), archive.toString());
+			assertEquals(scan, spec.getScan());
+			assertEquals(String.valueOf(600 + 60 * (Integer.parseInt(scan) - 100)), spec.getRetention());
+			assertEquals(3, spec.getCharge());
+			assertEquals(result.getSpectrum().getMass(), spec.getMass(), 1e-9);
+			assertEquals(ResultArchives.PEAKS.get(scan), peaks(spec), scan);
+		}
+
+	}
+
+	@Test
+	void anOldResultIsConvertedToAnArchiveWithTheSameResults() throws Exception {
+		Path hrm = ResultArchives.oldFormat(archive, dir, "old", "2981.5;120.0", "4372.0;95.0", "1391.0");
+		SettingsHandler.loadStandardSettings();
+		ResultHandler.convertHRS(hrm.toString(), null);
+		Path converted = dir.resolve("old.zhrm");
+
+		ResultHandler.loadSettings(converted.toString());
+		assertEquals(3, Settings.getDigitsMS());
+		ArrayList<Result> before = ResultHandler.loadResult(archive.toString());
+		ArrayList<Result> after = ResultHandler.loadResult(converted.toString());
+		assertEquals(before.size(), after.size());
+		for (int i = 0; i < before.size(); i++) {
+			Result old = before.get(i);
+			Result result = after.get(i);
+			String scan = old.getSpectrum().getScan();
+			assertEquals(scan, result.getSpectrum().getScan());
+			assertEquals(old.getSpectrum().getRetention(), result.getSpectrum().getRetention(), scan);
+			assertEquals(old.getSpectrum().getCharge(), result.getSpectrum().getCharge(), scan);
+			assertEquals(old.getCandidate().toString(), result.getCandidate().toString(), scan);
+			assertEquals(old.getCandidate().getPeptide(true).getProtein(), result.getCandidate().getPeptide(true).getProtein());
+			assertEquals((int) old.getScore(), (int) result.getScore(), scan);
+			assertEquals(linkPositions(old), linkPositions(result), scan);
+			// the old result files hold the peaks as MGF text with 8 decimals
+			SpectrumEntry[] peaks = ResultHandler.getSpectrum(old.getSpecID(), archive.toString()).getSpectrum();
+			SpectrumEntry[] convertedPeaks = ResultHandler.getSpectrum(result.getSpecID(), converted.toString()).getSpectrum();
+			assertEquals(peaks.length, convertedPeaks.length, scan);
+			for (int p = 0; p < peaks.length; p++) {
+				assertEquals(peaks[p].getMass(), convertedPeaks[p].getMass(), 1e-8, scan);
+				assertEquals(peaks[p].getIntensity(), convertedPeaks[p].getIntensity(), 1e-4, scan);
+			}
+		}
+		Decoy decoy = ResultHandler.loadDecoy(converted.toString());
+		assertEquals(Arrays.asList(1391.0, 2981.5, 4372.0), sorted(decoy.getDataArrayList()));
+		assertEquals(Arrays.asList(95.0, 120.0), sorted(decoy.getDecoyArrayList()));
+	}
+
+	private static TreeMap<Double, Integer> peaks(Spectrum spec) {
+		TreeMap<Double, Integer> peaks = new TreeMap<Double, Integer>();
+		for (SpectrumEntry entry : spec.getSpectrum()) {
+			peaks.put(entry.getMass(), (int) entry.getIntensity());
+		}
+		return peaks;
+	}
+
+	private static List<String> linkPositions(Result result) {
+		List<String> list = new ArrayList<String>();
+		for (LinkPositions linkPos : result.getLinkPosition()) {
+			list.add(linkPos.getScore() + " " + linkPos.getLinkPos1() + " " + linkPos.getLinkPos2());
+		}
+		return list;
+	}
+
+	private static List<Double> sorted(List<Double> values) {
+		List<Double> list = new ArrayList<Double>(values);
+		Collections.sort(list);
+		return list;
+	}
+}

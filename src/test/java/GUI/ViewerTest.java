@@ -1,0 +1,145 @@
+package GUI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import Central.PrintIon;
+import Central.Result;
+
+import FileHandler.ResultArchives;
+import FileHandler.SettingsHandler;
+
+import Main.Settings;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The result viewer as `<jar> result.hrm` opens it, on the old format of a result written by the
+ * analysis.
+ */
+class ViewerTest {
+
+	@TempDir
+	Path dir;
+
+	@AfterAll
+	static void standardSettings() {
+		SettingsHandler.loadStandardSettings();
+	}
+
+	@Test
+	void anOldResultIsConvertedAndItsCandidatesShowTheirLabelledSpectra() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer needs a display");
+		Path hrm = ResultArchives.oldFormat(ResultArchives.analysis(dir), dir, "old", "4372.0;95.0");
+		Settings.updateIni("UPDATE", "FALSE");
+
+		MainMeroXWindow.main(new String[] { hrm.toString(), "-l", "-e" });
+		MainFrame frame = null;
+		for (int i = 0; i < 100 && frame == null; i++) {
+			frame = onEdt(() -> {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof MainFrame && window.isShowing()) {
+						return (MainFrame) window;
+					}
+				}
+				return null;
+			});
+			Thread.sleep(100);
+		}
+		assertNotNull(frame, "no viewer opened");
+		final MainFrame viewer = frame;
+		try {
+			assertTrue(viewer.getTitle().endsWith(dir.resolve("old.zhrm").toString()), viewer.getTitle());
+			JTable candidates = table(viewer, 22);
+			JTable linkPositions = table(viewer, 4);
+			assertEquals(ResultArchives.LINKS.length, (int) onEdt(candidates::getRowCount));
+			for (int row = 0; row < ResultArchives.LINKS.length; row++) {
+				final int r = row;
+				onEdt(() -> {
+					candidates.setRowSelectionInterval(r, r);
+					return null;
+				});
+				String scan = onEdt(() -> (String) candidates.getValueAt(r, 18));
+				// the retention time of the old table
+				assertEquals(String.valueOf(600 + 60 * (Integer.parseInt(scan) - 100)), onEdt(() -> candidates.getValueAt(r, 19)));
+				Result result = onEdt(() -> ((MainFrame.DetailsPanel) field(viewer, "detailsPanel")).getResult());
+				assertEquals(result.getLinkPosition().size(), (int) onEdt(linkPositions::getRowCount), scan);
+				int labelled = 0;
+				for (Object ion : (List<?>) field(field(viewer, "zeichenPanel"), "printIon")) {
+					labelled += ((PrintIon) ion).getType() != ' ' ? 1 : 0;
+				}
+				assertTrue(labelled > 10, scan + ": " + labelled + " labelled peaks");
+			}
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window window : Window.getWindows()) {
+					window.dispose();
+				}
+			});
+		}
+	}
+
+	/**
+	 * The table of the frame with the given number of columns.
+	 */
+	private static JTable table(Container container, int columns) throws Exception {
+		return onEdt(() -> {
+			List<Component> components = new ArrayList<Component>();
+			components.add(container);
+			for (int i = 0; i < components.size(); i++) {
+				Component component = components.get(i);
+				if (component instanceof JTable && ((JTable) component).getColumnCount() == columns) {
+					return (JTable) component;
+				}
+				if (component instanceof Container) {
+					for (Component child : ((Container) component).getComponents()) {
+						components.add(child);
+					}
+				}
+			}
+			return null;
+		});
+	}
+
+	private static Object field(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	private interface Call<T> {
+		T call() throws Exception;
+	}
+
+	private static <T> T onEdt(Call<T> call) throws Exception {
+		List<T> value = new ArrayList<T>();
+		List<Exception> error = new ArrayList<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				value.add(call.call());
+			} catch (Exception e) {
+				error.add(e);
+			}
+		});
+		if (!error.isEmpty()) {
+			throw error.get(0);
+		}
+		return value.get(0);
+	}
+}
