@@ -145,9 +145,9 @@ public class Merger {
 				else{	
 					if (type == TYPE_FDRCUTOFF){
 						fdr = result.getLocalFDR() ;
-						// && binds tighter than ||, so this reads (score >= cut-off and local FDR
-						// == -1) or local FDR <= value/100.
-						if (result.getScore() >= fdrCutOff && fdr == -1 || fdr <= value/100){
+						// A result without a local FDR (-1) must reach the cut-off score, any
+						// other one a local FDR of at most value/100.
+						if (result.getScore() >= fdrCutOff && fdr == -1 || fdr != -1 && fdr <= value/100){
 							resultArrayList.add(result.toEntry());			
 							count ++;
 						}
