@@ -517,7 +517,8 @@ public class SaveCandidates {
 		for (IdentifiedIon ion : identified) {
 			maxCharge = Math.max(maxCharge, ion.getIon().getCharge());
 		}
-		int pep1Top = 10 + (int) (0.84 * maxCharge * textHeight);
+		// room for the charge rows above the first sequence and for the sequence itself
+		int pep1Top = 10 + (int) ((0.84 * maxCharge + 0.8) * textHeight);
 		int pep2Top = HEIGHT - (int) (0.84 * maxCharge * textHeight) - 60;
 		int boxwidth = getSequenceWidth(metrics);
 
