@@ -429,13 +429,15 @@ public class SaveCandidates {
 		for (int midX : midXs) {
 			Rectangle spot = new Rectangle(midX - box.width / 2, midY - box.height / 2, box.width, box.height);
 			Line2D leader = new Line2D.Double(tipX, tipY - 3, spot.getCenterX(), spot.getMaxY());
+			// labels keep a few px apart
+			Rectangle margin = new Rectangle(spot.x - 4, spot.y - 4, spot.width + 8, spot.height + 8);
 			boolean free = plot.contains(spot);
 			for (int i = 0; i < occupied.size() && free; i++) {
 				Shape shape = occupied.get(i);
 				if (shape instanceof Line2D) {
-					free = !shape.intersects(spot) && !((Line2D) shape).intersectsLine(leader);
+					free = !shape.intersects(margin) && !((Line2D) shape).intersectsLine(leader);
 				} else {
-					free = !shape.intersects(spot) && !leader.intersects(shape.getBounds2D());
+					free = !shape.intersects(margin) && !leader.intersects(shape.getBounds2D());
 				}
 			}
 			if (free) {
