@@ -150,8 +150,8 @@ public class SaveCandidates {
 	}
 
 	/**
-	 * Device independent, the vector formats take no measure of a screen, so they are written
-	 * the same on every machine and without a display.
+	 * Writes a vector format. Device independent, FreeHEP takes no measure of the screen, so no
+	 * display is needed and every machine writes the same file.
 	 */
 	private void writeVector(VectorGraphics g, int fragmentWidth) {
 		g.setDeviceIndependent(true);
