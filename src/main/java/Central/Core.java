@@ -34,8 +34,8 @@ import java.util.Set;
  * weighed against each other by the fragments that tell them apart (scoreSitesPairwise), and a
  * link position gets its score (compare): -10 log10 of the probability that random peaks match
  * as many fragments of a peptide, taken over the peaks ranked most intense in their 100 m/z
- * window, plus points for consecutive fragments of one ion series. The scores of two linked
- * peptides are joined by twice their geometric mean, so a candidate scores only when both
+ * window (peaks flagged as noise left out), plus points for consecutive fragments of one ion
+ * series. The scores of two linked peptides are joined by twice their geometric mean, so a candidate scores only when both
  * peptides are seen. Random matches stay below about 10, the standard score cut-off.
  */
 public class Core {
@@ -91,7 +91,10 @@ public class Core {
 	private static final int ALL_PEAKS = Integer.MAX_VALUE;
 
 	private final Candidate candidate;
-	/** The peaks of the chosen spectrum type without those marked as noise, by ascending m/z. */
+	/**
+	 * The peaks of the chosen spectrum type without those marked as noise, by ascending m/z as
+	 * Spectrum gives them.
+	 */
 	private final SpectrumEntry[] peaks;
 	private final double[] peakMass;
 	/** The intensity rank of each peak within its 100 m/z window, 1 for the most intense. */
@@ -122,8 +125,8 @@ public class Core {
 		private final char type;
 		private final int count;
 		private final String mod;
-		/** The best intensity rank among the peaks matched by the fragment's ions. */
-		private int rank = ALL_PEAKS;
+		/** The best intensity rank among the peaks matched by the fragment's ions, 0 for none. */
+		private int rank = 0;
 		private double intensity = 0;
 
 		private Fragment(Ion ion) {
@@ -174,19 +177,12 @@ public class Core {
 		}
 		ArrayList<SpectrumEntry> list = new ArrayList<SpectrumEntry>();
 		double sum = 0;
-		if (entries != null) {
-			for (SpectrumEntry entry : entries) {
-				sum += entry.getIntensity();
-				if (!entry.isNoise()) {
-					list.add(entry);
-				}
+		for (SpectrumEntry entry : entries) {
+			sum += entry.getIntensity();
+			if (!entry.isNoise()) {
+				list.add(entry);
 			}
 		}
-		Collections.sort(list, new Comparator<SpectrumEntry>() {
-			public int compare(SpectrumEntry o1, SpectrumEntry o2) {
-				return Double.compare(o1.getMass(), o2.getMass());
-			}
-		});
 		this.peaks = list.toArray(new SpectrumEntry[0]);
 		this.tic = sum;
 		this.peakMass = new double[peaks.length];
@@ -285,6 +281,9 @@ public class Core {
 			for (Ion ion : getTheoreticalIons(linkPositions.get(a))) {
 				String key = massKey(ion);
 				boolean isDetermining = false;
+				if (!inRange(ion)) {
+					continue;
+				}
 				for (int b = 0; b < size && !isDetermining; b++) {
 					isDetermining = b != a && !masses.get(b).contains(key);
 				}
@@ -332,6 +331,9 @@ public class Core {
 		int scoredMasses = 0;
 
 		for (Ion ion : getTheoreticalIons(linkPos)) {
+			if (!inRange(ion)) {
+				continue;
+			}
 			Fragment fragment = new Fragment(ion);
 			if (fragments.containsKey(fragment.getKey())) {
 				fragment = fragments.get(fragment.getKey());
@@ -345,7 +347,7 @@ public class Core {
 			}
 			if (lossSetting == 3 || (lossSetting == 2 && peak >= 0)) {
 				for (Ion loss : getLosses(ion)) {
-					if (lossesScored) {
+					if (lossesScored && inRange(loss)) {
 						scoredMasses++;
 					}
 					int lossPeak = findPeak(loss);
@@ -404,7 +406,7 @@ public class Core {
 				continue;
 			}
 			n++;
-			if (fragment.rank <= rank) {
+			if (fragment.rank > 0 && fragment.rank <= rank) {
 				k++;
 				if (fragment.type != 'F') {
 					series.add(new Series(fragment.type + fragment.mod, fragment.count, fragment.intensity));
@@ -620,11 +622,20 @@ public class Core {
 	 */
 	private IdentifiedIon identify(Ion ion, int peak, Fragment fragment, boolean[] matchedPeak) {
 		matchedPeak[peak] = true;
-		if (fragment != null && peakRank[peak] < fragment.rank) {
+		if (fragment != null && (fragment.rank == 0 || peakRank[peak] < fragment.rank)) {
 			fragment.rank = peakRank[peak];
 			fragment.intensity = peaks[peak].getIntensity();
 		}
 		return new IdentifiedIon(ion, peaks[peak].getMass(), peaks[peak].getIntensity(), peaks[peak].getRelIntensity());
+	}
+
+	/**
+	 * Whether the ion's m/z lies within the m/z range of the peaks, where it can be found at all.
+	 */
+	private boolean inRange(Ion ion) {
+		double mass = ion.getRealMass();
+		return peaks.length > 0 && mass >= peakMass[0] - getTolerance(mass)
+				&& mass <= peakMass[peaks.length - 1] + getTolerance(mass);
 	}
 
 	/**
