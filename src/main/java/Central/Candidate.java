@@ -433,10 +433,8 @@ public class Candidate {
 					if (mod != null) {
 						additionalMass = mod.getMass();
 					} else {
-						// Adds molecule + getLinker().getMass(), the no-argument mass rather than
-						// the light/heavy one.
 						additionalMass = deadEndMolecule.getMass()
-								+ getLinker().getMass();
+								+ getLinker().getMass(getLinker().isLight());
 						mod = null;
 					}
 				}
@@ -451,7 +449,7 @@ public class Candidate {
 						additionalMass = mod.getMass();
 					} else {
 						additionalMass = deadEndMolecule.getMass()
-								+ getLinker().getMass();
+								+ getLinker().getMass(getLinker().isLight());
 						mod = null;
 					}
 				}
@@ -507,7 +505,7 @@ public class Candidate {
 						// at 2 and 5, x = 3 returns null and x = 5 adds the linker mass.
 						if (x <= linkPos2 - 1)
 							return null;
-						additionalMass = getLinker().getMass();
+						additionalMass = getLinker().getMass(getLinker().isLight());
 						mod = null;
 					}
 				}
@@ -524,7 +522,7 @@ public class Candidate {
 						// returns null; x = 7 starts at position 2 and covers both.
 						if (x <= (peplength - linkPos1 - 2))
 							return null;
-						additionalMass = getLinker().getMass();
+						additionalMass = getLinker().getMass(getLinker().isLight());
 						mod = null;
 					}
 				}
