@@ -98,6 +98,8 @@ public class DecoyContainer {
 					}
 				}
 			}
+			// the best hit of the last spectrum
+			dataArrayList.add(hit.getScore());
 		}
 
 		ArrayList<Double> decoyArrayList = new ArrayList<Double>();
@@ -114,7 +116,7 @@ public class DecoyContainer {
 				if (hit != null && nextHit != null) {
 
 					SpectrumHit bestHit = hit.compare(nextHit);
-					if ((bestHit == null) || (i == (decoy.size() - 1))) {
+					if (bestHit == null) {
 						decoyArrayList.add(hit.getScore());
 						hit = nextHit;
 					} else {
@@ -122,6 +124,7 @@ public class DecoyContainer {
 					}
 				}
 			}
+			decoyArrayList.add(hit.getScore());
 		}
 
 		return new Decoy(dataArrayList, decoyArrayList);
