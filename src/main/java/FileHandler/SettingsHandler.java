@@ -26,18 +26,23 @@ import java.util.ArrayList;
 public class SettingsHandler {
 
 	/**
-	 * Reads the settings file; when it does not exist, the standard settings are used.
+	 * Reads the settings file; when it does not exist, the standard settings are used. A decoy
+	 * search switched off before any settings were read, as the command line's -d does, stays off.
 	 */
 	public static void loadSettings(String file) {
+		boolean noDecoy = !Settings.areSettingsLoaded() && !Settings.getPerformDecoy();
 		if (file == null || !new File(file).exists()) {
 			System.out.println("No settings file " + file + ", using the standard settings");
 			loadStandardSettings();
-			return;
+		} else {
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+				loadSettingsFromReader(br);
+			} catch (IOException e) {
+				MessageWindow.showErrorDialog("Error reading settings file " + file, e);
+			}
 		}
-		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-			loadSettingsFromReader(br);
-		} catch (IOException e) {
-			MessageWindow.showErrorDialog("Error reading settings file " + file, e);
+		if (noDecoy) {
+			Settings.setPerformDecoy(false);
 		}
 	}
 
