@@ -135,7 +135,7 @@ public class Ion {
 	}
 
 	/**
-	 * The losses as text, e.g. "-H2O-NH3", or "" without loss.
+	 * The losses as text, e.g. "-H2O-NH3", or " " without loss, as the viewer tests for.
 	 */
 	public String getLoss() {
 		StringBuilder loss = new StringBuilder();
@@ -151,7 +151,7 @@ public class Ion {
 		if (specPrecLoss) {
 			loss.append("-" + Settings.getSpecPrecLoss());
 		}
-		return loss.toString();
+		return loss.length() == 0 ? " " : loss.toString();
 	}
 
 	/**
