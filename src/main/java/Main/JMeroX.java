@@ -928,11 +928,10 @@ public class JMeroX {
 	}
 
 	/**
-	 * shutdown() lets queued tasks finish. The flag stops the spectrum loop and the inclusion-list
-	 * loops.
+	 * The flag stops the spectrum loop and the inclusion-list loops; queued tasks finish, and the
+	 * spectrum loop's end shuts the executor down once all its futures are done.
 	 */
 	public void terminateAnalysis() {
-		this.executor.shutdown();
 		this.isTerminated = true;
 	}
 
