@@ -488,7 +488,7 @@ public class JMeroX {
 				double size = 100.0 / this.peptideArrayList.size();
 
 				CrossLinker lightXl = Settings.getCrosslinker();
-				CrossLinker heavyXl = Settings.getCrosslinker();
+				CrossLinker heavyXl = CrossLinker.copy(lightXl);
 				heavyXl.setLight(false);
 				// Two proton masses are subtracted from the linker mass, so that mass = m1 + m2 +
 				// linker − 2 protons.
@@ -553,7 +553,8 @@ public class JMeroX {
 
 						}
 					}
-					for (int j = i; j < this.peptideArrayList.size(); j++) {
+					// The heavy pass is only for an isotopically coded linker, as in the analysis.
+					for (int j = i; j < this.peptideArrayList.size() && heavyXl.isIsotopicallyCoded(); j++) {
 						Peptide pep2 = this.peptideArrayList.get(j);
 						Candidate candidate = new Candidate(pep1, pep2, heavyXl, true);
 
