@@ -1863,6 +1863,10 @@ public class JMeroX {
 		// loop walks backwards, merging runs of one sequence into a single entry whose protein
 		// text adds other positions after " and ". Each finished entry is moved to the end of the
 		// list, so the result is no longer in sequence order and callers re-sort by SortPeptides.
+		// A database that yields no peptide leaves no duplicates to merge.
+		if (this.peptideArrayList.isEmpty()) {
+			return proteinCount;
+		}
 		Peptide lastPep = Core.lastElement(this.peptideArrayList);
 		StringBuilder proteinText = new StringBuilder(lastPep.getProtein());
 
