@@ -43,7 +43,7 @@ public class MainMeroXWindow {
 	 * update is available.
 	 */
 	private static int updateCheck = 4;
-	static StartFrame frame;
+	static volatile StartFrame frame;
 
 	public static void main(String[] args) {
 
@@ -242,10 +242,14 @@ public class MainMeroXWindow {
 					updateCheck = Update.check();
 					if (updateCheck != 0) {
 						// In the single-file branch frame is the static StartFrame, which is only
-						// created by the no-argument path.
+						// created by the no-argument path. The release notes of a first start hold
+						// its creation up until they are closed.
+						while (frame == null) {
+							Thread.sleep(100);
+						}
 						frame.updateAvailable();
 					}
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 				}
 			}
 
