@@ -1041,7 +1041,7 @@ public class StartFrame extends JFrame {
 		try {
 			String url = "http://www.crosslink-software.example/help.php";
 			Desktop.getDesktop().browse(URI.create(url));
-		} catch (IOException ioe) {
+		} catch (IOException | UnsupportedOperationException ioe) {
 		}
 	}
 
