@@ -3,6 +3,7 @@ package GUI;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,9 +70,29 @@ class JobQueueTest {
 		SettingsHandler.loadStandardSettings();
 		String settings = dir.resolve("s.mxf").toString();
 		Settings.save(settings);
-		Path fasta = Files.writeString(dir.resolve("db.fasta"), ">A\nGSLAEKFLR\n>B\nTVDKELAGR\n");
+		writeLinkedSpectrum(dir);
 
-		// one spectrum of the two proteins linked at their lysines, from the program's own masses
+		JobQueue queue = emptyQueue();
+		Path result = dir.resolve("out.zhrm");
+		queue.addJob(new Job(dir.resolve("db.fasta").toString(), settings, dir.resolve("ms.mgf").toString(),
+				result.toString()));
+		JobQueue.Task task = queue.new Task();
+		task.execute();
+		task.get();
+		String status = queue.jobs.get(0).getStatus();
+		queue.removeJob(0);
+		queue.dispose();
+
+		assertTrue(status.startsWith("done in "), status);
+		assertLinkFound(result);
+	}
+
+	/**
+	 * Writes db.fasta with two proteins and ms.mgf with one spectrum of them linked at their
+	 * lysines by the standard settings' cross-linker, from the program's own masses.
+	 */
+	static void writeLinkedSpectrum(Path dir) throws IOException {
+		Files.writeString(dir.resolve("db.fasta"), ">A\nGSLAEKFLR\n>B\nTVDKELAGR\n");
 		CrossLinker xl = Settings.getCrosslinker();
 		Candidate candidate = new Candidate(new Peptide("A", "{GSLAEKFLR}", false, 1, 9),
 				new Peptide("B", "{TVDKELAGR}", false, 1, 9), xl, false);
@@ -96,23 +117,16 @@ class JobQueueTest {
 		for (int k = 0; k < 70; k++) {
 			mgf.append(100.37 + 27.11 * k).append(" 1\n");
 		}
-		Path ms = Files.writeString(dir.resolve("ms.mgf"), mgf.append("END IONS\n"));
+		Files.writeString(dir.resolve("ms.mgf"), mgf.append("END IONS\n"));
+	}
 
-		JobQueue queue = emptyQueue();
-		Path result = dir.resolve("out.zhrm");
-		queue.addJob(new Job(fasta.toString(), settings, ms.toString(), result.toString()));
-		JobQueue.Task task = queue.new Task();
-		task.execute();
-		task.get();
-		String status = queue.jobs.get(0).getStatus();
-		queue.removeJob(0);
-		queue.dispose();
-
-		assertTrue(status.startsWith("done in "), status);
+	/**
+	 * The result archive holds the cross-link of writeLinkedSpectrum, linked at the two lysines.
+	 */
+	static void assertLinkFound(Path result) throws IOException {
 		try (ZipFile zip = new ZipFile(result.toFile())) {
 			String results = new String(zip.getInputStream(zip.getEntry("Result.csv")).readAllBytes(),
 					StandardCharsets.UTF_8);
-			// the cross-link is found, linked at the two lysines
 			assertTrue(results.contains("{TVDKELAGR}") && results.contains("{GSLAEKFLR}")
 					&& results.contains(";K4;K6;"), results);
 		}

@@ -171,11 +171,11 @@ class SettingsFrameTest {
 		});
 	}
 
-	private static void onEdt(Runnable runnable) throws Exception {
+	static void onEdt(Runnable runnable) throws Exception {
 		SwingUtilities.invokeAndWait(runnable);
 	}
 
-	private static <T> T onEdt(Callable<T> callable) throws Exception {
+	static <T> T onEdt(Callable<T> callable) throws Exception {
 		List<T> result = new ArrayList<T>();
 		SwingUtilities.invokeAndWait(() -> {
 			try {
@@ -187,7 +187,7 @@ class SettingsFrameTest {
 		return result.get(0);
 	}
 
-	private static <T extends Component> List<T> components(Container container, Class<T> type) {
+	static <T extends Component> List<T> components(Container container, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Component component : container.getComponents()) {
 			if (type.isInstance(component)) {
@@ -200,7 +200,7 @@ class SettingsFrameTest {
 		return found;
 	}
 
-	private static JButton button(Container container, String label) {
+	static JButton button(Container container, String label) {
 		for (JButton button : components(container, JButton.class)) {
 			if (label.equals(button.getText())) {
 				return button;
@@ -241,7 +241,7 @@ class SettingsFrameTest {
 	/**
 	 * Answers the file chooser that opens next with the file.
 	 */
-	private static void chooseFile(File file) throws Exception {
+	static void chooseFile(File file) throws Exception {
 		Window dialog = waitForWindow(w -> !components((Container) w, JFileChooser.class).isEmpty());
 		onEdt(() -> {
 			JFileChooser chooser = components(dialog, JFileChooser.class).get(0);
@@ -250,7 +250,7 @@ class SettingsFrameTest {
 		});
 	}
 
-	private static Window waitForWindow(Predicate<Window> predicate) throws Exception {
+	static Window waitForWindow(Predicate<Window> predicate) throws Exception {
 		Window[] found = new Window[1];
 		waitFor(() -> {
 			for (Window window : Window.getWindows()) {
@@ -264,8 +264,12 @@ class SettingsFrameTest {
 		return found[0];
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		waitFor(condition, 10000);
+	}
+
+	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!onEdt(condition)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
