@@ -150,8 +150,8 @@ public class SaveCandidates {
 	}
 
 	/**
-	 * Device independent, the vector formats take no measure of a screen, so they are written
-	 * the same on every machine and without a display.
+	 * Writes a vector format. Device independent, FreeHEP takes no measure of the screen, so no
+	 * display is needed and every machine writes the same file.
 	 */
 	private void writeVector(VectorGraphics g, int fragmentWidth) {
 		g.setDeviceIndependent(true);
@@ -429,13 +429,15 @@ public class SaveCandidates {
 		for (int midX : midXs) {
 			Rectangle spot = new Rectangle(midX - box.width / 2, midY - box.height / 2, box.width, box.height);
 			Line2D leader = new Line2D.Double(tipX, tipY - 3, spot.getCenterX(), spot.getMaxY());
+			// labels keep a few px apart
+			Rectangle margin = new Rectangle(spot.x - 4, spot.y - 4, spot.width + 8, spot.height + 8);
 			boolean free = plot.contains(spot);
 			for (int i = 0; i < occupied.size() && free; i++) {
 				Shape shape = occupied.get(i);
 				if (shape instanceof Line2D) {
-					free = !shape.intersects(spot) && !((Line2D) shape).intersectsLine(leader);
+					free = !shape.intersects(margin) && !((Line2D) shape).intersectsLine(leader);
 				} else {
-					free = !shape.intersects(spot) && !leader.intersects(shape.getBounds2D());
+					free = !shape.intersects(margin) && !leader.intersects(shape.getBounds2D());
 				}
 			}
 			if (free) {
@@ -517,7 +519,8 @@ public class SaveCandidates {
 		for (IdentifiedIon ion : identified) {
 			maxCharge = Math.max(maxCharge, ion.getIon().getCharge());
 		}
-		int pep1Top = 10 + (int) (0.84 * maxCharge * textHeight);
+		// room for the charge rows above the first sequence and for the sequence itself
+		int pep1Top = 10 + (int) ((0.84 * maxCharge + 0.8) * textHeight);
 		int pep2Top = HEIGHT - (int) (0.84 * maxCharge * textHeight) - 60;
 		int boxwidth = getSequenceWidth(metrics);
 

@@ -488,7 +488,7 @@ public class JMeroX {
 				double size = 100.0 / this.peptideArrayList.size();
 
 				CrossLinker lightXl = Settings.getCrosslinker();
-				CrossLinker heavyXl = Settings.getCrosslinker();
+				CrossLinker heavyXl = CrossLinker.copy(lightXl);
 				heavyXl.setLight(false);
 				// Two proton masses are subtracted from the linker mass, so that mass = m1 + m2 +
 				// linker − 2 protons.
@@ -553,7 +553,8 @@ public class JMeroX {
 
 						}
 					}
-					for (int j = i; j < this.peptideArrayList.size(); j++) {
+					// The heavy pass is only for an isotopically coded linker, as in the analysis.
+					for (int j = i; j < this.peptideArrayList.size() && heavyXl.isIsotopicallyCoded(); j++) {
 						Peptide pep2 = this.peptideArrayList.get(j);
 						Candidate candidate = new Candidate(pep1, pep2, heavyXl, true);
 
@@ -928,11 +929,10 @@ public class JMeroX {
 	}
 
 	/**
-	 * shutdown() lets queued tasks finish. The flag stops the spectrum loop and the inclusion-list
-	 * loops.
+	 * The flag stops the spectrum loop and the inclusion-list loops; queued tasks finish, and the
+	 * spectrum loop's end shuts the executor down once all its futures are done.
 	 */
 	public void terminateAnalysis() {
-		this.executor.shutdown();
 		this.isTerminated = true;
 	}
 
@@ -1863,6 +1863,10 @@ public class JMeroX {
 		// loop walks backwards, merging runs of one sequence into a single entry whose protein
 		// text adds other positions after " and ". Each finished entry is moved to the end of the
 		// list, so the result is no longer in sequence order and callers re-sort by SortPeptides.
+		// A database that yields no peptide leaves no duplicates to merge.
+		if (this.peptideArrayList.isEmpty()) {
+			return proteinCount;
+		}
 		Peptide lastPep = Core.lastElement(this.peptideArrayList);
 		StringBuilder proteinText = new StringBuilder(lastPep.getProtein());
 
