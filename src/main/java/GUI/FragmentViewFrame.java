@@ -224,8 +224,9 @@ class FragmentViewFrame extends JFrame {
 
                     for (int i = 0; i < identifiedIon.size(); ++i) {
                         IdentifiedIon ion = identifiedIon.get(i);
-                        // Only ions without a loss (an empty or blank loss text) are drawn.
-                        if (ion.getIon().getLoss().trim().isEmpty()) {
+                        // Only ions whose loss field is a single space are drawn. Ions with any
+                        // other loss value are skipped.
+                        if (ion.getIon().getLoss().equals(" ")) {
                             int ionPos = ion.getIonPos();
                             Color color = intensityToColor(ion.getRelIntensity());
                             g.setColor(color);
@@ -368,7 +369,7 @@ class FragmentViewFrame extends JFrame {
 
                     for (int i = 0; i < identifiedIon.size(); ++i) {
                         IdentifiedIon ion = identifiedIon.get(i);
-                        if (ion.getIon().getLoss().trim().isEmpty()) {
+                        if (ion.getIon().getLoss().equals(" ")) {
                             int ionPos = ion.getIonPos();
                             Color color = intensityToColor(ion.getRelIntensity());
                             g.setColor(color);

@@ -2118,7 +2118,7 @@ class MainFrame extends JFrame{
 						for (int i = 0; i < identifiedIon.size(); i++) {
 							IdentifiedIon ion = identifiedIon.get(i);
 							// Only ions without a loss are marked.
-							if(ion.getIon().getLoss().trim().isEmpty()) {
+							if(ion.getIon().getLoss().equals(" ")) {
 								int ionPos	= ion.getIonPos();
 								Color color = intensityToColor(ion.getRelIntensity());
 								g.setColor(color);
@@ -2217,7 +2217,7 @@ class MainFrame extends JFrame{
 		
 						for (int i = 0; i < identifiedIon.size(); i++) {
 							IdentifiedIon ion = identifiedIon.get(i);
-							if(ion.getIon().getLoss().trim().isEmpty()) {
+							if(ion.getIon().getLoss().equals(" ")) {
 								Color color = intensityToColor(ion.getRelIntensity());
 								g.setColor(color);
 								int charge 						= ion.getIon().getCharge();
