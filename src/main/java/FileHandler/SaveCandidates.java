@@ -166,7 +166,7 @@ public class SaveCandidates {
 	 * 
 	 * @return 0 raw, 1 deisotoped, 2 deconvoluted
 	 */
-	private static int getSpectrumType() {
+	public static int getSpectrumType() {
 		if (!Settings.getDeisotope()) {
 			return 0;
 		}

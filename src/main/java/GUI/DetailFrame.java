@@ -9,6 +9,8 @@ import Central.PrintIon;
 import Central.Result;
 import Central.Spectrum;
 
+import FileHandler.SaveCandidates;
+
 import Main.Settings;
 
 import Molecules.CrossLinker;
@@ -51,7 +53,7 @@ class DetailFrame extends JFrame {
 		textArea.setBorder(BorderFactory.createTitledBorder("Cross-link spectrum match"));
 		add(textArea, BorderLayout.NORTH);
 
-		Core core = new Core(result.getCandidate(), result.getSpectrum(), spectrumType());
+		Core core = new Core(result.getCandidate(), result.getSpectrum(), SaveCandidates.getSpectrumType());
 		core.setIonType();
 		ArrayList<IdentifiedIon> identified = core.getIons(linkPos);
 		Collections.sort(identified, new SortIdentifiedIonsByMass());
@@ -73,24 +75,6 @@ class DetailFrame extends JFrame {
 		JScrollPane pane = new JScrollPane(table);
 		pane.setBorder(BorderFactory.createTitledBorder("Matched fragment ions (" + identified.size() + ")"));
 		add(pane, BorderLayout.CENTER);
-	}
-
-	/**
-	 * The spectrum type the viewer shows (0 raw, 1 deisotoped, 2 deconvoluted), as its buttons
-	 * store it in the ini; without deisotoping the viewer shows raw peaks only.
-	 */
-	private static int spectrumType() {
-		if (!Settings.getDeisotope()) {
-			return 0;
-		}
-		switch (Settings.getProperty("SPECTRUMTYPE")) {
-			case "DEISOTOPED":
-				return 1;
-			case "DECONVOLUTED":
-				return 2;
-			default:
-				return 0;
-		}
 	}
 
 	/**
