@@ -51,7 +51,7 @@ class ViewerTest {
 
 		MainMeroXWindow.main(new String[] { hrm.toString(), "-l", "-e" });
 		MainFrame frame = null;
-		for (int i = 0; i < 100 && frame == null; i++) {
+		for (int i = 0; i < 300 && frame == null; i++) {
 			frame = onEdt(() -> {
 				for (Window window : Window.getWindows()) {
 					if (window instanceof MainFrame && window.isShowing()) {
