@@ -53,6 +53,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -275,7 +276,7 @@ class MainFrame extends JFrame{
 		});
 		popupMenu.add(item);
 		
-		zeichenPanel.addMouseListener(new PopupListener(popupMenu));
+		zeichenPanel.addMouseListener(candidatePanel.new PopupListener(popupMenu));
 		
 //		------------------ Contextmenu on Spectrum Panel END -------------------
 
@@ -1531,6 +1532,29 @@ class MainFrame extends JFrame{
 						changed = true;
 					}
 				}
+		}
+	
+		/**
+		 * Checks both press and release because platforms differ in which one is the popup
+		 * trigger.
+		 */
+		private class PopupListener extends MouseAdapter{
+			private JPopupMenu popupMenu;
+
+			private PopupListener(JPopupMenu popup){
+				popupMenu = popup;
+			}
+			public void mousePressed(MouseEvent me){
+				showPopup(me);
+			}
+			public void mouseReleased(MouseEvent me){
+				showPopup(me);
+			}
+			private void showPopup(MouseEvent me){
+				if(me.isPopupTrigger()){
+					popupMenu.show(me.getComponent(), me.getX(), me.getY());
+				}
+			}	
 		}
 	}
 	/**
