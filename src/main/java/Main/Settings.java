@@ -88,7 +88,7 @@ public class Settings {
 	private static int digitsMS;
 	private static int digitsMSMS;
 	private static boolean siteProtein;
-	private static boolean checkForUpdateOnStartup = true;
+	private static boolean checkForUpdateOnStartup;
 	private static boolean rememberAllPaths;
 	private static boolean runInBackground;
 	private static boolean overwrite;
@@ -102,6 +102,10 @@ public class Settings {
 		// were asked for.
 		SettingsHandler.loadStandardSettings();
 		settingsLoaded = false;
+		// The program's own preferences start as the ini holds them.
+		checkForUpdateOnStartup = !getProperty("UPDATE").equals("FALSE");
+		siteProtein = getProperty("SITE").equals("TRUE");
+		rememberAllPaths = getProperty("REM_ALL_PATHS").equalsIgnoreCase("true");
 	}
 
 	/**
