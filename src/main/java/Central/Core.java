@@ -476,17 +476,7 @@ public class Core {
 		for (Ion ion : ions) {
 			sum += ion.getRealMass();
 		}
-		return getTolerance(sum / ions.size());
-	}
-
-	/**
-	 * The MS2 precision in Da at the given m/z: ppm or Da as Settings say.
-	 */
-	private static double getTolerance(double mass) {
-		if (Settings.getMS2Unit()) {
-			return mass * Settings.getPrecisionMS2() / 1e6;
-		}
-		return Settings.getPrecisionMS2();
+		return Spectrum.ms2Tolerance(sum / ions.size());
 	}
 
 	/**
@@ -634,8 +624,8 @@ public class Core {
 	 */
 	private boolean inRange(Ion ion) {
 		double mass = ion.getRealMass();
-		return peaks.length > 0 && mass >= peakMass[0] - getTolerance(mass)
-				&& mass <= peakMass[peaks.length - 1] + getTolerance(mass);
+		return peaks.length > 0 && mass >= peakMass[0] - Spectrum.ms2Tolerance(mass)
+				&& mass <= peakMass[peaks.length - 1] + Spectrum.ms2Tolerance(mass);
 	}
 
 	/**
@@ -644,7 +634,7 @@ public class Core {
 	 */
 	private int findPeak(Ion ion) {
 		double mass = ion.getRealMass();
-		double tolerance = getTolerance(mass);
+		double tolerance = Spectrum.ms2Tolerance(mass);
 		int i = Arrays.binarySearch(peakMass, mass - tolerance);
 		if (i < 0) {
 			i = -i - 1;

@@ -337,7 +337,7 @@ public class Spectrum {
 	 * The MS2 precision around the given mass in Da: Settings.getPrecisionMS2() in ppm of the
 	 * mass when Settings.getMS2Unit() is on, else in Da.
 	 */
-	private static double ms2Tolerance(double mass) {
+	static double ms2Tolerance(double mass) {
 		if (Settings.getMS2Unit()) {
 			return Math.abs(mass) * Settings.getPrecisionMS2() / 1e6;
 		}
