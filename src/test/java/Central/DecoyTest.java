@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +38,23 @@ class DecoyTest {
 
 		assertEquals(0, decoy.getFDR(12), 1e-9);
 		assertTrue(decoy.getScore(0.01) <= 12);
+	}
+
+	@Test
+	void theDecoyAnalysisKeepsTheBestScoreOfEachSpectrumTheLastOneIncluded() {
+		UUID first = new UUID(0, 1);
+		UUID second = new UUID(0, 2);
+		DecoyContainer container = new DecoyContainer();
+		container.addData(12, first, Candidate.DEADEND);
+		container.addData(30, first, Candidate.INTERPEPTIDE);
+		container.addData(20, second, Candidate.INTERPEPTIDE);
+		container.addDecoy(5, first, Candidate.INTERPEPTIDE);
+		container.addDecoy(3, second, Candidate.INTERPEPTIDE);
+		container.addDecoy(7, second, Candidate.INTERPEPTIDE);
+
+		assertEquals(scores(12d), container.getDecoyAnalysis(Candidate.DEADEND).getDataArrayList());
+		Decoy interpeptide = container.getDecoyAnalysis(Candidate.INTERPEPTIDE);
+		assertEquals(scores(20d, 30d), interpeptide.getDataArrayList());
+		assertEquals(scores(5d, 7d), interpeptide.getDecoyArrayList());
 	}
 }
