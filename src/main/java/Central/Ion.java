@@ -39,8 +39,8 @@ public class Ion {
 	}
 	private CrossLinkFragment mod;
 	
-	private static final double WATER = new Molecule("H2O").getRealMass();
-	private static final double AMMONIA = new Molecule("NH3").getRealMass();
+	private static final long WATER = new Molecule("H2O").getMass();
+	private static final long AMMONIA = new Molecule("NH3").getMass();
 
 	/**
 	 * constructor for the class, empty
@@ -120,8 +120,8 @@ public class Ion {
 	 * @return true if the ion is connected to another peptide
 	 */
 	public boolean isBranched() {
-		// An offset of zero, or exactly minus water or minus ammonia, counts as unbranched. The
-		// long field is widened to double for the comparison, so only exact matches qualify.
+		// An offset of zero, or exactly minus water or minus ammonia, counts as unbranched. Both
+		// sides are in the fixed-point scale, so only exact matches qualify.
 		if(this.additionalMass == 0 || this.additionalMass == -WATER || this.additionalMass == -AMMONIA) return false;
 		else return true;
 	}
