@@ -114,23 +114,25 @@ public class ResultPair {
 					Candidate cand1 = res1.getCandidate();
 					Candidate cand2 = res2.getCandidate();
 
-					// Pairs need opposite labels. The constructor's first argument may still be
-					// the heavy result, since the pair keeps the sorted order.
+					// Pairs need opposite labels; the light one of the two is passed first, whichever
+					// sorted first.
 					if (cand1.getLinker().isLight() != cand2.getLinker().isLight()) {
 
 						Spectrum spec1 = res1.getSpectrum();
 						Spectrum spec2 = res2.getSpectrum();
 						
-						// The retention gap is the smallest distance between the range ends. For
-						// example, ranges 100-120 and 125-140 give 5.
-						int retentionDiff = min(Math.abs(spec1.getMinRetention() - spec2.getMaxRetention()),
+						// The retention gap is the smallest distance between the range ends, 0 for
+						// overlapping ranges. For example, ranges 100-120 and 125-140 give 5.
+						boolean overlap = spec1.getMinRetention() <= spec2.getMaxRetention()
+								&& spec2.getMinRetention() <= spec1.getMaxRetention();
+						int retentionDiff = overlap ? 0 : min(Math.abs(spec1.getMinRetention() - spec2.getMaxRetention()),
 								Math.abs(spec2.getMinRetention() - spec1.getMaxRetention()),
 								Math.abs(spec1.getMinRetention() - spec2.getMinRetention()),
 								Math.abs(spec1.getMaxRetention() - spec2.getMaxRetention()));
 						
 						int number = Settings.getCrosslinker().getRetentionDiff();
 						if (retentionDiff < number) {
-							ResultPair pair = new ResultPair(res1,res2);
+							ResultPair pair = cand1.getLinker().isLight() ? new ResultPair(res1, res2) : new ResultPair(res2, res1);
 							pairs.add(pair);
 						}
 					}
