@@ -58,6 +58,9 @@ public class Decoy {
 
 			for (int i = 0; i < decoyArrayList.size(); i++) {
 				decoyClass = (int) (((Double) decoyArrayList.get(i)) / increment);
+				// and so are negative decoy scores
+				if (decoyClass < 0)
+					decoyClass = 0;
 				decoy[decoyClass]++;
 			}
 
