@@ -44,12 +44,6 @@ public class Candidate {
 		String spec2 = this.xl.getSpecificity2();
 		String peptide1 = pep1.getSequence();
 
-		// This local shadows the field. The light/heavy flag and the interpeptide mass below come
-		// from the Settings crosslinker, while spec1 and spec2 come from this candidate's own
-		// linker.
-		CrossLinker xl = Settings.getCrosslinker();
-		boolean isLight = xl.isLight();
-
 		switch (crossLinkType) {
 
 		case DEADEND:
@@ -108,8 +102,7 @@ public class Candidate {
 							|| (spec2.contains("" + peptide1.charAt(linkpos1)) && spec1
 									.contains("" + peptide2.charAt(linkpos2)))) {
 						// Check the mass range
-						double mass = pep1.getRealMass() + pep2.getRealMass()
-								+ xl.getRealMass(isLight);
+						double mass = getRealMass();
 						// This mass does not depend on the link positions, so the first matching
 						// position pair decides the result.
 						if (mass < Settings.getMaxMass()
