@@ -466,13 +466,13 @@ public class Result {
         }
         newresult.setLinkPositions(linkPos);
         LinkPositions bestLinkPos = null;
-        // max is never updated, so every position with a score of at least -101 replaces the
-        // previous pick; without an exact match the last such position wins. A position that
-        // matches columns 20/21 in either order wins at once.
+        // Without an exact match the highest-scoring position wins, the last one on a tie. A
+        // position that matches columns 20/21 in either order wins at once.
         int max = -101;
         for (int i = 0; i < linkPos.size(); i++) {
             if (linkPos.get(i).getScore() >= max) {
                 bestLinkPos = linkPos.get(i);
+                max = bestLinkPos.getScore();
             }
             String l1 = linkPos.get(i).getLinkPos1();
             String l2 = linkPos.get(i).getLinkPos2();
@@ -519,9 +519,8 @@ public class Result {
 
                 File folder = new File(FileHandler_2.getFileNoExtension(file));
                 if (!folder.exists()) {
-                    // This creates an empty file, not a directory, named like the table without
-                    // its extension.
-                    folder.createNewFile();
+                    // a folder named like the table without its extension
+                    folder.mkdir();
                 }
 
                 if (!f.exists()) {
