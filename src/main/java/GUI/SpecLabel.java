@@ -17,9 +17,9 @@ public class SpecLabel {
         AttributedString as = new AttributedString(input);
         ArrayList<StringAttribute> atts = new ArrayList<StringAttribute>();
         int index = input.indexOf("<");
-        while (index > 0) {
+        while (index >= 0) {
             //should be a open tag <XXX>
-            String tag = input.substring(index, index + 5);
+            String tag = input.substring(index, Math.min(index + 5, input.length()));
             
             if (tag.equals("<sup>")) {
                 int from = index;
@@ -36,11 +36,14 @@ public class SpecLabel {
                 int to = input.indexOf("</sub>");
                 input = input.substring(0, from) + input.substring(from + 5, to) + input.substring(to + 6, input.length());
                 atts.add(new StringAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB, from, to - 5));
+            } else {
+                // a "<" that opens neither tag stays in the text
+                index++;
             }
             
-            // The search starts again from the beginning because the string has been shortened and
-            // earlier indexes are no longer valid.
-            index = input.indexOf("<");
+            // The text before index holds no tag; after a cut, the text that followed the tag
+            // starts at index.
+            index = input.indexOf("<", index);
         }
 
         //create the attributed string with new text string. length now matches with atts.ranges!
@@ -60,9 +63,9 @@ public class SpecLabel {
      */
     public static String noStyle(String input) {
         int index = input.indexOf("<");
-        while (index > 0) {
+        while (index >= 0) {
             //should be a open tag <XXX>
-            String tag = input.substring(index, index + 5);
+            String tag = input.substring(index, Math.min(index + 5, input.length()));
 
             if (tag.equals("<sup>")) {
                 int from = index;
@@ -72,8 +75,10 @@ public class SpecLabel {
                 int from = index;
                 int to = input.indexOf("</sub>");
                 input = input.substring(0, from) + input.substring(from + 5, to) + input.substring(to + 6, input.length());
+            } else {
+                index++;
             }
-            index = input.indexOf("<");
+            index = input.indexOf("<", index);
         }
 
         return input;
