@@ -704,47 +704,38 @@ class FilterFrame extends JDialog {
 		}
 		
 		/**
-		 * Returns null for a lone "!", which callers treat as no filter. It may also rewrite value
-		 * for the charge column.
+		 * Returns null for a lone "!", which callers treat as no filter.
 		 */
 		public RowFilter<Object, Object> getRowFilter() {
 			// charge column holds signed values, so match them as text alternatives
 			if (colNumber == 3 && value.matches("[-0-9]+")) {
 				// Settings.getSign() is escaped with a backslash so a character that is special in
 				// a regex matches literally; each charge alternative is the sign followed by the
-				// number.
+				// number and the end of the cell, so "+1" does not match "+10".
 				String sign = "\\" + Settings.getSign();
 				switch (comparator) {
 					case BEFORE:
 						StringBuilder valueString = new StringBuilder();
-						// BEFORE builds "sign1|sign2|...|sign(n-1)"; for value 3 that is
-						// sign1|sign2. For value 1 or less the loop adds nothing and the
-						// deleteCharAt below fails on the empty builder.
+						// BEFORE builds "sign1$|sign2$|...|sign(n-1)$|"; for value 3 that is
+						// sign1$|sign2$|.
 						for (int i = 1; i < Integer.valueOf(value); i++) {
-							valueString.append(sign + i + "|");
+							valueString.append(sign + i + "$|");
 						}
-						// Drops the trailing "|" left by the loop, so an empty alternative never
-						// matches every row.
-						valueString.deleteCharAt(valueString.length() - 1);
-						// Overwrites value with the generated pattern, so the table's Value column
-						// and any later call see the regex instead of the typed number.
-						value = valueString.toString();
+						// The last alternative matches an empty cell only, which no charge is, so
+						// a value of 1 or less keeps no row.
+						valueString.append("^$");
 						return RowFilter.regexFilter(valueString.toString(), colNumber);
 					case AFTER:
 						valueString = new StringBuilder();
 						// AFTER lists charges from value+1 up to 12; for value 10 this gives
-						// sign11|sign12. A value of 12 or more leaves the builder empty.
+						// sign11$|sign12$|. A value of 12 or more keeps no row.
 						for (int i = Integer.valueOf(value) + 1; i < 13; i++) {
-							valueString.append(sign + i + "|");
+							valueString.append(sign + i + "$|");
 						}
-						valueString.deleteCharAt(valueString.length() - 1);
-						value = valueString.toString();
+						valueString.append("^$");
 						return RowFilter.regexFilter(valueString.toString(), colNumber);
 					default:
-						// EQUAL prefixes the sign once, and a second getRowFilter call on the same
-						// filter adds it again because value is kept.
-						value = sign + value;
-						return RowFilter.regexFilter(value, colNumber);
+						return RowFilter.regexFilter(sign + value + "$", colNumber);
 				}
 			} else if (colNumber == 17) {
 				// Rank "<" keeps rows with an empty rank as well as rows whose rank is below the
