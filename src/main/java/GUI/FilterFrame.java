@@ -633,7 +633,7 @@ class FilterFrame extends JDialog {
 			this.value = value;
 			// Only numeric text on a chosen column keeps "<" or ">"; anything else falls back to
 			// EQUAL, since text is matched by regex.
-			if (value.matches("[-.0-9]+") && colNumber != -1) {
+			if (value.matches("-?[0-9]*\\.?[0-9]+") && colNumber != -1) {
 				this.comparator = comparator;
 			} else {
 				this.comparator = RowFilter.ComparisonType.EQUAL;
@@ -708,7 +708,7 @@ class FilterFrame extends JDialog {
 		 */
 		public RowFilter<Object, Object> getRowFilter() {
 			// charge column holds signed values, so match them as text alternatives
-			if (colNumber == 3 && value.matches("[-0-9]+")) {
+			if (colNumber == 3 && value.matches("-?[0-9]+")) {
 				// Settings.getSign() is escaped with a backslash so a character that is special in
 				// a regex matches literally; each charge alternative is the sign followed by the
 				// number and the end of the cell, so "+1" does not match "+10".
@@ -743,7 +743,7 @@ class FilterFrame extends JDialog {
 				if (comparator == RowFilter.ComparisonType.BEFORE) {
 					List<RowFilter<Object,Object>> list = new ArrayList<RowFilter<Object, Object>>();
 					list.add(RowFilter.regexFilter("^$", colNumber));
-					if (value.matches("[-0-9]+"))
+					if (value.matches("-?[0-9]+"))
 						list.add(RowFilter.numberFilter(comparator, Integer.valueOf(Integer.parseInt(value)), colNumber));
 					
 					return RowFilter.orFilter(list);
@@ -759,7 +759,7 @@ class FilterFrame extends JDialog {
 
 			// Numeric-looking text on a known column compares as a number, so "=" on these columns
 			// is numeric equality rather than text.
-			if (value.matches("[-.0-9]+") && colNumber != -1) {
+			if (value.matches("-?[0-9]*\\.?[0-9]+") && colNumber != -1) {
 				return RowFilter.numberFilter(comparator, Double.parseDouble(value), colNumber);
 			} else { 
 				// Column -1 ("Any") uses a regex filter with no column index, so it tests every
