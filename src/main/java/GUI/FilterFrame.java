@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.EventObject;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -509,8 +510,13 @@ class FilterFrame extends JDialog {
 						filter = new CustomFilter(col, type, value);
 
 						// Listeners are held in the outer FilterFrame listenerList, so this
-						// reaches the listener that btnAddFilter registered.
-						fireButtonEvent(new ButtonEvent(addBtn, filter));
+						// reaches the listener that btnAddFilter registered. A value that is no
+						// valid pattern adds no filter and keeps the dialog open.
+						try {
+							fireButtonEvent(new ButtonEvent(addBtn, filter));
+						} catch (PatternSyntaxException ex) {
+							MessageWindow.showMessageDialog("Invalid value: " + ex.getDescription(), "Error", JOptionPane.ERROR_MESSAGE);
+						}
 					} else
 						MessageWindow.showMessageDialog("Error creating amino acid. Fill out the form", "Error", JOptionPane.ERROR_MESSAGE);
 				}
