@@ -134,10 +134,10 @@ class FragmentViewFrame extends JFrame {
                 // both link sites sit on pep1 and the linker is drawn as a loop. Any other value
                 // takes the two-peptide layout.
                 if (!this.pep2.equals("1")) {
-                    boolean isDeadEnd = this.pep2.equals("0");
+                    boolean isDeadEnd = cand.getPeptide(false).getSequence().equals("0");
                     // A second sequence of "0" is replaced by the second peptide's protein string,
                     // with the link site placed at its middle. The pep2 field is overwritten here,
-                    // so later repaints keep the replaced string and no longer take this branch.
+                    // so the dead-end is told by the candidate's own second sequence.
                     if (isDeadEnd) {
                         this.pep2 = cand.getPeptide(false).getProtein();
                         this.linkPos2 = (int) (this.pep2.length() / 2);
