@@ -97,12 +97,13 @@ class FragmentViewFrame extends JFrame {
         
         /**
          * The stroke is set on a copy of the Graphics, so the caller's stroke and colour are not
-         * changed. The copy is not disposed here.
+         * changed. The copy is disposed after the line.
          */
         private void drawThickLine(final int x1, final int y1, final int x2, final int y2, final Graphics g){
             Graphics2D g2d = (Graphics2D) g.create();
             g2d.setStroke(new BasicStroke(2f));
             g2d.drawLine(x1, y1, x2, y2);
+            g2d.dispose();
         }
         
         @Override

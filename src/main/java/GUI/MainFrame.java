@@ -2080,6 +2080,7 @@ class MainFrame extends JFrame{
 		        Graphics2D g2d = (Graphics2D) g.create();
 		        g2d.setStroke(new BasicStroke(2));
 		        g2d.drawLine(x1, y1, x2, y2);
+		        g2d.dispose();
 
 			}
 			public void paintComponent(Graphics g){
