@@ -1801,6 +1801,8 @@ class MainFrame extends JFrame{
 					} else {
 						Settings.updateIni("SPECTRUMTYPE", "RAW"); 
 					}
+					// Before a candidate is chosen the type is only kept for the next one.
+					if(table.getSelectedRow() < 0) return;
 					controlPanel.setActive();
 					controlPanel.setResult(thisResult);
 					final LinkPositions linkPos = model.getLinkPos(table.convertRowIndexToModel(table.getSelectedRow()));
