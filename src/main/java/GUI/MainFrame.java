@@ -1520,10 +1520,10 @@ class MainFrame extends JFrame{
 					if(columnIndex == 20){
 						String text = (String)aValue;
 						// When the text carries the (L)/(H) mark added by getValueAt, the mark is
-						// removed and ';' is escaped as "\;" again.
+						// removed; ';' is escaped as "\;" again.
 						if(text.startsWith("(L) ") || text.startsWith("(H) "))
-							text = text.substring(4).replace(";", "\\;");
-						result.setMisc(text);
+							text = text.substring(4);
+						result.setMisc(text.replace(";", "\\;"));
 						changed = true;
 					}
 					if(columnIndex == 21){
