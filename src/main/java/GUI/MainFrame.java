@@ -168,10 +168,10 @@ class MainFrame extends JFrame{
 //		------------------- Menubar END ----------------------------
 
 //		------------------------- Keyboard Commands -------------------------
-        Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+        final AWTEventListener shortcuts = new AWTEventListener() {
         	// The listener is registered on the Toolkit, so it sees key releases from every window
-        	// of the application, not only this frame. lastEvent limits each save shortcut to one
-        	// run per 6000 ms.
+        	// of the application, not only this frame, until this frame is closed. lastEvent limits
+        	// each save shortcut to one run per 6000 ms.
         	private long lastEvent = 0;
 		 	public void eventDispatched(AWTEvent event){
 		 		if( event instanceof KeyEvent) { 
@@ -202,7 +202,8 @@ class MainFrame extends JFrame{
 		 	    } 
 
 		 	} 
-        }, AWTEvent.KEY_EVENT_MASK); 
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(shortcuts, AWTEvent.KEY_EVENT_MASK); 
 //		------------------------- Keyboard Command End -------------------------
 		
 //		------------------- Save Results on Closing ----------------------------
@@ -222,6 +223,9 @@ class MainFrame extends JFrame{
 				} else {
 					dispose();
 				}
+			}
+			public void windowClosed(WindowEvent e){
+				Toolkit.getDefaultToolkit().removeAWTEventListener(shortcuts);
 			}
 		});
 //		------------------- Save Results on Closing END ----------------------------

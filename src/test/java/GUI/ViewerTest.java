@@ -16,12 +16,16 @@ import Main.Settings;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListenerProxy;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -93,6 +97,52 @@ class ViewerTest {
 				}
 			});
 		}
+	}
+
+	/**
+	 * A spectrum type picked before any candidate, a Misc note with a semicolon as it is saved,
+	 * and closing the viewer, which takes its save shortcuts off the other windows.
+	 */
+	@Test
+	void aMiscNoteIsSavedWholeAndAClosedViewerLeavesNoShortcuts() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer needs a display");
+		Path zhrm = ResultArchives.analysis(dir);
+		String spectrumType = Settings.getProperty("SPECTRUMTYPE");
+		long shortcuts = onEdt(ViewerTest::shortcutListeners);
+		MainFrame viewer = onEdt(() -> new MainFrame(zhrm.toFile()));
+		try {
+			onEdt(() -> {
+				viewer.setSize(1100, 700);
+				viewer.setVisible(true);
+				((JRadioButton) field(field(viewer, "detailsPanel"), "deisoButton")).doClick();
+				return null;
+			});
+			JTable candidates = table(viewer, 22);
+			onEdt(() -> {
+				candidates.setValueAt("seen twice; K4 or K6", 0, 20);
+				return null;
+			});
+			assertEquals("seen twice; K4 or K6", onEdt(() -> candidates.getValueAt(0, 20)));
+			Result result = ((List<?>) field(field(field(viewer, "candidatePanel"), "model"), "candArrayList"))
+					.stream().map(Result.class::cast).filter(r -> r.getMisc().startsWith("seen")).findFirst().get();
+			assertEquals(result.getMisc(), Result.parseResult(result.toEntry()).getMisc());
+		} finally {
+			onEdt(() -> {
+				viewer.dispose();
+				return null;
+			});
+			Settings.updateIni("SPECTRUMTYPE", spectrumType);
+		}
+		assertEquals(shortcuts, (long) onEdt(ViewerTest::shortcutListeners));
+	}
+
+	/**
+	 * The viewers' key listeners registered on the Toolkit.
+	 */
+	private static long shortcutListeners() {
+		return Arrays.stream(Toolkit.getDefaultToolkit().getAWTEventListeners())
+				.filter(l -> ((AWTEventListenerProxy) l).getListener().getClass().getName().startsWith(MainFrame.class.getName()))
+				.count();
 	}
 
 	/**
