@@ -3288,13 +3288,13 @@ class MainFrame extends JFrame{
 					int red,green,blue;
 			
 						if(chance < colorPos){
-							red = (chance/colorPos)*(red1 - red0) + red0;
-							green = (chance/colorPos)*(green1 - green0) + green0;
-							blue = (chance/colorPos)*(blue1 - blue0) + blue0;
+							red = chance*(red1 - red0)/colorPos + red0;
+							green = chance*(green1 - green0)/colorPos + green0;
+							blue = chance*(blue1 - blue0)/colorPos + blue0;
 						} else {
-							red = ((chance-colorPos)/(100-colorPos))*(red2 - red1) + red1;
-							green = ((chance-colorPos)/(100-colorPos))*(green2 - green1) + green1;
-							blue = ((chance-colorPos)/(100-colorPos))*(blue2 - blue1) + blue1;
+							red = (chance-colorPos)*(red2 - red1)/(100-colorPos) + red1;
+							green = (chance-colorPos)*(green2 - green1)/(100-colorPos) + green1;
+							blue = (chance-colorPos)*(blue2 - blue1)/(100-colorPos) + blue1;
 						}
 					color = new Color(red,green,blue);
 				}
