@@ -1290,10 +1290,9 @@ class MainFrame extends JFrame{
 					}
 					
 					Path myFilePath = Paths.get(file);
-					try {
-					  // Opens the archive as a zip file system so one entry can be replaced; the
-					  // other entries stay as they were.
-					  FileSystem fs = FileSystems.newFileSystem(zipFilePath, null);
+					// Opens the archive as a zip file system so one entry can be replaced; the
+					// other entries stay as they were. The file system is closed on failure too.
+					try (FileSystem fs = FileSystems.newFileSystem(zipFilePath, null)) {
 					  Path fileInsideZipPath = fs.getPath("/Result.csv");
 					  Files.move(myFilePath, fileInsideZipPath, StandardCopyOption.REPLACE_EXISTING);
 					  fs.close();
