@@ -2641,8 +2641,10 @@ class MainFrame extends JFrame{
 			}
 			double m = (double)(y2 - y1) / (x2 - x1);
 			double angle = Math.atan(m);
-			double x = Math.cos(angle);
-			double y = Math.sin(angle);
+			// atan gives the step to the right; a line that ends to the left steps back
+			int dir = x2 < x1 ? -1 : 1;
+			double x = dir * Math.cos(angle);
+			double y = dir * Math.sin(angle);
 			double length = Math.sqrt(Math.pow(y2 - y1, 2) + Math.pow(x2-x1, 2));
 			
 			for(int l = 0; l < length; l++){
@@ -2658,8 +2660,9 @@ class MainFrame extends JFrame{
 		private boolean isOccupiedLine(int x1, int  y1, int x2, int y2, boolean[][] matrix){
 			double m = (double)(y2 - y1) / (x2 - x1);
 			double angle = Math.atan(m);
-			double x = Math.cos(angle);
-			double y = Math.sin(angle);
+			int dir = x2 < x1 ? -1 : 1;
+			double x = dir * Math.cos(angle);
+			double y = dir * Math.sin(angle);
 			double length = Math.sqrt(Math.pow(y2 - y1, 2) + Math.pow(x2-x1, 2));
 			
 			for(int l = 0; l < length; l = l + 5){
