@@ -3542,11 +3542,13 @@ class MainFrame extends JFrame{
 			public void actionPerformed(ActionEvent e){
 				try {
 					// Rows print without the grey stripes; the alternate colour is put back
-					// afterwards.
+					// afterwards, also when printing fails.
 					UIManager.put("Table.alternateRowColor", new Color(255,255,255)); 
 					candidatePanel.table.print();
-					UIManager.put("Table.alternateRowColor", new Color(240,240,240)); 
 				} catch (PrinterException e1) {
+					MessageWindow.showErrorDialog("Error printing the result table", e1);
+				} finally {
+					UIManager.put("Table.alternateRowColor", new Color(240,240,240)); 
 				}
 			}
 		});
