@@ -3751,8 +3751,11 @@ class MainFrame extends JFrame{
 		
 		pdbBox.addFocusListener(new FocusListener(){
 			public void focusGained(FocusEvent event){
-				pdbBox.setText("");
-				pdbBox.setForeground(Color.black);
+				// only the grey placeholder is cleared, not codes the user typed
+				if(pdbBox.getForeground().equals(Color.gray)){
+					pdbBox.setText("");
+					pdbBox.setForeground(Color.black);
+				}
 			}
 			public void focusLost(FocusEvent event){
 				if(pdbBox.getText().equals("")){
