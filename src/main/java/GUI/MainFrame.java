@@ -1734,6 +1734,8 @@ class MainFrame extends JFrame{
 			});
 			fragmentView.addMouseListener(new MouseListener(){
 				public void mouseClicked(MouseEvent event){
+					// before a candidate is shown there is nothing to enlarge
+					if(fragmentView.getResult() == null) return;
 					JFrame frame = new FragmentViewFrame(fragmentView.getResult(), fragmentView.getLinkPos(), fragmentView.getIdentified());
 					frame.setMinimumSize(new Dimension(500,500));
 					frame.setIconImage(MainMeroXWindow.MeroXIcon);

@@ -19,12 +19,15 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListenerProxy;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -100,8 +103,9 @@ class ViewerTest {
 	}
 
 	/**
-	 * A spectrum type picked before any candidate, a Misc note with a semicolon as it is saved,
-	 * and closing the viewer, which takes its save shortcuts off the other windows.
+	 * A click on the fragmentation view and a spectrum type picked before any candidate, a Misc
+	 * note with a semicolon as it is saved, and closing the viewer, which takes its save
+	 * shortcuts off the other windows.
 	 */
 	@Test
 	void aMiscNoteIsSavedWholeAndAClosedViewerLeavesNoShortcuts() throws Exception {
@@ -114,6 +118,10 @@ class ViewerTest {
 			onEdt(() -> {
 				viewer.setSize(1100, 700);
 				viewer.setVisible(true);
+				JPanel fragments = (JPanel) field(field(viewer, "detailsPanel"), "fragmentView");
+				for (MouseListener listener : fragments.getMouseListeners()) {
+					listener.mouseClicked(new MouseEvent(fragments, MouseEvent.MOUSE_CLICKED, 0, 0, 50, 50, 1, false));
+				}
 				((JRadioButton) field(field(viewer, "detailsPanel"), "deisoButton")).doClick();
 				return null;
 			});
