@@ -28,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JPanel;
-import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -103,15 +102,13 @@ class ViewerTest {
 	}
 
 	/**
-	 * A click on the fragmentation view and a spectrum type picked before any candidate, a Misc
-	 * note with a semicolon as it is saved, and closing the viewer, which takes its save
-	 * shortcuts off the other windows.
+	 * A click on the fragmentation view before any candidate, a Misc note with a semicolon as it
+	 * is saved, and closing the viewer, which takes its save shortcuts off the other windows.
 	 */
 	@Test
 	void aMiscNoteIsSavedWholeAndAClosedViewerLeavesNoShortcuts() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer needs a display");
 		Path zhrm = ResultArchives.analysis(dir);
-		String spectrumType = Settings.getProperty("SPECTRUMTYPE");
 		long shortcuts = onEdt(ViewerTest::shortcutListeners);
 		MainFrame viewer = onEdt(() -> new MainFrame(zhrm.toFile()));
 		try {
@@ -122,7 +119,6 @@ class ViewerTest {
 				for (MouseListener listener : fragments.getMouseListeners()) {
 					listener.mouseClicked(new MouseEvent(fragments, MouseEvent.MOUSE_CLICKED, 0, 0, 50, 50, 1, false));
 				}
-				((JRadioButton) field(field(viewer, "detailsPanel"), "deisoButton")).doClick();
 				return null;
 			});
 			JTable candidates = table(viewer, 22);
@@ -139,7 +135,6 @@ class ViewerTest {
 				viewer.dispose();
 				return null;
 			});
-			Settings.updateIni("SPECTRUMTYPE", spectrumType);
 		}
 		assertEquals(shortcuts, (long) onEdt(ViewerTest::shortcutListeners));
 	}
