@@ -97,12 +97,13 @@ class FragmentViewFrame extends JFrame {
         
         /**
          * The stroke is set on a copy of the Graphics, so the caller's stroke and colour are not
-         * changed. The copy is not disposed here.
+         * changed. The copy is disposed after the line.
          */
         private void drawThickLine(final int x1, final int y1, final int x2, final int y2, final Graphics g){
             Graphics2D g2d = (Graphics2D) g.create();
             g2d.setStroke(new BasicStroke(2f));
             g2d.drawLine(x1, y1, x2, y2);
+            g2d.dispose();
         }
         
         @Override
@@ -134,10 +135,10 @@ class FragmentViewFrame extends JFrame {
                 // both link sites sit on pep1 and the linker is drawn as a loop. Any other value
                 // takes the two-peptide layout.
                 if (!this.pep2.equals("1")) {
-                    boolean isDeadEnd = this.pep2.equals("0");
+                    boolean isDeadEnd = cand.getPeptide(false).getSequence().equals("0");
                     // A second sequence of "0" is replaced by the second peptide's protein string,
                     // with the link site placed at its middle. The pep2 field is overwritten here,
-                    // so later repaints keep the replaced string and no longer take this branch.
+                    // so the dead-end is told by the candidate's own second sequence.
                     if (isDeadEnd) {
                         this.pep2 = cand.getPeptide(false).getProtein();
                         this.linkPos2 = (int) (this.pep2.length() / 2);

@@ -168,10 +168,10 @@ class MainFrame extends JFrame{
 //		------------------- Menubar END ----------------------------
 
 //		------------------------- Keyboard Commands -------------------------
-        Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+        final AWTEventListener shortcuts = new AWTEventListener() {
         	// The listener is registered on the Toolkit, so it sees key releases from every window
-        	// of the application, not only this frame. lastEvent limits each save shortcut to one
-        	// run per 6000 ms.
+        	// of the application, not only this frame, until this frame is closed. lastEvent limits
+        	// each save shortcut to one run per 6000 ms.
         	private long lastEvent = 0;
 		 	public void eventDispatched(AWTEvent event){
 		 		if( event instanceof KeyEvent) { 
@@ -202,7 +202,8 @@ class MainFrame extends JFrame{
 		 	    } 
 
 		 	} 
-        }, AWTEvent.KEY_EVENT_MASK); 
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(shortcuts, AWTEvent.KEY_EVENT_MASK); 
 //		------------------------- Keyboard Command End -------------------------
 		
 //		------------------- Save Results on Closing ----------------------------
@@ -222,6 +223,9 @@ class MainFrame extends JFrame{
 				} else {
 					dispose();
 				}
+			}
+			public void windowClosed(WindowEvent e){
+				Toolkit.getDefaultToolkit().removeAWTEventListener(shortcuts);
 			}
 		});
 //		------------------- Save Results on Closing END ----------------------------
@@ -1286,10 +1290,9 @@ class MainFrame extends JFrame{
 					}
 					
 					Path myFilePath = Paths.get(file);
-					try {
-					  // Opens the archive as a zip file system so one entry can be replaced; the
-					  // other entries stay as they were.
-					  FileSystem fs = FileSystems.newFileSystem(zipFilePath, null);
+					// Opens the archive as a zip file system so one entry can be replaced; the
+					// other entries stay as they were. The file system is closed on failure too.
+					try (FileSystem fs = FileSystems.newFileSystem(zipFilePath, null)) {
 					  Path fileInsideZipPath = fs.getPath("/Result.csv");
 					  Files.move(myFilePath, fileInsideZipPath, StandardCopyOption.REPLACE_EXISTING);
 					  fs.close();
@@ -1520,10 +1523,10 @@ class MainFrame extends JFrame{
 					if(columnIndex == 20){
 						String text = (String)aValue;
 						// When the text carries the (L)/(H) mark added by getValueAt, the mark is
-						// removed and ';' is escaped as "\;" again.
+						// removed; ';' is escaped as "\;" again.
 						if(text.startsWith("(L) ") || text.startsWith("(H) "))
-							text = text.substring(4).replace(";", "\\;");
-						result.setMisc(text);
+							text = text.substring(4);
+						result.setMisc(text.replace(";", "\\;"));
 						changed = true;
 					}
 					if(columnIndex == 21){
@@ -1731,6 +1734,8 @@ class MainFrame extends JFrame{
 			});
 			fragmentView.addMouseListener(new MouseListener(){
 				public void mouseClicked(MouseEvent event){
+					// before a candidate is shown there is nothing to enlarge
+					if(fragmentView.getResult() == null) return;
 					JFrame frame = new FragmentViewFrame(fragmentView.getResult(), fragmentView.getLinkPos(), fragmentView.getIdentified());
 					frame.setMinimumSize(new Dimension(500,500));
 					frame.setIconImage(MainMeroXWindow.MeroXIcon);
@@ -1801,6 +1806,8 @@ class MainFrame extends JFrame{
 					} else {
 						Settings.updateIni("SPECTRUMTYPE", "RAW"); 
 					}
+					// Before a candidate is chosen the type is only kept for the next one.
+					if(table.getSelectedRow() < 0) return;
 					controlPanel.setActive();
 					controlPanel.setResult(thisResult);
 					final LinkPositions linkPos = model.getLinkPos(table.convertRowIndexToModel(table.getSelectedRow()));
@@ -2080,6 +2087,7 @@ class MainFrame extends JFrame{
 		        Graphics2D g2d = (Graphics2D) g.create();
 		        g2d.setStroke(new BasicStroke(2));
 		        g2d.drawLine(x1, y1, x2, y2);
+		        g2d.dispose();
 
 			}
 			public void paintComponent(Graphics g){
@@ -2635,8 +2643,10 @@ class MainFrame extends JFrame{
 			}
 			double m = (double)(y2 - y1) / (x2 - x1);
 			double angle = Math.atan(m);
-			double x = Math.cos(angle);
-			double y = Math.sin(angle);
+			// atan gives the step to the right; a line that ends to the left steps back
+			int dir = x2 < x1 ? -1 : 1;
+			double x = dir * Math.cos(angle);
+			double y = dir * Math.sin(angle);
 			double length = Math.sqrt(Math.pow(y2 - y1, 2) + Math.pow(x2-x1, 2));
 			
 			for(int l = 0; l < length; l++){
@@ -2652,8 +2662,9 @@ class MainFrame extends JFrame{
 		private boolean isOccupiedLine(int x1, int  y1, int x2, int y2, boolean[][] matrix){
 			double m = (double)(y2 - y1) / (x2 - x1);
 			double angle = Math.atan(m);
-			double x = Math.cos(angle);
-			double y = Math.sin(angle);
+			int dir = x2 < x1 ? -1 : 1;
+			double x = dir * Math.cos(angle);
+			double y = dir * Math.sin(angle);
 			double length = Math.sqrt(Math.pow(y2 - y1, 2) + Math.pow(x2-x1, 2));
 			
 			for(int l = 0; l < length; l = l + 5){
@@ -3281,13 +3292,13 @@ class MainFrame extends JFrame{
 					int red,green,blue;
 			
 						if(chance < colorPos){
-							red = (chance/colorPos)*(red1 - red0) + red0;
-							green = (chance/colorPos)*(green1 - green0) + green0;
-							blue = (chance/colorPos)*(blue1 - blue0) + blue0;
+							red = chance*(red1 - red0)/colorPos + red0;
+							green = chance*(green1 - green0)/colorPos + green0;
+							blue = chance*(blue1 - blue0)/colorPos + blue0;
 						} else {
-							red = ((chance-colorPos)/(100-colorPos))*(red2 - red1) + red1;
-							green = ((chance-colorPos)/(100-colorPos))*(green2 - green1) + green1;
-							blue = ((chance-colorPos)/(100-colorPos))*(blue2 - blue1) + blue1;
+							red = (chance-colorPos)*(red2 - red1)/(100-colorPos) + red1;
+							green = (chance-colorPos)*(green2 - green1)/(100-colorPos) + green1;
+							blue = (chance-colorPos)*(blue2 - blue1)/(100-colorPos) + blue1;
 						}
 					color = new Color(red,green,blue);
 				}
@@ -3533,11 +3544,13 @@ class MainFrame extends JFrame{
 			public void actionPerformed(ActionEvent e){
 				try {
 					// Rows print without the grey stripes; the alternate colour is put back
-					// afterwards.
+					// afterwards, also when printing fails.
 					UIManager.put("Table.alternateRowColor", new Color(255,255,255)); 
 					candidatePanel.table.print();
-					UIManager.put("Table.alternateRowColor", new Color(240,240,240)); 
 				} catch (PrinterException e1) {
+					MessageWindow.showErrorDialog("Error printing the result table", e1);
+				} finally {
+					UIManager.put("Table.alternateRowColor", new Color(240,240,240)); 
 				}
 			}
 		});
@@ -3740,8 +3753,11 @@ class MainFrame extends JFrame{
 		
 		pdbBox.addFocusListener(new FocusListener(){
 			public void focusGained(FocusEvent event){
-				pdbBox.setText("");
-				pdbBox.setForeground(Color.black);
+				// only the grey placeholder is cleared, not codes the user typed
+				if(pdbBox.getForeground().equals(Color.gray)){
+					pdbBox.setText("");
+					pdbBox.setForeground(Color.black);
+				}
 			}
 			public void focusLost(FocusEvent event){
 				if(pdbBox.getText().equals("")){
