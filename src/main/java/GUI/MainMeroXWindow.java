@@ -26,6 +26,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
@@ -146,9 +147,12 @@ public class MainMeroXWindow {
 			}
 		}
 
-		// The export path needs at least one file argument, because files.get(0) throws when none
-		// was given.
+		// The export path needs a file argument; without one it reports the missing file.
 		if (saveCands) {
+			if (files.isEmpty()) {
+				MessageWindow.showMessageDialog("No result file given for the image export.", "Error", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			String zipFile = files.get(0);
 			ResultHandler.loadSettings(zipFile);
 			ArrayList<Result> resultArrayList = ResultHandler.loadResult(zipFile);
@@ -241,9 +245,8 @@ public class MainMeroXWindow {
 				try {
 					updateCheck = Update.check();
 					if (updateCheck != 0) {
-						// In the single-file branch frame is the static StartFrame, which is only
-						// created by the no-argument path. The release notes of a first start hold
-						// its creation up until they are closed.
+						// frame is created by the timer above. The release notes of a first start
+						// hold its creation up until they are closed.
 						while (frame == null) {
 							Thread.sleep(100);
 						}
@@ -347,7 +350,8 @@ public class MainMeroXWindow {
 				// check if there is a new update
 				try {
 					updateCheck = Update.check();
-					if (updateCheck != 0) {
+					// Only the no-argument start creates the start window that shows an update.
+					if (updateCheck != 0 && frame != null) {
 						frame.updateAvailable();
 					}
 				} catch (IOException e) {
