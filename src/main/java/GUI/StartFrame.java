@@ -36,8 +36,10 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,6 +63,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 
@@ -120,6 +123,13 @@ public class StartFrame extends JFrame {
 						System.out.println("no Errors reported");
 					}
 				} catch (Exception e1) {
+				} finally {
+					try {
+						if (errorFile != null) {
+							errorFile.close();
+						}
+					} catch (IOException e1) {
+					}
 				}
 
 				// The application only exits directly when no result window is still visible.
@@ -143,6 +153,11 @@ public class StartFrame extends JFrame {
 							"Close without saving?", JOptionPane.YES_NO_OPTION);
 					if (choice == JOptionPane.YES_OPTION) {
 						System.exit(0);
+					}
+					// The program goes on, so later errors go to an error log again.
+					try {
+						System.setErr(new PrintStream(new FileOutputStream(Settings.getHomeDir() + "Errors.txt", true)));
+					} catch (IOException e1) {
 					}
 				}
 			}
@@ -628,7 +643,7 @@ public class StartFrame extends JFrame {
 			private int specCount = 0;
 			private boolean done = false;
 			private long startTime;
-			private JMeroX jMeroX;
+			private volatile JMeroX jMeroX;
 
 			private int type = STANDARD;
 			private static final int STANDARD = 0;
@@ -681,7 +696,7 @@ public class StartFrame extends JFrame {
 			}
 
 			public int getCandNumber() {
-				return this.specNumber;
+				return this.candidateCount;
 			}
 
 			public void setSpectraCount(int spectraCount) {
@@ -707,30 +722,36 @@ public class StartFrame extends JFrame {
 			}
 
 			/**
-			 * Requires jMeroX to be set, which only holds while an analysis job is running, not
-			 * during conversion.
+			 * Stops a running analysis; it then returns from doInBackground, after which done()
+			 * runs. A conversion, which has no jMeroX, is not stopped.
 			 */
 			private void terminate() {
-				jMeroX.terminateAnalysis();
-				done = false;
-				this.done();
+				JMeroX running = jMeroX;
+				if (running != null) {
+					running.terminateAnalysis();
+				}
 			}
 
 			@Override
 			public Void doInBackground() {
 				this.done = false;
 				this.setProgress(0);
-				// Inputs that could change the files or settings are disabled while the job runs.
-				// done() re-enables them.
-				ProgressBar.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-				boolean status = false;
-				ProgressBar.this.startButton.setEnabled(status);
-				ProgressBar.this.loadFastaButton.setEnabled(status);
-				ProgressBar.this.loadMgfButton.setEnabled(status);
+				// Inputs that could change the files or settings are disabled while the job runs,
+				// on the event thread, before done() re-enables them there.
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						ProgressBar.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+						boolean status = false;
+						ProgressBar.this.startButton.setEnabled(status);
+						ProgressBar.this.loadFastaButton.setEnabled(status);
+						ProgressBar.this.loadMgfButton.setEnabled(status);
 
-				StartFrame.this.loadDataButton.setEnabled(status);
-				StartFrame.this.loadSettingsButton.setEnabled(status);
-				ProgressBar.this.cancelButton.setEnabled(true);
+						StartFrame.this.loadDataButton.setEnabled(status);
+						StartFrame.this.loadSettingsButton.setEnabled(status);
+						ProgressBar.this.cancelButton.setEnabled(true);
+					}
+				});
 				this.startTime = System.currentTimeMillis();
 				boolean terminated = false;
 
@@ -1042,6 +1063,7 @@ public class StartFrame extends JFrame {
 			String url = "http://www.crosslink-software.example/help.php";
 			Desktop.getDesktop().browse(URI.create(url));
 		} catch (IOException | UnsupportedOperationException ioe) {
+			MessageWindow.showErrorDialog("No browser could be opened. The help is found on www.crosslink-software.example/help.php", ioe);
 		}
 	}
 
@@ -1077,13 +1099,13 @@ public class StartFrame extends JFrame {
 		int type = originalImage.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
 		BufferedImage resizedImage = new BufferedImage(IMG_WIDTH, IMG_HEIGHT, type);
 		Graphics2D g = resizedImage.createGraphics();
-		g.drawImage(originalImage, 0, 0, IMG_WIDTH, IMG_HEIGHT, null);
-		g.dispose();
 		g.setComposite(AlphaComposite.Src);
 
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.drawImage(originalImage, 0, 0, IMG_WIDTH, IMG_HEIGHT, null);
+		g.dispose();
 
 		return resizedImage;
 	}

@@ -19,11 +19,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import Central.Candidate;
+import FileHandler.ResultArchives;
 import FileHandler.SettingsHandler;
 import Main.Settings;
 import Molecules.CrossLinker;
@@ -85,6 +89,44 @@ class StartFrameTest {
 		Window viewer = waitForViewer(result);
 		assertTrue(viewer.isShowing());
 		JobQueueTest.assertLinkFound(result);
+	}
+
+	@Test
+	void cancelDuringAConversionLeavesItToOpenTheConvertedResult() throws Exception {
+		Path hrm = ResultArchives.oldFormat(ResultArchives.analysis(this.dir), this.dir, "old", "4372.0;95.0");
+		StartFrame frame = open();
+		JButton cancel = button(frame, "Cancel");
+		List<String> clicks = new ArrayList<String>();
+		// Cancel is pressed at the conversion's first message, before done() can run.
+		onEdt(() -> {
+			List<JTextArea> texts = components(frame, JTextArea.class);
+			texts.get(texts.size() - 1).getDocument().addDocumentListener(new DocumentListener() {
+				public void insertUpdate(DocumentEvent e) {
+					if (cancel.isEnabled() && clicks.isEmpty()) {
+						try {
+							cancel.doClick();
+							clicks.add("pressed");
+						} catch (RuntimeException ex) {
+							clicks.add(ex.toString());
+						}
+					}
+				}
+
+				public void removeUpdate(DocumentEvent e) {
+				}
+
+				public void changedUpdate(DocumentEvent e) {
+				}
+			});
+		});
+		SwingUtilities.invokeLater(() -> button(frame, "Previous Data").doClick());
+		chooseFile(hrm.toFile());
+		Window message = waitForWindow(
+				w -> w instanceof Dialog && "convert results to new file format".equals(((Dialog) w).getTitle()));
+		onEdt(() -> components(message, JOptionPane.class).get(0).setValue(JOptionPane.OK_OPTION));
+
+		assertTrue(waitForViewer(this.dir.resolve("old.zhrm")).isShowing());
+		assertEquals(Arrays.asList("pressed"), clicks);
 	}
 
 	@Test
