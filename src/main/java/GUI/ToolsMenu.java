@@ -128,10 +128,13 @@ class ToolsMenu extends JMenu
 				else ToolsMenu.this.elementBox.setForeground(Color.black);
 			}
 
-			// setText("") already triggers a calculation. The label line must come after it, or
-			// the calculation's text would replace it.
+			// Only the gray placeholder is cleared; a formula the user typed stays. setText("")
+			// already triggers a calculation. The label line must come after it, or the
+			// calculation's text would replace it.
 			public void focusGained(FocusEvent e)
 			{
+				if (!ToolsMenu.this.elementBox.getForeground().equals(Color.gray))
+					return;
 				ToolsMenu.this.elementBox.setText("");
 				ToolsMenu.this.elementBox.setForeground(Color.black);
 				elementResult.setText("Mass = 0.0");
@@ -198,10 +201,12 @@ class ToolsMenu extends JMenu
 				else ToolsMenu.this.peptideBox.setForeground(Color.black);
 			}
 
-			// As in the element box, the label is set after setText(""), which triggers a
-			// calculation.
+			// As in the element box, only the placeholder is cleared, and the label is set after
+			// setText(""), which triggers a calculation.
 			public void focusGained(FocusEvent e)
 			{
+				if (!ToolsMenu.this.peptideBox.getForeground().equals(Color.gray))
+					return;
 				ToolsMenu.this.peptideBox.setText("");
 				ToolsMenu.this.peptideBox.setForeground(Color.black);
 				peptideResult.setText("<HTML>Mass = 0.0<br>1+: 0.0<br>2+: 0.0<br>3+: 0.0<br>4+: 0.0");
