@@ -483,9 +483,10 @@ class QuickSetupWizard extends JDialog {
 			else
 				choice = JOptionPane.CANCEL_OPTION;
 		}
-		// No and Yes with an approved file both fall through to apply the wizard values; Cancel or
-		// a closed chooser leaves the settings untouched while OK still closes the dialog.
-		if(choice != JOptionPane.CANCEL_OPTION) {
+		// No and Yes with an approved file both fall through to apply the wizard values; Cancel, a
+		// closed question or a closed chooser leaves the settings untouched while OK still closes
+		// the dialog.
+		if(choice != JOptionPane.CANCEL_OPTION && choice != JOptionPane.CLOSED_OPTION) {
 			//Get all File Values
 			SettingsHandler.loadStandardSettings();
 			String file = "properties.ssf";
