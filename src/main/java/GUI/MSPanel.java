@@ -231,16 +231,15 @@ class MSPanel extends JPanel
 	} // returns the combined ion type String
 
 	/**
-	 * group.getSelection() returns null if no radio button is selected. The constructor selects
-	 * none when the stored setting is outside 1 to 3, and in that state this call throws a
-	 * NullPointerException.
+	 * group.getSelection() returns null if no radio button is selected, which the constructor
+	 * leaves when the stored setting is outside 1 to 3; that gives the fallback 2.
 	 */
 	public int getLossSetting()
 	{
 		// Return int of Setting. 1 means no loss, 2 means neutral loss of
 		// identified, 3 means all theoretical.
 
-		switch (group.getSelection().getActionCommand())
+		switch (group.getSelection() == null ? "" : group.getSelection().getActionCommand())
 		{
 		case "no":
 			return 1;
@@ -248,8 +247,7 @@ class MSPanel extends JPanel
 			return 2;
 		case "all":
 			return 3;
-		// Unreachable with the three action commands set in the constructor. It keeps 2 as the
-		// fallback.
+		// Reached when no radio button is selected. It keeps 2 as the fallback.
 		default:
 			return 2;
 		}

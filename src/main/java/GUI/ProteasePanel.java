@@ -15,6 +15,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -73,13 +75,13 @@ class ProteasePanel extends JPanel {
     }
 
     /**
-     * @return Maximum peptide length
+     * @return Maximum peptide length; the stored one when the field holds no number
      */
     public int getMaxPepLength() {
         try {
             return Integer.parseInt(pepMaxLengthField.getText());
         } catch (Exception e) {
-            return 1;
+            return Settings.getMaxPepLength();
         }
     }
         
@@ -698,6 +700,14 @@ class ProteasePanel extends JPanel {
             cancelBtn.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent event) {
+                    fireButtonEvent(new ButtonEvent(cancelBtn, null));
+                }
+            });
+
+            // Closing the window is a Cancel, so the panel's listener for this dialog goes too.
+            addWindowListener(new WindowAdapter() {
+
+                public void windowClosing(WindowEvent event) {
                     fireButtonEvent(new ButtonEvent(cancelBtn, null));
                 }
             });

@@ -14,6 +14,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -153,8 +155,9 @@ class StaticModPanel extends JPanel
 				final AddDialog addDialog = new AddDialog(StaticModPanel.this.model.getCodes());
 				// Modal, so setVisible below blocks until the dialog is disposed.
 				addDialog.setModal(true);
-				// Both Add and Cancel fire this listener. A null modification means cancel. Either
-				// way the dialog closes, which also unregisters this listener from the panel.
+				// Add, Cancel and closing the window fire this listener. A null modification means
+				// cancel. Either way the dialog closes, which also unregisters this listener from
+				// the panel.
 				addDialog.addButtonListener(new ButtonListener()
 				{
 					public void buttonEventOccurred(ButtonEvent event)
@@ -314,10 +317,11 @@ class StaticModPanel extends JPanel
 			Modification modification = this.modArrayList.get(rowIndex);
 			switch (columnIndex)
 			{
+			// As Strings, the class of the columns, which the sorter compares as text.
 			case 0:
-				return modification.getFrom();
+				return String.valueOf(modification.getFrom());
 			case 1:
-				return modification.getTo();
+				return String.valueOf(modification.getTo());
 			}
 			return null;
 		}
@@ -434,6 +438,14 @@ class StaticModPanel extends JPanel
 			cancelBtn.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
+				{
+					fireButtonEvent(new ButtonEvent(cancelBtn, null));
+				}
+			});
+			// Closing the window is a Cancel, so the panel's listener for this dialog goes too.
+			addWindowListener(new WindowAdapter()
+			{
+				public void windowClosing(WindowEvent e)
 				{
 					fireButtonEvent(new ButtonEvent(cancelBtn, null));
 				}

@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -594,12 +596,12 @@ class XLPanel extends JPanel{
 			}
 		});
 		
-		// The heavy models take the light models' list objects themselves. After copying, light
-		// and heavy tables share one list per site until either one is replaced with setMod.
+		// The heavy models take copies of the light models' lists, so that editing the heavy
+		// fragments leaves the light ones as they are.
 		moveBtnToHeavy.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				modelHeavy1.setMod(model1.getModArrayList());
-				modelHeavy2.setMod(model2.getModArrayList());
+				modelHeavy1.setMod(new ArrayList<CrossLinkFragment>(model1.getModArrayList()));
+				modelHeavy2.setMod(new ArrayList<CrossLinkFragment>(model2.getModArrayList()));
 			}
 		});	
 		
@@ -837,8 +839,7 @@ class XLPanel extends JPanel{
 		}
 
 		/**
-		 * Stores the given list itself. Callers that keep the list, such as the heavy copy, then
-		 * share it with this model.
+		 * Stores the given list itself, so callers that keep the list share it with this model.
 		 */
 		public void setMod(ArrayList<CrossLinkFragment> modArrayList) {
 			this.modArrayList = modArrayList;
@@ -922,7 +923,7 @@ class XLPanel extends JPanel{
 		
 		/**
 		 * Rebuilds the fragment from its name, composition and essential flag rather than changing
-		 * it in place. The new fragment is stored only if its mass is not the error marker 1.
+		 * it in place. The new fragment is stored only if its mass is not an error marker (1 or 2).
 		 */
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 			CrossLinkFragment mod = (CrossLinkFragment) modArrayList.get(rowIndex);
@@ -943,9 +944,9 @@ class XLPanel extends JPanel{
 			table1.repaint();
 			table2.repaint();
 			mod = new CrossLinkFragment(name, elementCode, essential);
-			// A mass of 1 marks a composition that could not be read, and the old fragment stays
-			// in place.
-			if(mod.getMass()!=1) modArrayList.set(rowIndex, new CrossLinkFragment(name, elementCode, essential));
+			// A mass of 1 or 2 marks a composition that could not be read (unknown element, more
+			// than one "-"), and the old fragment stays in place.
+			if(mod.getMass()!=1 && mod.getMass()!=2) modArrayList.set(rowIndex, new CrossLinkFragment(name, elementCode, essential));
 			else MessageWindow.showMessageDialog("Error changing Modfication.", "Error", JOptionPane.ERROR_MESSAGE);
 	
 		}
@@ -1010,6 +1011,12 @@ class XLPanel extends JPanel{
 				public void actionPerformed(ActionEvent e) {
 					// Cancel sends an event with a null fragment, so the listener knows to close
 					// without adding anything.
+					fireButtonEvent(new ButtonEvent(addBtn, null));
+				}
+			});
+			// Closing the window is a Cancel, so this dialog's listener leaves the shared list.
+			addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e) {
 					fireButtonEvent(new ButtonEvent(addBtn, null));
 				}
 			});

@@ -8,12 +8,16 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -156,6 +160,65 @@ class SettingsFrameTest {
 		assertEquals(0, Settings.getMaxFalse());
 		assertTrue(Files.readAllLines(new File(dir, "original.ssf").toPath()).contains("CROSSLINKER=DSBU(BuUrBu);C9O3N2H12;K{;KSTY{;26.9"));
 		new File("properties.ssf").delete();
+	}
+
+	@Test
+	void addDialogsClosedByTheirWindowAddNothingLaterAndCopiedHeavyFragmentsAreTheirOwn(@TempDir File dir) throws Exception {
+		String file = new File(dir, "properties.mxf").getPath();
+		SettingsFrame.setStandardSettings(file);
+		SettingsFrame frame = open(file);
+		Container mods = onEdt(() -> components(frame, StaticModPanel.class).get(0));
+		Container sites = onEdt(() -> components(frame, ProteasePanel.class).get(0));
+		Container xl = onEdt(() -> components(frame, XLPanel.class).get(0));
+		List<JButton> plus = onEdt(() -> components(xl, JButton.class).stream().filter(b -> b.getText().equals("+")).collect(Collectors.toList()));
+		List<JTable> tables = onEdt(() -> Arrays.asList(table(frame, StaticModPanel.class), table(frame, ProteasePanel.class),
+				components(xl, JTable.class).get(0), components(xl, JTable.class).get(1), components(xl, JTable.class).get(2)));
+		Callable<List<Integer>> rows = () -> tables.stream().map(JTable::getRowCount).collect(Collectors.toList());
+		List<Integer> before = onEdt(rows);
+		Consumer<Window> fragment = d -> {
+			components(d, JTextField.class).get(0).setText("T");
+			components(d, JTextField.class).get(1).setText("H2O");
+		};
+
+		addThrough(button(mods, "Add"), "Add static modification", null);
+		addThrough(button(mods, "Add"), "Add static modification", d -> {
+			components(d, JComboBox.class).get(0).setSelectedItem("K");
+			components(d, JComboBox.class).get(1).setSelectedItem("X");
+		});
+		addThrough(button(sites, "Add"), "Add Protease site", null);
+		addThrough(button(sites, "Add"), "Add Protease site", d -> {
+			components(d, JTextField.class).get(0).setText("X?");
+			components(d, JTextField.class).get(1).setText("2");
+		});
+		// the dialog of site 1 of the linker is closed, site 2 gets a fragment
+		addThrough(plus.get(0), "Add Modification linker", null);
+		addThrough(plus.get(1), "Add Modification linker", fragment);
+		// the heavy fragments copied from the light ones get one more
+		onEdt(() -> {
+			field(xl, "Composition of the heavy isotopic variant").setText("C9O3N2H4D8");
+			button(xl, "Copy from Light").doClick();
+		});
+		addThrough(plus.get(2), "Add Modification linker", fragment);
+
+		assertEquals(Arrays.asList(before.get(0) + 1, before.get(1) + 1, before.get(2), before.get(3) + 1, before.get(2) + 1), onEdt(rows));
+	}
+
+	/**
+	 * Opens the button's add dialog and fills it and presses its Add, or without fill closes it by
+	 * its window, as the window's close button does.
+	 */
+	private static void addThrough(JButton button, String title, Consumer<Window> fill) throws Exception {
+		SwingUtilities.invokeLater(button::doClick);
+		Window dialog = waitForWindow(w -> w instanceof Dialog && title.equals(((Dialog) w).getTitle()));
+		onEdt(() -> {
+			if (fill == null) {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			} else {
+				fill.accept(dialog);
+				button((Container) dialog, "Add").doClick();
+			}
+		});
+		waitFor(() -> !dialog.isShowing());
 	}
 
 	// ---- driving the windows ----
