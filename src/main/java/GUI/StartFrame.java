@@ -273,7 +273,7 @@ public class StartFrame extends JFrame {
 							Desktop.getDesktop().browse(URI.create(url));
 						}
 					}
-				} catch (IOException error) {
+				} catch (IOException | UnsupportedOperationException error) {
 					MessageWindow.showErrorDialog("<HTML><BODY>There was a Problem downloading the version info from the internet.<br>"
 							+ "Please check your internet connection and firewall or visit www.crosslink-software.example!", error);
 				}
