@@ -183,7 +183,7 @@ class SettingsFrameTest {
 		addThrough(button(mods, "Add"), "Add static modification", null);
 		addThrough(button(mods, "Add"), "Add static modification", d -> {
 			components(d, JComboBox.class).get(0).setSelectedItem("K");
-			components(d, JComboBox.class).get(1).setSelectedItem("X");
+			components(d, JComboBox.class).get(1).setSelectedItem("A");
 		});
 		addThrough(button(sites, "Add"), "Add Protease site", null);
 		addThrough(button(sites, "Add"), "Add Protease site", d -> {
@@ -201,6 +201,9 @@ class SettingsFrameTest {
 		addThrough(plus.get(2), "Add Modification linker", fragment);
 
 		assertEquals(Arrays.asList(before.get(0) + 1, before.get(1) + 1, before.get(2), before.get(3) + 1, before.get(2) + 1), onEdt(rows));
+		// the static modifications C to B and K to A sort as a header click sorts them
+		onEdt(() -> tables.get(0).getRowSorter().toggleSortOrder(1));
+		assertEquals("A", onEdt(() -> tables.get(0).getValueAt(0, 1)));
 	}
 
 	/**
