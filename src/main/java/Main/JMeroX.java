@@ -1224,12 +1224,14 @@ public class JMeroX {
 
 										for (int n = 0; n <= nValue; n++) {
 
-											if (n > 0) {
-												searchMass -= dValue;
-											}
+											// The partner of a precursor picked n isotope peaks
+											// above the monoisotopic one is n distances lighter.
+											double isotopeMass = searchMass - n * dValue;
 
-											if (Math.abs(searchMass - mass) / precMass < usedPrecision / 1e6) {
-												if (!foundJP2) {
+											if (Math.abs(isotopeMass - mass) / precMass < usedPrecision / 1e6) {
+												// Only a monoisotopic hit bounds the scan of the
+												// next, heavier i.
+												if (!foundJP2 && n == 0) {
 													foundJP2 = true;
 													jP2 = j;
 												}
@@ -1284,10 +1286,10 @@ public class JMeroX {
 
 										}
 
-										// Masses fall as j descends. Once a mass is below
-										// searchMass minus maxDev, no lower j can match, so the
-										// scan stops.
-										if (mass < searchMass - maxDev) {
+										// Masses fall as j descends. Once a mass is below the
+										// lightest isotope's searchMass minus maxDev, no lower j
+										// can match, so the scan stops.
+										if (mass < searchMass - nValue * dValue - maxDev) {
 											break;
 										}
 									}

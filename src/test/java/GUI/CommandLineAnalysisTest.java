@@ -38,12 +38,16 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Runs the command-line analysis as a user starts it, `<jar> ms.mgf db.fasta settings.mxf
  * result.zhrm log.txt`, in a JVM of its own: on spectra made of the fragments of known cross-links
- * of the FASTA's proteins, with and without RISE mode.
+ * of the FASTA's proteins, with and without RISE mode, and with an isotopic deviation.
  */
 class CommandLineAnalysisTest {
 
+	/**
+	 * The last protein holds [GNSKDAYWNR], 0.96 Da heavier than [GLSKDAYWNR]: a search for the
+	 * latter one isotope peak down passes it first.
+	 */
 	private static final String[] PROTEINS = { "MSGRGLSKDAYWNREFNQLARTVEKLTGARHWDPLR",
-			"MPEQRIYSKPLTEGRADFVKHGNWRSLLGR", "MDQLGPAFSWRLTHKEGNAGRVPENYGSTK" };
+			"MPEQRIYSKPLTEGRADFVKHGNWRSLLGR", "MDQLGPAFSWRLTHKEGNAGRVPENYGSTK", "MSGRGNSKDAYWNREF" };
 
 	/** The cross-links the spectra show: peptides, link positions (the second "x0" for a dead-end). */
 	private static final String[][] LINKS = { { "[GLSKDAYWNR]", "[IYSKPLTEGR]", "K4", "K4" },
@@ -60,7 +64,7 @@ class CommandLineAnalysisTest {
 	@Test
 	void theAnalysisFindsTheCrossLinksOfItsSpectraWithAndWithoutRiseMode() throws Exception {
 		SettingsHandler.loadStandardSettings();
-		writeFiles();
+		writeFiles(PROTEINS, LINKS, "ms.mgf", 0);
 
 		String first = run("ms.mgf", "settings.mxf", "result.zhrm", "log.txt");
 		assertTrue(first.contains("Analysis done"), first);
@@ -76,6 +80,18 @@ class CommandLineAnalysisTest {
 		assertFound(dir.resolve("rise.zhrm"));
 		// -d: the targets alone were digested
 		assertTrue(peptides(log) < peptides(first), first + log);
+
+		// With an isotopic deviation of 1, the cross-links are found at their precursors and at
+		// precursors picked one isotope peak up.
+		writeFiles(PROTEINS, LINKS, "iso.mgf", 1);
+		Settings.setIsotopicDev(1);
+		try (PrintWriter pw = new PrintWriter(dir.resolve("iso.mxf").toFile())) {
+			Settings.getSettingsLines().forEach(pw::println);
+		}
+		assertTrue(run("iso.mgf", "iso.mxf", "iso.zhrm", "iso.txt").contains("Analysis done"));
+		assertFound(dir.resolve("iso.zhrm"));
+		assertTrue(run("ms.mgf", "iso.mxf", "iso0.zhrm", "iso0.txt").contains("Analysis done"));
+		assertFound(dir.resolve("iso0.zhrm"));
 
 		log = run("missing.mgf", "settings.mxf", "missing.zhrm", "missing.txt");
 		assertTrue(log.contains("Analysis done"), log);
@@ -142,22 +158,24 @@ class CommandLineAnalysisTest {
 	/**
 	 * Writes the FASTA, the standard settings and one spectrum per cross-link: its b and y ions
 	 * of charge 1 and 2 at the link positions, its peptides carrying each linker fragment, and
-	 * weaker noise peaks.
+	 * weaker noise peaks. The precursor of a cross-link of two peptides is the given number of
+	 * isotope peaks up.
 	 */
-	private void writeFiles() throws IOException {
+	private void writeFiles(String[] proteins, String[][] links, String ms, int isotopes) throws IOException {
 		try (PrintWriter pw = new PrintWriter(dir.resolve("db.fasta").toFile())) {
-			for (int i = 0; i < PROTEINS.length; i++) {
+			for (int i = 0; i < proteins.length; i++) {
 				pw.println(">XL" + i + " test protein " + i);
-				pw.println(PROTEINS[i]);
+				pw.println(proteins[i]);
 			}
 		}
 		try (PrintWriter pw = new PrintWriter(dir.resolve("settings.mxf").toFile())) {
+			SettingsHandler.loadStandardSettings();
 			Settings.getSettingsLines().forEach(pw::println);
 		}
 		Random random = new Random(6);
-		try (PrintWriter pw = new PrintWriter(dir.resolve("ms.mgf").toFile())) {
-			for (int s = 0; s < LINKS.length; s++) {
-				String[] link = LINKS[s];
+		try (PrintWriter pw = new PrintWriter(dir.resolve(ms).toFile())) {
+			for (int s = 0; s < links.length; s++) {
+				String[] link = links[s];
 				Peptide pep1 = new Peptide("A", link[0], false, 1, 1);
 				Candidate candidate;
 				if (link[1].equals("0")) {
@@ -171,7 +189,8 @@ class CommandLineAnalysisTest {
 				double proton = Settings.ProtonRealMass();
 				pw.println("BEGIN IONS");
 				pw.println("TITLE=cross-link " + s);
-				pw.println("PEPMASS=" + ((candidate.getRealMass() - proton) / 3 + proton));
+				double isotope = link[1].equals("0") ? 0 : isotopes * Settings.getIsotopicDist();
+				pw.println("PEPMASS=" + ((candidate.getRealMass() + isotope - proton) / 3 + proton));
 				pw.println("CHARGE=3+");
 				pw.println("SCANS=" + (100 + s));
 				pw.println("RTINSECONDS=" + (600 + 60 * s));
