@@ -2216,7 +2216,7 @@ public class JMeroX {
 		}
 
 		StringBuilder seq = new StringBuilder();
-		for (int i = shuffleBasis.size() - 1; i > 0; i--) {
+		for (int i = shuffleBasis.size(); i > 0; i--) {
 			int number = rand.nextInt(i);
 
 			seq.append(shuffleBasis.get(number));

@@ -99,6 +99,16 @@ class CommandLineAnalysisTest {
 				.contains("missing.mgf"));
 	}
 
+	@Test
+	void aDecoyOfTheStandardTypeHoldsEveryResidueOfItsProtein() throws Exception {
+		// Without a protease site, target and decoy are each the whole protein, of one mass: the
+		// spectrum of the target's dead-end matches the decoy's too.
+		writeFiles(new String[] { "MDSGTEWNDFLAYGQ" }, new String[][] { { "{MDSGTEWNDFLAYGQ}", "0", "{0", "x0" } },
+				"ms.mgf", 0);
+		String log = run("ms.mgf", "settings.mxf", "result.zhrm", "log.txt");
+		assertTrue(log.contains("Decoy-dead-end identified"), log);
+	}
+
 	/**
 	 * Each cross-link has a result above the score cut-off at its link positions, and the archive
 	 * holds everything the viewer reads.
