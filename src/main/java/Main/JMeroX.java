@@ -1707,6 +1707,7 @@ public class JMeroX {
 
 				if (protein == null) {
 					this.terminateAnalysis();
+					break;
 				}
 
 				// The lengths are collected for ResultHandler.saveProteinLengths in standard runs.
@@ -1780,6 +1781,7 @@ public class JMeroX {
 
 			if (protein == null) {
 				this.terminateAnalysis();
+				break;
 			}
 
 			this.proteinLengths.add(protein.toProteinLengthEntry(true));
@@ -1889,6 +1891,7 @@ public class JMeroX {
 			}
 			lastPep = pep;
 		}
+		lastPep.setProtein(proteinText.toString());
 		System.out.println("Peptides left after removal of duplicates: " + this.peptideArrayList.size() + " "
 				+ (System.currentTimeMillis() - start) + " ms ");
 
@@ -2094,7 +2097,7 @@ public class JMeroX {
 					if (tempPep.charAt(tempPep.length() - 1) != '}' && tempPep.charAt(tempPep.length() - 1) != ']') {
 						tempPep += "]";
 					}
-					Peptide pep = new Peptide(protein.getName(), tempPep, decoy, cleavageSite - a, cleavageSite);
+					Peptide pep = new Peptide(protein.getName(), tempPep, decoy, cleavageSite - a, cleavageSite - 1);
 
 					if (pep.getRealMass() < Settings.getMaxMass() && pep.isCrosslinkable()) {
 						peptideArrayList.add(pep);
@@ -2116,7 +2119,7 @@ public class JMeroX {
 						tempPep += "]";
 					}
 
-					Peptide pep = new Peptide(protein.getName(), tempPep, decoy, cleavageSite, cleavageSite + a);
+					Peptide pep = new Peptide(protein.getName(), tempPep, decoy, cleavageSite, cleavageSite + a - 1);
 
 					if (pep.getRealMass() < Settings.getMaxMass() && pep.isCrosslinkable()) {
 						peptideArrayList.add(pep);
