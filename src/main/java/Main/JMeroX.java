@@ -403,7 +403,7 @@ public class JMeroX {
 	private String path = "C:/";
 
 	private ExecutorService executor;
-	private boolean isTerminated = false;
+	private volatile boolean isTerminated = false;
 	private DecoyContainer decoyContainer = new DecoyContainer();
 
 	private final int mode;
@@ -1602,6 +1602,7 @@ public class JMeroX {
 			ResultHandler.closeZipStream();
 			return true;
 		} else {
+			this.msHandler.closeFile();
 			CSVFilter csvFilter = new CSVFilter();
 			JFileChooser fc = new JFileChooser(fastaFile);
 			fc.setFileFilter(csvFilter);
@@ -1675,7 +1676,6 @@ public class JMeroX {
 					return false;
 				}
 				((StartFrame.ProgressBar.Task) task).setText("done saving file", 0);
-				this.msHandler.closeFile();
 				return true;
 			}
 		}
@@ -2359,7 +2359,7 @@ public class JMeroX {
 
 		if (!folder.exists()) {
 			try {
-				folder.createNewFile();
+				folder.mkdirs();
 			} catch (Exception e) {
 				MessageWindow.showErrorDialog("Error creating folder", e);
 			}
