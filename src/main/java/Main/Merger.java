@@ -107,10 +107,12 @@ public class Merger {
 					tempResultList.add(result);
 					spec = ResultHandler.getSpectrum(result.getSpecID(), resultFile);
 					try{
-						// A spectrum that fails to save is skipped, but its result is still
-						// merged.
+						// A spectrum that fails to save is skipped, and so is its result.
 						ResultHandler.saveSpectrum(spec);
-					}catch(Exception e){}		
+					}catch(Exception e){
+						e.printStackTrace();
+						tempResultList.remove(tempResultList.size() - 1);
+					}		
 				}			
 			}	
 			Decoy decoyAnalysis = new Decoy(data, decoy);			
@@ -162,7 +164,15 @@ public class Merger {
 			ResultHandler.saveDecoy(new Decoy(data, decoy));
 			ResultHandler.saveSettings();
 			ResultHandler.closeZipStream();
-		}catch (Exception e){e.printStackTrace();}
+		}catch (Exception e){
+			e.printStackTrace();
+			// The file is closed as far as it was written, where it can be, and no success is
+			// reported.
+			try{
+				ResultHandler.closeZipStream();
+			}catch(Exception closing){}
+			return;
+		}
 		System.out.println(Core.getDate()+"Saving file "+merged);
 		// With no candidates at all, the percentage is NaN.
 		System.out.println(Core.getDate()+"Done! "+ count + " candidates filtered from "+ tempResultList.size() + " candidates (" + Core.doubleCutDigits((double) count * 100 / tempResultList.size(), 1) +"%).");	
@@ -199,8 +209,15 @@ public class Merger {
 	            os.write(buffer, 0, length);
 	        }
 	    } finally {
-	        is.close();
-	        os.close();
+	        try {
+	            if (is != null) {
+	                is.close();
+	            }
+	        } finally {
+	            if (os != null) {
+	                os.close();
+	            }
+	        }
 	    }
 	}
 
