@@ -34,17 +34,19 @@ public class Update {
 	    while ((line = br.readLine()) != null) {
 	    	result.append(line+";");
 	    }
+	    br.close();
 	    String[] serverVersion = version.split("\\.");
 	    String[] thisVersion = StartFrame.getVersion().split("\\.");
 	    try{
-	    	int thisNumber = Integer.parseInt(thisVersion[0]) * 10000 + Integer.parseInt(thisVersion[1]) * 1000 + Integer.parseInt(thisVersion[2]) * 100;
+	    	// Each part takes two digits, so a part of 10 or more stays below the next one.
+	    	int thisNumber = Integer.parseInt(thisVersion[0]) * 1000000 + Integer.parseInt(thisVersion[1]) * 10000 + Integer.parseInt(thisVersion[2]) * 100;
 	    	try{
-	    		// A missing fourth part is ignored, so "2.1.3" encodes as 21300.
-	    		thisNumber += Integer.parseInt(thisVersion[3]) * 10;
+	    		// A missing fourth part is ignored, so "2.1.3" encodes as 2010300.
+	    		thisNumber += Integer.parseInt(thisVersion[3]);
 	    	}catch(Exception e){}
-	    	int serverNumber = Integer.parseInt(serverVersion[0]) * 10000 + Integer.parseInt(serverVersion[1]) * 1000 + Integer.parseInt(serverVersion[2]) * 100;;
+	    	int serverNumber = Integer.parseInt(serverVersion[0]) * 1000000 + Integer.parseInt(serverVersion[1]) * 10000 + Integer.parseInt(serverVersion[2]) * 100;;
 	    	try{
-	    		serverNumber += Integer.parseInt(serverVersion[3]) * 10;
+	    		serverNumber += Integer.parseInt(serverVersion[3]);
 	    	}catch(Exception e){}
 	    	if (thisNumber >= serverNumber) {
 	    		return 0;
@@ -62,10 +64,10 @@ public class Update {
 		String[] serverVersion = version2.split("\\.");
 	    String[] thisVersion = version1.split("\\.");
 	    try{
-	    	// Uses only three parts, with the patch weighted 1. For example, "1.2.3" gives 10000 +
-	    	// 2000 + 3 = 12003.
-	    	int thisNumber = Integer.parseInt(thisVersion[0]) * 10000 + Integer.parseInt(thisVersion[1]) * 1000 + Integer.parseInt(thisVersion[2]);
-	    	int serverNumber = Integer.parseInt(serverVersion[0]) * 10000 + Integer.parseInt(serverVersion[1]) * 1000 + Integer.parseInt(serverVersion[2]);
+	    	// Uses only three parts, with the patch weighted 1. For example, "1.2.3" gives 1000000 +
+	    	// 20000 + 3 = 1020003.
+	    	int thisNumber = Integer.parseInt(thisVersion[0]) * 1000000 + Integer.parseInt(thisVersion[1]) * 10000 + Integer.parseInt(thisVersion[2]);
+	    	int serverNumber = Integer.parseInt(serverVersion[0]) * 1000000 + Integer.parseInt(serverVersion[1]) * 10000 + Integer.parseInt(serverVersion[2]);
 	    	if (thisNumber <= serverNumber) {
 	    		return false;
 	    	}
