@@ -403,7 +403,7 @@ public class JMeroX {
 	private String path = "C:/";
 
 	private ExecutorService executor;
-	private boolean isTerminated = false;
+	private volatile boolean isTerminated = false;
 	private DecoyContainer decoyContainer = new DecoyContainer();
 
 	private final int mode;
@@ -1224,12 +1224,14 @@ public class JMeroX {
 
 										for (int n = 0; n <= nValue; n++) {
 
-											if (n > 0) {
-												searchMass -= dValue;
-											}
+											// The partner of a precursor picked n isotope peaks
+											// above the monoisotopic one is n distances lighter.
+											double isotopeMass = searchMass - n * dValue;
 
-											if (Math.abs(searchMass - mass) / precMass < usedPrecision / 1e6) {
-												if (!foundJP2) {
+											if (Math.abs(isotopeMass - mass) / precMass < usedPrecision / 1e6) {
+												// Only a monoisotopic hit bounds the scan of the
+												// next, heavier i.
+												if (!foundJP2 && n == 0) {
 													foundJP2 = true;
 													jP2 = j;
 												}
@@ -1284,10 +1286,10 @@ public class JMeroX {
 
 										}
 
-										// Masses fall as j descends. Once a mass is below
-										// searchMass minus maxDev, no lower j can match, so the
-										// scan stops.
-										if (mass < searchMass - maxDev) {
+										// Masses fall as j descends. Once a mass is below the
+										// lightest isotope's searchMass minus maxDev, no lower j
+										// can match, so the scan stops.
+										if (mass < searchMass - nValue * dValue - maxDev) {
 											break;
 										}
 									}
@@ -1600,6 +1602,7 @@ public class JMeroX {
 			ResultHandler.closeZipStream();
 			return true;
 		} else {
+			this.msHandler.closeFile();
 			CSVFilter csvFilter = new CSVFilter();
 			JFileChooser fc = new JFileChooser(fastaFile);
 			fc.setFileFilter(csvFilter);
@@ -1673,7 +1676,6 @@ public class JMeroX {
 					return false;
 				}
 				((StartFrame.ProgressBar.Task) task).setText("done saving file", 0);
-				this.msHandler.closeFile();
 				return true;
 			}
 		}
@@ -1705,6 +1707,7 @@ public class JMeroX {
 
 				if (protein == null) {
 					this.terminateAnalysis();
+					break;
 				}
 
 				// The lengths are collected for ResultHandler.saveProteinLengths in standard runs.
@@ -1778,6 +1781,7 @@ public class JMeroX {
 
 			if (protein == null) {
 				this.terminateAnalysis();
+				break;
 			}
 
 			this.proteinLengths.add(protein.toProteinLengthEntry(true));
@@ -1887,6 +1891,7 @@ public class JMeroX {
 			}
 			lastPep = pep;
 		}
+		lastPep.setProtein(proteinText.toString());
 		System.out.println("Peptides left after removal of duplicates: " + this.peptideArrayList.size() + " "
 				+ (System.currentTimeMillis() - start) + " ms ");
 
@@ -2092,7 +2097,7 @@ public class JMeroX {
 					if (tempPep.charAt(tempPep.length() - 1) != '}' && tempPep.charAt(tempPep.length() - 1) != ']') {
 						tempPep += "]";
 					}
-					Peptide pep = new Peptide(protein.getName(), tempPep, decoy, cleavageSite - a, cleavageSite);
+					Peptide pep = new Peptide(protein.getName(), tempPep, decoy, cleavageSite - a, cleavageSite - 1);
 
 					if (pep.getRealMass() < Settings.getMaxMass() && pep.isCrosslinkable()) {
 						peptideArrayList.add(pep);
@@ -2114,7 +2119,7 @@ public class JMeroX {
 						tempPep += "]";
 					}
 
-					Peptide pep = new Peptide(protein.getName(), tempPep, decoy, cleavageSite, cleavageSite + a);
+					Peptide pep = new Peptide(protein.getName(), tempPep, decoy, cleavageSite, cleavageSite + a - 1);
 
 					if (pep.getRealMass() < Settings.getMaxMass() && pep.isCrosslinkable()) {
 						peptideArrayList.add(pep);
@@ -2214,7 +2219,7 @@ public class JMeroX {
 		}
 
 		StringBuilder seq = new StringBuilder();
-		for (int i = shuffleBasis.size() - 1; i > 0; i--) {
+		for (int i = shuffleBasis.size(); i > 0; i--) {
 			int number = rand.nextInt(i);
 
 			seq.append(shuffleBasis.get(number));
@@ -2354,7 +2359,7 @@ public class JMeroX {
 
 		if (!folder.exists()) {
 			try {
-				folder.createNewFile();
+				folder.mkdirs();
 			} catch (Exception e) {
 				MessageWindow.showErrorDialog("Error creating folder", e);
 			}
