@@ -1009,7 +1009,7 @@ public class ResultHandler
 	/**
 	 * Writes cross-links (type 2) only, as CSV. Headers are treated as UniProt only if both
 	 * peptides of every cross-link are, as in the protein length file. Returns the path, or null
-	 * when the dialog is cancelled.
+	 * when the dialog is cancelled or the file cannot be written. An existing file is overwritten.
 	 */
 	public static String exportToXvis(ArrayList<Result> resultArrayList)
 	{
@@ -1040,8 +1040,6 @@ public class ResultHandler
 			}
 			Settings.updateIni("XVISDIR", xVisFile);
 			File f = new File(xVisFile);
-			// The file is written only when it does not exist yet; for an existing file the path
-			// is returned without writing.
 			if (!f.exists())
 			{
 				try
@@ -1052,41 +1050,41 @@ public class ResultHandler
 				{
 					MessageWindow.showErrorDialog("Error initiating CSV file", e);
 				}
-				try
-				{
-					if (!f.exists())
-					{
-						f.createNewFile();
-					}
-					PrintWriter pw = null;
-					Writer fw = new FileWriter(f.getAbsolutePath());
-					Writer bw = new BufferedWriter(fw);
-					pw = new PrintWriter(bw);
-					pw.println("Protein1,Protein2,AbsPos1,AbsPos2,Score,FDR");
-
-					for (Result res : resultArrayList)
-					{
-						if (res.getCandidate().getCrossLinkType() == 2)
-						{
-							pw.println(res.toXvisEntry(uniprotHeaders));
-
-						}
-					}
-
-					if (pw != null)
-					{
-						pw.close();
-					}
-
-					return xVisFile;
-				}
-				catch (IOException e)
-				{
-					MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
-							"Error", JOptionPane.ERROR_MESSAGE);
-				}
 			}
-			return xVisFile;
+			try
+			{
+				if (!f.exists())
+				{
+					f.createNewFile();
+				}
+				PrintWriter pw = null;
+				Writer fw = new FileWriter(f.getAbsolutePath());
+				Writer bw = new BufferedWriter(fw);
+				pw = new PrintWriter(bw);
+				pw.println("Protein1,Protein2,AbsPos1,AbsPos2,Score,FDR");
+
+				for (Result res : resultArrayList)
+				{
+					if (res.getCandidate().getCrossLinkType() == 2)
+					{
+						pw.println(res.toXvisEntry(uniprotHeaders));
+
+					}
+				}
+
+				if (pw != null)
+				{
+					pw.close();
+				}
+
+				return xVisFile;
+			}
+			catch (IOException e)
+			{
+				MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
+						"Error", JOptionPane.ERROR_MESSAGE);
+			}
+			return null;
 		}
 		else
 		{
@@ -1154,90 +1152,90 @@ public class ResultHandler
 				{
 					MessageWindow.showErrorDialog("Error initiating csv File", e);
 				}
-				try
+			}
+			try
+			{
+				if (!f.exists())
 				{
-					if (!f.exists())
+					f.createNewFile();
+				}
+				PrintWriter pw = null;
+				Writer fw = new FileWriter(f.getAbsolutePath());
+				Writer bw = new BufferedWriter(fw);
+				pw = new PrintWriter(bw);
+				FastaHandler.openFasta(fastaFile);
+				pw.println("user-defined name,Length");
+				ArrayList<Protein> fastaProteins = new ArrayList<Protein>();
+				while (FastaHandler.isReady())
+				{
+					Protein protein = FastaHandler.getNextProtein();
+					fastaProteins.add(protein);
+
+				}
+				FastaHandler.closeFasta();
+				for(String thisName: proteins)
+				{
+					boolean found = false;
+					for (Protein protein : fastaProteins)
 					{
-						f.createNewFile();
+						String name = protein.getName();
+
+						if (name.equals(thisName))
+						{
+							
+							pw.println(protein.toProteinLengthEntry(uniprotHeaders));
+							found = true;
+							break;
+						}
 					}
-					PrintWriter pw = null;
-					Writer fw = new FileWriter(f.getAbsolutePath());
-					Writer bw = new BufferedWriter(fw);
-					pw = new PrintWriter(bw);
-					FastaHandler.openFasta(fastaFile);
-					pw.println("user-defined name,Length");
-					ArrayList<Protein> fastaProteins = new ArrayList<Protein>();
+
+
+					if (!found)
+					{
+						MessageWindow.showMessageDialog(
+								"<html><body style='width:200px'>The protein " + thisName
+										+ " could not be found in the fasta file. Make sure, you selected "
+										+ "the same fasta file that you used for the analysis.</body></html>",
+								"Error during export", JOptionPane.ERROR_MESSAGE);
+						// The first protein missing from the FASTA stops the export; the names
+						// after it are not written.
+						break;
+					}
+				}	
+				if (Settings.getIncludeCrap())
+				{					
+					InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
+					InputStreamReader isr = new InputStreamReader(is);
+					BufferedReader br = new BufferedReader(isr);
+					FastaHandler.openFastaFromStream(br);
 					while (FastaHandler.isReady())
 					{
 						Protein protein = FastaHandler.getNextProtein();
-						fastaProteins.add(protein);
-
+						String name = protein.getName();
+						for (String thisName : proteins)
+						{
+							if(name.equals(thisName)) {
+								pw.println(protein.toProteinLengthEntry(uniprotHeaders));
+								break;	
+							}
+						}
 					}
 					FastaHandler.closeFasta();
-					for(String thisName: proteins)
-					{
-						boolean found = false;
-						for (Protein protein : fastaProteins)
-						{
-							String name = protein.getName();
-
-							if (name.equals(thisName))
-							{
-								
-								pw.println(protein.toProteinLengthEntry(uniprotHeaders));
-								found = true;
-								break;
-							}
-						}
-
-
-						if (!found)
-						{
-							MessageWindow.showMessageDialog(
-									"<html><body style='width:200px'>The protein " + thisName
-											+ " could not be found in the fasta file. Make sure, you selected "
-											+ "the same fasta file that you used for the analysis.</body></html>",
-									"Error during export", JOptionPane.ERROR_MESSAGE);
-							// The first protein missing from the FASTA stops the export; the names
-							// after it are not written.
-							break;
-						}
-					}	
-					if (Settings.getIncludeCrap())
-					{					
-						InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
-						InputStreamReader isr = new InputStreamReader(is);
-						BufferedReader br = new BufferedReader(isr);
-						FastaHandler.openFastaFromStream(br);
-						while (FastaHandler.isReady())
-						{
-							Protein protein = FastaHandler.getNextProtein();
-							String name = protein.getName();
-							for (String thisName : proteins)
-							{
-								if(name.equals(thisName)) {
-									pw.println(protein.toProteinLengthEntry(uniprotHeaders));
-									break;	
-								}
-							}
-						}
-						FastaHandler.closeFasta();
-					}
-
-					if (pw != null)
-					{
-						pw.close();
-					}
-					
-					return true;
 				}
-				catch (IOException e)
+
+				if (pw != null)
 				{
-					MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
-							"Error", JOptionPane.ERROR_MESSAGE);
+					pw.close();
 				}
+				
+				return true;
 			}
-			return true;
+			catch (IOException e)
+			{
+				MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
+						"Error", JOptionPane.ERROR_MESSAGE);
+			}
+			return false;
 		}
 		else
 		{
@@ -1300,82 +1298,82 @@ public class ResultHandler
 			{
 				MessageWindow.showErrorDialog("Error initiating csv file", e);
 			}
-			try
+		}
+		try
+		{
+			if (!f.exists())
 			{
-				if (!f.exists())
+				f.createNewFile();
+			}
+			PrintWriter pw = null;
+			Writer fw = new FileWriter(f.getAbsolutePath());
+			Writer bw = new BufferedWriter(fw);
+			pw = new PrintWriter(bw);
+			pw.println("user-defined name,Length");
+			for(String thisName: proteins)
+			{
+				boolean found = false;
+				for (String protein : proteinLengths)
 				{
-					f.createNewFile();
-				}
-				PrintWriter pw = null;
-				Writer fw = new FileWriter(f.getAbsolutePath());
-				Writer bw = new BufferedWriter(fw);
-				pw = new PrintWriter(bw);
-				pw.println("user-defined name,Length");
-				for(String thisName: proteins)
-				{
-					boolean found = false;
-					for (String protein : proteinLengths)
+					
+					if (protein.contains(thisName.replaceFirst(">", "")))
 					{
-						
-						if (protein.contains(thisName.replaceFirst(">", "")))
-						{
-							if(!uniprotHeaders) {
-								// Without UniProt headers the '|' separators become '-', the same
-								// form the header names take elsewhere in the export.
-								pw.println(protein.replaceAll("\\|", "-"));
-							}else {
-								pw.println(protein);
-							}
-							found = true;
-							break;
+						if(!uniprotHeaders) {
+							// Without UniProt headers the '|' separators become '-', the same
+							// form the header names take elsewhere in the export.
+							pw.println(protein.replaceAll("\\|", "-"));
+						}else {
+							pw.println(protein);
 						}
-					}
-
-
-					if (!found)
-					{
-						MessageWindow.showMessageDialog(
-								"<html><body style='width:200px'>The protein " + thisName
-										+ " could not be found in the fasta file. Make sure, you selected "
-										+ "the same fasta file that you used for the analysis.</body></html>",
-								"Error during export", JOptionPane.ERROR_MESSAGE);
+						found = true;
 						break;
 					}
-				}	
-				if (Settings.getIncludeCrap())
-				{					
-					InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
-					InputStreamReader isr = new InputStreamReader(is);
-					BufferedReader br = new BufferedReader(isr);
-					FastaHandler.openFastaFromStream(br);
-					while (FastaHandler.isReady())
-					{
-						Protein protein = FastaHandler.getNextProtein();
-						String name = protein.getName();
-						for (String thisName : proteins)
-						{
-							if(name.equals(thisName)) {
-								pw.println(protein.toProteinLengthEntry(uniprotHeaders));
-								break;	
-							}
-						}
-					}
-					FastaHandler.closeFasta();
 				}
 
-				if (pw != null)
+
+				if (!found)
 				{
-					pw.close();
+					MessageWindow.showMessageDialog(
+							"<html><body style='width:200px'>The protein " + thisName
+									+ " could not be found in the fasta file. Make sure, you selected "
+									+ "the same fasta file that you used for the analysis.</body></html>",
+							"Error during export", JOptionPane.ERROR_MESSAGE);
+					break;
 				}
-				
-				return true;
+			}	
+			if (Settings.getIncludeCrap())
+			{					
+				InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
+				InputStreamReader isr = new InputStreamReader(is);
+				BufferedReader br = new BufferedReader(isr);
+				FastaHandler.openFastaFromStream(br);
+				while (FastaHandler.isReady())
+				{
+					Protein protein = FastaHandler.getNextProtein();
+					String name = protein.getName();
+					for (String thisName : proteins)
+					{
+						if(name.equals(thisName)) {
+							pw.println(protein.toProteinLengthEntry(uniprotHeaders));
+							break;	
+						}
+					}
+				}
+				FastaHandler.closeFasta();
 			}
-			catch (IOException e)
+
+			if (pw != null)
 			{
-				MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
-						"Error", JOptionPane.ERROR_MESSAGE);
+				pw.close();
 			}
+			
+			return true;
 		}
-		return true;
+		catch (IOException e)
+		{
+			MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
+					"Error", JOptionPane.ERROR_MESSAGE);
+		}
+		return false;
 	}
 }

@@ -12,12 +12,20 @@ import Central.SpectrumEntry;
 
 import Main.Settings;
 
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -117,6 +125,55 @@ class ResultHandlerTest {
 		Decoy decoy = ResultHandler.loadDecoy(converted.toString());
 		assertEquals(Arrays.asList(1391.0, 2981.5, 4372.0), sorted(decoy.getDataArrayList()));
 		assertEquals(Arrays.asList(95.0, 120.0), sorted(decoy.getDecoyArrayList()));
+	}
+
+	@Test
+	void theXvisExportOverwritesTheFilesTheUserChooses() throws Exception {
+		SettingsHandler.loadStandardSettings();
+		ResultHandler.loadSettings(archive.toString());
+		ArrayList<Result> results = ResultHandler.loadResult(archive.toString());
+		Path xVis = Files.write(dir.resolve("xvis.csv"), "old".getBytes());
+		Path lengths = Files.write(dir.resolve("xvis_proteinLength.csv"), "old".getBytes());
+		assertEquals(xVis.toString(), chosen(xVis, () -> ResultHandler.exportToXvis(results)));
+		assertEquals("Protein1,Protein2,AbsPos1,AbsPos2,Score,FDR", Files.readAllLines(xVis).get(0));
+		assertEquals(2, Files.readAllLines(xVis).size());
+		assertTrue(ResultHandler.exportProteinLengthFile(ResultHandler.getProteinLengths(archive.toString()), results,
+				lengths.toString()));
+		assertEquals(Arrays.asList("user-defined name,Length", "sp|DEMO01|DEMO_XLINK,60"), Files.readAllLines(lengths));
+
+		// the lengths from the FASTA file
+		Path fastaLengths = Files.write(dir.resolve("lengths.csv"), "old".getBytes());
+		assertTrue(chosen(fastaLengths, () -> ResultHandler.exportProteinLengthFile(dir.resolve("db.fasta").toString(), results)));
+		assertEquals(Arrays.asList("user-defined name,Length", "sp|DEMO01|DEMO_XLINK,60"), Files.readAllLines(fastaLengths));
+	}
+
+	/**
+	 * Runs an export, answering its save dialog with the file as a user picks it.
+	 */
+	private static <T> T chosen(Path file, Callable<T> export) throws Exception {
+		Thread user = new Thread(() -> {
+			boolean[] answered = { false };
+			while (!answered[0]) {
+				try {
+					Thread.sleep(100);
+					SwingUtilities.invokeAndWait(() -> {
+						for (Window window : Window.getWindows()) {
+							Container pane = window instanceof JDialog ? ((JDialog) window).getContentPane() : new Container();
+							if (window.isShowing() && pane.getComponentCount() > 0 && pane.getComponent(0) instanceof JFileChooser) {
+								((JFileChooser) pane.getComponent(0)).setSelectedFile(file.toFile());
+								((JFileChooser) pane.getComponent(0)).approveSelection();
+								answered[0] = true;
+							}
+						}
+					});
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		return export.call();
 	}
 
 	private static TreeMap<Double, Integer> peaks(Spectrum spec) {
