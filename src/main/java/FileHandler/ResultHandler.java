@@ -1316,7 +1316,7 @@ public class ResultHandler
 				for (String protein : proteinLengths)
 				{
 					
-					if (protein.contains(thisName.replaceFirst(">", "")))
+					if (protein.startsWith(thisName.replaceFirst(">", "") + ","))
 					{
 						if(!uniprotHeaders) {
 							// Without UniProt headers the '|' separators become '-', the same
