@@ -1100,8 +1100,8 @@ public class ResultHandler
 		for(Result res : resultArrayList) {
 			Candidate cand = res.getCandidate();
 			if(cand.getCrossLinkType() == 2) {
-				proteins.add(cand.getPeptide(true).getProtein());
-				proteins.add(cand.getPeptide(false).getProtein());
+				Collections.addAll(proteins, cand.getPeptide(true).getProtein().split("( and )|(@(\\d+)-(\\d+) and )|(@(\\d+)-(\\d+))"));
+				Collections.addAll(proteins, cand.getPeptide(false).getProtein().split("( and )|(@(\\d+)-(\\d+) and )|(@(\\d+)-(\\d+))"));
 				if(uniprotHeaders&&(!cand.getPeptide(true).isUniprot()||!cand.getPeptide(false).isUniprot())) {
 					uniprotHeaders = false;
 				}

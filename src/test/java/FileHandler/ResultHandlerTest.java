@@ -141,10 +141,16 @@ class ResultHandlerTest {
 				lengths.toString()));
 		assertEquals(Arrays.asList("user-defined name,Length", "sp|DEMO01|DEMO_XLINK,60"), Files.readAllLines(lengths));
 
-		// the lengths from the FASTA file
+		// the lengths from the FASTA file, for a peptide that the digest found in two proteins
+		for (Result result : results) {
+			if (result.getCandidate().getCrossLinkType() == Candidate.INTERPEPTIDE) {
+				result.getCandidate().getPeptide(false).setProtein(">sp|DEMO01|DEMO_XLINK and >sp|XL0001|XLONE_TEST@5-20");
+			}
+		}
 		Path fastaLengths = Files.write(dir.resolve("lengths.csv"), "old".getBytes());
 		assertTrue(chosen(fastaLengths, () -> ResultHandler.exportProteinLengthFile(dir.resolve("db.fasta").toString(), results)));
-		assertEquals(Arrays.asList("user-defined name,Length", "sp|DEMO01|DEMO_XLINK,60"), Files.readAllLines(fastaLengths));
+		assertEquals(Arrays.asList("user-defined name,Length", "sp|DEMO01|DEMO_XLINK,60", "sp|XL0001|XLONE_TEST,36"),
+				Files.readAllLines(fastaLengths));
 	}
 
 	/**
