@@ -640,14 +640,13 @@ public class ResultHandler
 			String extension = FileHandler_2.getExtension(mgfFile);
 			if (!extension.equalsIgnoreCase("mgf"))
 			{
-				// f was created from the name before ".mgf" was appended, so the existence check
-				// below is on the unextended path.
 				mgfFile += ".mgf";
+				f = new File(mgfFile);
 			}
-			File folder = new File(FileHandler_2.getFileNoExtension(mgfFile));
+			File folder = f.getAbsoluteFile().getParentFile();
 			if (!folder.exists())
 			{
-				folder.createNewFile();
+				folder.mkdirs();
 			}
 			if (!f.exists())
 			{
