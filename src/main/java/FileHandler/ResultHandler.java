@@ -348,9 +348,8 @@ public class ResultHandler
 	public static ArrayList<Result> loadResult(String zipFile)
 	{
 		ArrayList<Result> resultArrayList = new ArrayList<Result>();
-		try
+		try (ZipFile zf = new ZipFile(zipFile))
 		{
-			ZipFile zf = new ZipFile(zipFile);
 			InputStream in = zf.getInputStream(new ZipEntry("Result.csv"));
 			InputStreamReader is = new InputStreamReader(in);
 			BufferedReader br = new BufferedReader(is);
@@ -366,7 +365,6 @@ public class ResultHandler
 			br.close();
 			is.close();
 			in.close();
-			zf.close();
 		}
 		catch (Exception e)
 		{
@@ -700,8 +698,7 @@ public class ResultHandler
 		}else {
 			System.out.println(Core.getDate()+"loading result file");
 		}
-		try {
-			BufferedReader result = new BufferedReader(new FileReader(file));
+		try (BufferedReader result = new BufferedReader(new FileReader(file))) {
 			String line = result.readLine();
 			resultArrayList.clear();
 			while(line!=null) {
@@ -793,7 +790,6 @@ public class ResultHandler
 					System.out.println(Core.getDate()+"copying candidates ("+resultArrayList.size()+" copied)");
 				}
 			}
-			result.close();
 		} catch (Exception e) {
 			MessageWindow.showMessageDialog("Error loading Result. " + e, "Error",JOptionPane.ERROR_MESSAGE);
 		}
@@ -865,9 +861,8 @@ public class ResultHandler
 		boolean linkPos = false;
 		boolean mgf = false;
 		boolean specInfo = false;
-		try
+		try (BufferedReader resultfile = new BufferedReader(new FileReader(file)))
 		{
-			BufferedReader resultfile = new BufferedReader(new FileReader(file));
 			String line = resultfile.readLine();
 			while (line != null)
 			{
@@ -995,7 +990,6 @@ public class ResultHandler
 					tempSpectrum.finalize();
 				}
 			}
-			resultfile.close();
 			tempResult = new Result(tempCandidate,tempSpectrum,1.0,linkPositions,identifier);
 
 		} catch (Exception e) {
