@@ -314,9 +314,10 @@ public class Peptide {
 	}
 
 	/**
-	 * Clears the flag so ions are built again with the current ion type setting.
+	 * Clears the ions and the flag so ions are built again with the current ion type setting.
 	 */
 	public void reCalculateIons() {
+		ions.clear();
 		ionsCalculated = false;
 		calculateIons();
 	}
