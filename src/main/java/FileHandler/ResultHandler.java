@@ -348,9 +348,8 @@ public class ResultHandler
 	public static ArrayList<Result> loadResult(String zipFile)
 	{
 		ArrayList<Result> resultArrayList = new ArrayList<Result>();
-		try
+		try (ZipFile zf = new ZipFile(zipFile))
 		{
-			ZipFile zf = new ZipFile(zipFile);
 			InputStream in = zf.getInputStream(new ZipEntry("Result.csv"));
 			InputStreamReader is = new InputStreamReader(in);
 			BufferedReader br = new BufferedReader(is);
@@ -366,7 +365,6 @@ public class ResultHandler
 			br.close();
 			is.close();
 			in.close();
-			zf.close();
 		}
 		catch (Exception e)
 		{
@@ -640,14 +638,13 @@ public class ResultHandler
 			String extension = FileHandler_2.getExtension(mgfFile);
 			if (!extension.equalsIgnoreCase("mgf"))
 			{
-				// f was created from the name before ".mgf" was appended, so the existence check
-				// below is on the unextended path.
 				mgfFile += ".mgf";
+				f = new File(mgfFile);
 			}
-			File folder = new File(FileHandler_2.getFileNoExtension(mgfFile));
+			File folder = f.getAbsoluteFile().getParentFile();
 			if (!folder.exists())
 			{
-				folder.createNewFile();
+				folder.mkdirs();
 			}
 			if (!f.exists())
 			{
@@ -701,8 +698,7 @@ public class ResultHandler
 		}else {
 			System.out.println(Core.getDate()+"loading result file");
 		}
-		try {
-			BufferedReader result = new BufferedReader(new FileReader(file));
+		try (BufferedReader result = new BufferedReader(new FileReader(file))) {
 			String line = result.readLine();
 			resultArrayList.clear();
 			while(line!=null) {
@@ -794,7 +790,6 @@ public class ResultHandler
 					System.out.println(Core.getDate()+"copying candidates ("+resultArrayList.size()+" copied)");
 				}
 			}
-			result.close();
 		} catch (Exception e) {
 			MessageWindow.showMessageDialog("Error loading Result. " + e, "Error",JOptionPane.ERROR_MESSAGE);
 		}
@@ -866,9 +861,8 @@ public class ResultHandler
 		boolean linkPos = false;
 		boolean mgf = false;
 		boolean specInfo = false;
-		try
+		try (BufferedReader resultfile = new BufferedReader(new FileReader(file)))
 		{
-			BufferedReader resultfile = new BufferedReader(new FileReader(file));
 			String line = resultfile.readLine();
 			while (line != null)
 			{
@@ -996,7 +990,6 @@ public class ResultHandler
 					tempSpectrum.finalize();
 				}
 			}
-			resultfile.close();
 			tempResult = new Result(tempCandidate,tempSpectrum,1.0,linkPositions,identifier);
 
 		} catch (Exception e) {
@@ -1009,7 +1002,7 @@ public class ResultHandler
 	/**
 	 * Writes cross-links (type 2) only, as CSV. Headers are treated as UniProt only if both
 	 * peptides of every cross-link are, as in the protein length file. Returns the path, or null
-	 * when the dialog is cancelled.
+	 * when the dialog is cancelled or the file cannot be written. An existing file is overwritten.
 	 */
 	public static String exportToXvis(ArrayList<Result> resultArrayList)
 	{
@@ -1040,8 +1033,6 @@ public class ResultHandler
 			}
 			Settings.updateIni("XVISDIR", xVisFile);
 			File f = new File(xVisFile);
-			// The file is written only when it does not exist yet; for an existing file the path
-			// is returned without writing.
 			if (!f.exists())
 			{
 				try
@@ -1052,41 +1043,41 @@ public class ResultHandler
 				{
 					MessageWindow.showErrorDialog("Error initiating CSV file", e);
 				}
-				try
-				{
-					if (!f.exists())
-					{
-						f.createNewFile();
-					}
-					PrintWriter pw = null;
-					Writer fw = new FileWriter(f.getAbsolutePath());
-					Writer bw = new BufferedWriter(fw);
-					pw = new PrintWriter(bw);
-					pw.println("Protein1,Protein2,AbsPos1,AbsPos2,Score,FDR");
-
-					for (Result res : resultArrayList)
-					{
-						if (res.getCandidate().getCrossLinkType() == 2)
-						{
-							pw.println(res.toXvisEntry(uniprotHeaders));
-
-						}
-					}
-
-					if (pw != null)
-					{
-						pw.close();
-					}
-
-					return xVisFile;
-				}
-				catch (IOException e)
-				{
-					MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
-							"Error", JOptionPane.ERROR_MESSAGE);
-				}
 			}
-			return xVisFile;
+			try
+			{
+				if (!f.exists())
+				{
+					f.createNewFile();
+				}
+				PrintWriter pw = null;
+				Writer fw = new FileWriter(f.getAbsolutePath());
+				Writer bw = new BufferedWriter(fw);
+				pw = new PrintWriter(bw);
+				pw.println("Protein1,Protein2,AbsPos1,AbsPos2,Score,FDR");
+
+				for (Result res : resultArrayList)
+				{
+					if (res.getCandidate().getCrossLinkType() == 2)
+					{
+						pw.println(res.toXvisEntry(uniprotHeaders));
+
+					}
+				}
+
+				if (pw != null)
+				{
+					pw.close();
+				}
+
+				return xVisFile;
+			}
+			catch (IOException e)
+			{
+				MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
+						"Error", JOptionPane.ERROR_MESSAGE);
+			}
+			return null;
 		}
 		else
 		{
@@ -1102,8 +1093,8 @@ public class ResultHandler
 		for(Result res : resultArrayList) {
 			Candidate cand = res.getCandidate();
 			if(cand.getCrossLinkType() == 2) {
-				proteins.add(cand.getPeptide(true).getProtein());
-				proteins.add(cand.getPeptide(false).getProtein());
+				Collections.addAll(proteins, cand.getPeptide(true).getProtein().split("( and )|(@(\\d+)-(\\d+) and )|(@(\\d+)-(\\d+))"));
+				Collections.addAll(proteins, cand.getPeptide(false).getProtein().split("( and )|(@(\\d+)-(\\d+) and )|(@(\\d+)-(\\d+))"));
 				if(uniprotHeaders&&(!cand.getPeptide(true).isUniprot()||!cand.getPeptide(false).isUniprot())) {
 					uniprotHeaders = false;
 				}
@@ -1154,90 +1145,90 @@ public class ResultHandler
 				{
 					MessageWindow.showErrorDialog("Error initiating csv File", e);
 				}
-				try
+			}
+			try
+			{
+				if (!f.exists())
 				{
-					if (!f.exists())
+					f.createNewFile();
+				}
+				PrintWriter pw = null;
+				Writer fw = new FileWriter(f.getAbsolutePath());
+				Writer bw = new BufferedWriter(fw);
+				pw = new PrintWriter(bw);
+				FastaHandler.openFasta(fastaFile);
+				pw.println("user-defined name,Length");
+				ArrayList<Protein> fastaProteins = new ArrayList<Protein>();
+				while (FastaHandler.isReady())
+				{
+					Protein protein = FastaHandler.getNextProtein();
+					fastaProteins.add(protein);
+
+				}
+				FastaHandler.closeFasta();
+				for(String thisName: proteins)
+				{
+					boolean found = false;
+					for (Protein protein : fastaProteins)
 					{
-						f.createNewFile();
+						String name = protein.getName();
+
+						if (name.equals(thisName))
+						{
+							
+							pw.println(protein.toProteinLengthEntry(uniprotHeaders));
+							found = true;
+							break;
+						}
 					}
-					PrintWriter pw = null;
-					Writer fw = new FileWriter(f.getAbsolutePath());
-					Writer bw = new BufferedWriter(fw);
-					pw = new PrintWriter(bw);
-					FastaHandler.openFasta(fastaFile);
-					pw.println("user-defined name,Length");
-					ArrayList<Protein> fastaProteins = new ArrayList<Protein>();
+
+
+					if (!found)
+					{
+						MessageWindow.showMessageDialog(
+								"<html><body style='width:200px'>The protein " + thisName
+										+ " could not be found in the fasta file. Make sure, you selected "
+										+ "the same fasta file that you used for the analysis.</body></html>",
+								"Error during export", JOptionPane.ERROR_MESSAGE);
+						// The first protein missing from the FASTA stops the export; the names
+						// after it are not written.
+						break;
+					}
+				}	
+				if (Settings.getIncludeCrap())
+				{					
+					InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
+					InputStreamReader isr = new InputStreamReader(is);
+					BufferedReader br = new BufferedReader(isr);
+					FastaHandler.openFastaFromStream(br);
 					while (FastaHandler.isReady())
 					{
 						Protein protein = FastaHandler.getNextProtein();
-						fastaProteins.add(protein);
-
+						String name = protein.getName();
+						for (String thisName : proteins)
+						{
+							if(name.equals(thisName)) {
+								pw.println(protein.toProteinLengthEntry(uniprotHeaders));
+								break;	
+							}
+						}
 					}
 					FastaHandler.closeFasta();
-					for(String thisName: proteins)
-					{
-						boolean found = false;
-						for (Protein protein : fastaProteins)
-						{
-							String name = protein.getName();
-
-							if (name.equals(thisName))
-							{
-								
-								pw.println(protein.toProteinLengthEntry(uniprotHeaders));
-								found = true;
-								break;
-							}
-						}
-
-
-						if (!found)
-						{
-							MessageWindow.showMessageDialog(
-									"<html><body style='width:200px'>The protein " + thisName
-											+ " could not be found in the fasta file. Make sure, you selected "
-											+ "the same fasta file that you used for the analysis.</body></html>",
-									"Error during export", JOptionPane.ERROR_MESSAGE);
-							// The first protein missing from the FASTA stops the export; the names
-							// after it are not written.
-							break;
-						}
-					}	
-					if (Settings.getIncludeCrap())
-					{					
-						InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
-						InputStreamReader isr = new InputStreamReader(is);
-						BufferedReader br = new BufferedReader(isr);
-						FastaHandler.openFastaFromStream(br);
-						while (FastaHandler.isReady())
-						{
-							Protein protein = FastaHandler.getNextProtein();
-							String name = protein.getName();
-							for (String thisName : proteins)
-							{
-								if(name.equals(thisName)) {
-									pw.println(protein.toProteinLengthEntry(uniprotHeaders));
-									break;	
-								}
-							}
-						}
-						FastaHandler.closeFasta();
-					}
-
-					if (pw != null)
-					{
-						pw.close();
-					}
-					
-					return true;
 				}
-				catch (IOException e)
+
+				if (pw != null)
 				{
-					MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
-							"Error", JOptionPane.ERROR_MESSAGE);
+					pw.close();
 				}
+				
+				return true;
 			}
-			return true;
+			catch (IOException e)
+			{
+				MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
+						"Error", JOptionPane.ERROR_MESSAGE);
+			}
+			return false;
 		}
 		else
 		{
@@ -1300,82 +1291,82 @@ public class ResultHandler
 			{
 				MessageWindow.showErrorDialog("Error initiating csv file", e);
 			}
-			try
+		}
+		try
+		{
+			if (!f.exists())
 			{
-				if (!f.exists())
+				f.createNewFile();
+			}
+			PrintWriter pw = null;
+			Writer fw = new FileWriter(f.getAbsolutePath());
+			Writer bw = new BufferedWriter(fw);
+			pw = new PrintWriter(bw);
+			pw.println("user-defined name,Length");
+			for(String thisName: proteins)
+			{
+				boolean found = false;
+				for (String protein : proteinLengths)
 				{
-					f.createNewFile();
-				}
-				PrintWriter pw = null;
-				Writer fw = new FileWriter(f.getAbsolutePath());
-				Writer bw = new BufferedWriter(fw);
-				pw = new PrintWriter(bw);
-				pw.println("user-defined name,Length");
-				for(String thisName: proteins)
-				{
-					boolean found = false;
-					for (String protein : proteinLengths)
+					
+					if (protein.startsWith(thisName.replaceFirst(">", "") + ","))
 					{
-						
-						if (protein.contains(thisName.replaceFirst(">", "")))
-						{
-							if(!uniprotHeaders) {
-								// Without UniProt headers the '|' separators become '-', the same
-								// form the header names take elsewhere in the export.
-								pw.println(protein.replaceAll("\\|", "-"));
-							}else {
-								pw.println(protein);
-							}
-							found = true;
-							break;
+						if(!uniprotHeaders) {
+							// Without UniProt headers the '|' separators become '-', the same
+							// form the header names take elsewhere in the export.
+							pw.println(protein.replaceAll("\\|", "-"));
+						}else {
+							pw.println(protein);
 						}
-					}
-
-
-					if (!found)
-					{
-						MessageWindow.showMessageDialog(
-								"<html><body style='width:200px'>The protein " + thisName
-										+ " could not be found in the fasta file. Make sure, you selected "
-										+ "the same fasta file that you used for the analysis.</body></html>",
-								"Error during export", JOptionPane.ERROR_MESSAGE);
+						found = true;
 						break;
 					}
-				}	
-				if (Settings.getIncludeCrap())
-				{					
-					InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
-					InputStreamReader isr = new InputStreamReader(is);
-					BufferedReader br = new BufferedReader(isr);
-					FastaHandler.openFastaFromStream(br);
-					while (FastaHandler.isReady())
-					{
-						Protein protein = FastaHandler.getNextProtein();
-						String name = protein.getName();
-						for (String thisName : proteins)
-						{
-							if(name.equals(thisName)) {
-								pw.println(protein.toProteinLengthEntry(uniprotHeaders));
-								break;	
-							}
-						}
-					}
-					FastaHandler.closeFasta();
 				}
 
-				if (pw != null)
+
+				if (!found)
 				{
-					pw.close();
+					MessageWindow.showMessageDialog(
+							"<html><body style='width:200px'>The protein " + thisName
+									+ " could not be found in the fasta file. Make sure, you selected "
+									+ "the same fasta file that you used for the analysis.</body></html>",
+							"Error during export", JOptionPane.ERROR_MESSAGE);
+					break;
 				}
-				
-				return true;
+			}	
+			if (Settings.getIncludeCrap())
+			{					
+				InputStream is = ResultHandler.class.getResourceAsStream("/crap.fasta");
+				InputStreamReader isr = new InputStreamReader(is);
+				BufferedReader br = new BufferedReader(isr);
+				FastaHandler.openFastaFromStream(br);
+				while (FastaHandler.isReady())
+				{
+					Protein protein = FastaHandler.getNextProtein();
+					String name = protein.getName();
+					for (String thisName : proteins)
+					{
+						if(name.equals(thisName)) {
+							pw.println(protein.toProteinLengthEntry(uniprotHeaders));
+							break;	
+						}
+					}
+				}
+				FastaHandler.closeFasta();
 			}
-			catch (IOException e)
+
+			if (pw != null)
 			{
-				MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
-						"Error", JOptionPane.ERROR_MESSAGE);
+				pw.close();
 			}
+			
+			return true;
 		}
-		return true;
+		catch (IOException e)
+		{
+			MessageWindow.showMessageDialog("Error saving file: " + f.getAbsolutePath() + "\nCheck Rights",
+					"Error", JOptionPane.ERROR_MESSAGE);
+		}
+		return false;
 	}
 }
