@@ -129,8 +129,9 @@ class XvisExporter extends JFrame{
 						}
 					}
 					// The protein length file takes the name returned by exportToXvis, put through
-					// getFileNoExtension, with "_proteinLength.csv" appended.
-					String xVisFile = FileHandler_2.getFileNoExtension(ResultHandler.exportToXvis(selectedArrayList))+"_proteinLength.csv";
+					// getFileNoExtension, with "_proteinLength.csv" appended; none when nothing was exported.
+					String exported = ResultHandler.exportToXvis(selectedArrayList);
+					String xVisFile = exported == null ? null : FileHandler_2.getFileNoExtension(exported)+"_proteinLength.csv";
 					// With lengths from the ZhRM-file, the length file is written together with
 					// the xVis file. The plural "Files" message appears only if that write
 					// succeeds.
@@ -146,12 +147,13 @@ class XvisExporter extends JFrame{
 							}
 						}
 					}
-					else{
+					else if (exported != null){
 						finishedLabel.setText("DONE exporting xVis File!");
 					}
 				}
 				else{
-					String xVisFile = FileHandler_2.getFileNoExtension(ResultHandler.exportToXvis(resultArrayList))+"_proteinLength.csv";
+					String exported = ResultHandler.exportToXvis(resultArrayList);
+					String xVisFile = exported == null ? null : FileHandler_2.getFileNoExtension(exported)+"_proteinLength.csv";
 					if (proteinLengths != null){
 						if (xVisFile != null){
 							if (ResultHandler.exportProteinLengthFile(proteinLengths,resultArrayList, xVisFile)){
@@ -162,7 +164,7 @@ class XvisExporter extends JFrame{
 							}
 						}
 					}
-					else{
+					else if (exported != null){
 						finishedLabel.setText("DONE exporting xVis File!");
 					}
 				}
