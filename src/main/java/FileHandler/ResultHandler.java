@@ -57,6 +57,11 @@ public class ResultHandler
 	private static FileOutputStream fos;
 	private static BufferedOutputStream bos;
 	private static ZipOutputStream zos;
+	/**
+	 * Splits a peptide's protein text, where shared peptides list their proteins with " and "
+	 * and positions as "@from-to", into the protein names.
+	 */
+	private static final String PROTEIN_SEPARATORS = "( and )|(@(\\d+)-(\\d+) and )|(@(\\d+)-(\\d+))";
 
 	/**
 	 * Encodes a double as its 8 IEEE-754 bytes, most significant byte first, so that
@@ -1093,8 +1098,8 @@ public class ResultHandler
 		for(Result res : resultArrayList) {
 			Candidate cand = res.getCandidate();
 			if(cand.getCrossLinkType() == 2) {
-				Collections.addAll(proteins, cand.getPeptide(true).getProtein().split("( and )|(@(\\d+)-(\\d+) and )|(@(\\d+)-(\\d+))"));
-				Collections.addAll(proteins, cand.getPeptide(false).getProtein().split("( and )|(@(\\d+)-(\\d+) and )|(@(\\d+)-(\\d+))"));
+				Collections.addAll(proteins, cand.getPeptide(true).getProtein().split(PROTEIN_SEPARATORS));
+				Collections.addAll(proteins, cand.getPeptide(false).getProtein().split(PROTEIN_SEPARATORS));
 				if(uniprotHeaders&&(!cand.getPeptide(true).isUniprot()||!cand.getPeptide(false).isUniprot())) {
 					uniprotHeaders = false;
 				}
@@ -1248,14 +1253,14 @@ public class ResultHandler
 				String[] dataArray;
 				
 				protein = cand.getPeptide(true).getProtein();
-				dataArray = protein.split("( and )|(@(\\d+)-(\\d+) and )|(@(\\d+)-(\\d+))");
+				dataArray = protein.split(PROTEIN_SEPARATORS);
 				
 				for (String prot : dataArray)
 				{
 					proteins.add(prot);
 				}
 				protein = cand.getPeptide(false).getProtein();
-				dataArray = protein.split("( and )|(@(\\d+)-(\\d+) and )|(@(\\d+)-(\\d+))");
+				dataArray = protein.split(PROTEIN_SEPARATORS);
 				
 				for (String prot : dataArray)
 				{
