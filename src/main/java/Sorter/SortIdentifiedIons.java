@@ -11,8 +11,6 @@ public class SortIdentifiedIons implements Comparator<IdentifiedIon> {
 	
 	public int compare(IdentifiedIon o1, IdentifiedIon o2) {
 		
-		Double a = new Double(o1.getRelIntensity());
-		Double b = new Double(o2.getRelIntensity());
-		return a.compareTo(b);
+		return Double.compare(o1.getRelIntensity(), o2.getRelIntensity());
 	}
 }

@@ -11,9 +11,7 @@ public class SortIdentifiedIonsByMass implements Comparator<IdentifiedIon> {
 	
 	public int compare(IdentifiedIon o1, IdentifiedIon o2) {
 		
-		Double a = new Double(o1.getMeasured());
-		Double b = new Double(o2.getMeasured());
-		return a.compareTo(b);
+		return Double.compare(o1.getMeasured(), o2.getMeasured());
 	}
 
 }

@@ -11,9 +11,7 @@ public class SortMassPairs implements Comparator<Spectrum.MassPair> {
 	
 	public int compare(Spectrum.MassPair o1, Spectrum.MassPair o2) {
 		
-		Double a = new Double(Math.min(o1.getMassA(), o1.getMassB()));
-		Double b = new Double(Math.min(o2.getMassA(), o2.getMassB()));
-		return a.compareTo(b);
+		return Double.compare(Math.min(o1.getMassA(), o1.getMassB()), Math.min(o2.getMassA(), o2.getMassB()));
 		
 	}
 

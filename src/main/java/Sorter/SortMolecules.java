@@ -11,9 +11,7 @@ public class SortMolecules implements Comparator<Molecule> {
 	
 	public int compare(Molecule o1, Molecule o2) {
 		
-		Double a = new Double(o1.getMass());
-		Double b = new Double(o2.getMass());
-		return a.compareTo(b);
+		return Double.compare(o1.getMass(), o2.getMass());
 		
 	}
 

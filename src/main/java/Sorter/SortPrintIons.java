@@ -11,9 +11,7 @@ public class SortPrintIons implements Comparator<PrintIon> {
 	
 	public int compare(PrintIon o1, PrintIon o2) {
 		
-		Double a = new Double(o1.getRelIntensity());
-		Double b = new Double(o2.getRelIntensity());
-		return b.compareTo(a);
+		return Double.compare(o2.getRelIntensity(), o1.getRelIntensity());
 	}
 
 }

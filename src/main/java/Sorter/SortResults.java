@@ -11,9 +11,7 @@ public class SortResults implements Comparator<Result> {
 	
 	public int compare(Result o1, Result o2) {
 		
-		Double a = new Double(o1.getSpectrum().getRealMass());
-		Double b = new Double(o2.getSpectrum().getRealMass());
-		return a.compareTo(b);
+		return Double.compare(o1.getSpectrum().getRealMass(), o2.getSpectrum().getRealMass());
 		
 	}
 

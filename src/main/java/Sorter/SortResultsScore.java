@@ -11,9 +11,7 @@ public class SortResultsScore implements Comparator<Result> {
 	
 	public int compare(Result o1, Result o2) {
 		
-		Double a = new Double(o1.getScore());
-		Double b = new Double(o2.getScore());
-		return b.compareTo(a);
+		return Double.compare(o2.getScore(), o1.getScore());
 		
 	}
 

@@ -11,9 +11,7 @@ public class SortSpectrumEntry implements Comparator<SpectrumEntry> {
 	
 	public int compare(SpectrumEntry o1, SpectrumEntry o2) {
 		
-		Double a = new Double(o1.getMass());
-		Double b = new Double(o2.getMass());
-		return a.compareTo(b);
+		return Double.compare(o1.getMass(), o2.getMass());
 
 		
 	}
