@@ -11,9 +11,7 @@ public class SortIons implements Comparator<Ion> {
 	
 	public int compare(Ion o1, Ion o2) {
 		
-		Long a = new Long(o1.getMass());
-		Long b = new Long(o2.getMass());
-		return a.compareTo(b);
+		return Long.compare(o1.getMass(), o2.getMass());
 		
 	}
 

@@ -11,9 +11,7 @@ public class SortPeptides implements Comparator<Peptide> {
 	
 	public int compare(Peptide o1, Peptide o2) {
 		
-		Long a = new Long(o1.getMass());
-		Long b = new Long(o2.getMass());
-		return a.compareTo(b);
+		return Long.compare(o1.getMass(), o2.getMass());
 		
 	}
 

@@ -11,9 +11,7 @@ public class SortSites implements Comparator<ProteinSite> {
 	
 	public int compare(ProteinSite o1, ProteinSite o2) {
 		
-		Integer a = new Integer(o1.getCleavageSite());
-		Integer b = new Integer(o2.getCleavageSite());
-		return a.compareTo(b);
+		return Integer.compare(o1.getCleavageSite(), o2.getCleavageSite());
 		
 	}
 
