@@ -11,16 +11,14 @@ public class SortSeries implements Comparator<Series> {
 	
 	public int compare(Series o1, Series o2) {
 		
-		String a = new String(o1.getIon());
-		String b = new String(o2.getIon());
+		String a = o1.getIon();
+		String b = o2.getIon();
 		
 		if (a.compareTo(b) != 0) {
 			return a.compareTo(b);
 		} else {
 			
-			Integer c = new Integer(o1.getCount());
-			Integer d = new Integer(o2.getCount());
-			return c.compareTo(d);
+			return Integer.compare(o1.getCount(), o2.getCount());
 			
 		}	
 
