@@ -402,9 +402,7 @@ public class Peptide {
 	public double getRealMass() {
 
 		// Converts from 1e-8 units, e.g. 100000000 becomes 1.0.
-		double real = (double) (this.mass / 1e8);
-
-		return real;
+		return this.mass / 1e8;
 
 	}
 
@@ -417,9 +415,7 @@ public class Peptide {
 			calculateIons();
 		}
 
-		Ion ion = ions.get(type + String.valueOf(x));
-
-		return ion;
+		return ions.get(type + String.valueOf(x));
 
 	}
 

@@ -74,9 +74,7 @@ public class Protein {
 		// For UniProt headers the name is cut at the first space.
 		if (isUniprot()) {
 
-			String result = name.split(" ")[0]; 
-
-			return result;
+			return name.split(" ")[0];
 
 		} else {
 
