@@ -358,7 +358,7 @@ public class Peptide {
 	 * Sums residue masses from Settings.codeArrayList plus one proton. Returns -1 at the first
 	 * unknown character; an empty string gets the proton only.
 	 */
-	private Long calculateMass() {
+	private long calculateMass() {
 
 		long mass = 0;
 		String composition = getSequence();
