@@ -426,7 +426,7 @@ public class Peptide {
 	 */
 	private Ion calcIon(char type, int x) {
 
-		Peptide temp = new Peptide("");
+		Peptide temp;
 
 		IonType ionType = IonType.getIonType(type);
 
@@ -435,7 +435,7 @@ public class Peptide {
 		int peplength = this.sequence.length();
 		long mass = 0;
 
-		Ion ion = new Ion();
+		Ion ion;
 
 		if (ionType.isNTerminal()) {
 
