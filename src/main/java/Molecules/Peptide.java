@@ -31,8 +31,8 @@ public class Peptide {
 	 */
 	private boolean[] forbidden;
 
-	public void setForbidden(int forbidden) {
-		this.forbidden[forbidden] = true;
+	public void setForbidden(int site) {
+		this.forbidden[site] = true;
 	}
 
 	/**
@@ -374,10 +374,10 @@ public class Peptide {
 
 				for (int j = 0; j < Settings.codeArrayList.size(); j++) {
 
-					Aminoacid temp = Settings.codeArrayList.get(j);
+					Aminoacid aminoacid = Settings.codeArrayList.get(j);
 
-					if (aa == temp.getCode()) {
-						mass += temp.getMass();
+					if (aa == aminoacid.getCode()) {
+						mass += aminoacid.getMass();
 						foundAA = true;
 						break;
 					}
@@ -426,7 +426,7 @@ public class Peptide {
 	 */
 	private Ion calcIon(char type, int x) {
 
-		Peptide temp;
+		Peptide fragment;
 
 		IonType ionType = IonType.getIonType(type);
 
@@ -440,18 +440,18 @@ public class Peptide {
 		if (ionType.isNTerminal()) {
 
 			seq = this.sequence.substring(0, x + 1);
-			temp = new Peptide(seq);
+			fragment = new Peptide(seq);
 		} else {
 
 			seq = this.sequence.substring(peplength - x - 1, peplength);
-			temp = new Peptide(seq);
+			fragment = new Peptide(seq);
 		}
 
-		mass = temp.getMass() + ionType.getSpecificMass();
+		mass = fragment.getMass() + ionType.getSpecificMass();
 		ion = new Ion(this.sequence, type, x, mass);
 
-		ion.setMaxWaterLoss(temp.getMaxWaterloss());
-		ion.setMaxAmineLoss(temp.getMaxAmineloss());
+		ion.setMaxWaterLoss(fragment.getMaxWaterloss());
+		ion.setMaxAmineLoss(fragment.getMaxAmineloss());
 
 		return ion;
 
