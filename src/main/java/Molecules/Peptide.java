@@ -54,7 +54,7 @@ public class Peptide {
 
 		CrossLinker xl = Settings.getCrosslinker();
 		// Both specificities are joined so each residue character is searched in turn.
-		String spec = String.valueOf(xl.getSpecificity1()) + xl.getSpecificity2();
+		String spec = xl.getSpecificity1() + xl.getSpecificity2();
 
 		// Returns true at the first occurrence of a specificity residue whose position is not
 		// forbidden.

@@ -137,7 +137,7 @@ public class Protein {
 
 	public String toProteinLengthEntry(boolean isUniprotHeader) {
 		// The length excludes the two brace markers, and the leading '>' is removed.
-		String entry = getName().replaceFirst(">", "") + "," + String.valueOf(sequence.length() - 2);
+		String entry = getName().replaceFirst(">", "") + "," + (sequence.length() - 2);
 		if (!isUniprotHeader) {
 			entry = deformUniprot(entry);
 		}
