@@ -61,7 +61,7 @@ public class Peptide {
 		for (char aa : spec.toCharArray()) {
 			int pos = sequence.indexOf(aa);
 			while (pos >= 0) {
-				if (pos >= 0 && !isForbidden(pos)) {
+				if (!isForbidden(pos)) {
 					return true;
 				}
 				pos = sequence.indexOf(aa, pos + 1);
@@ -212,7 +212,7 @@ public class Peptide {
 			// dead-end: the protein argument holds the molecule definition
 			this.mass = new Molecule(protein).getMass();
 			this.sequence = sequence;
-			this.protein = new Molecule(protein).getElementCode();
+			this.protein = protein;
 			this.position = "dead-end";
 			this.from = 0;
 			this.to = 0;
