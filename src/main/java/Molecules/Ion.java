@@ -27,9 +27,6 @@ public class Ion {
 	private int maxWaterLoss;
 	private int maxAmineLoss;
 
-	public Ion() {
-	}
-
 	/**
 	 * @param sequence the whole peptide the ion comes from
 	 * @param type     the ion type character
