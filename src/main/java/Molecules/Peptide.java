@@ -31,8 +31,8 @@ public class Peptide {
 	 */
 	private boolean[] forbidden;
 
-	public void setForbidden(int forbidden) {
-		this.forbidden[forbidden] = true;
+	public void setForbidden(int site) {
+		this.forbidden[site] = true;
 	}
 
 	/**
@@ -54,14 +54,14 @@ public class Peptide {
 
 		CrossLinker xl = Settings.getCrosslinker();
 		// Both specificities are joined so each residue character is searched in turn.
-		String spec = String.valueOf(xl.getSpecificity1()) + xl.getSpecificity2();
+		String spec = xl.getSpecificity1() + xl.getSpecificity2();
 
 		// Returns true at the first occurrence of a specificity residue whose position is not
 		// forbidden.
 		for (char aa : spec.toCharArray()) {
 			int pos = sequence.indexOf(aa);
 			while (pos >= 0) {
-				if (pos >= 0 && !isForbidden(pos)) {
+				if (!isForbidden(pos)) {
 					return true;
 				}
 				pos = sequence.indexOf(aa, pos + 1);
@@ -212,7 +212,7 @@ public class Peptide {
 			// dead-end: the protein argument holds the molecule definition
 			this.mass = new Molecule(protein).getMass();
 			this.sequence = sequence;
-			this.protein = new Molecule(protein).getElementCode();
+			this.protein = protein;
 			this.position = "dead-end";
 			this.from = 0;
 			this.to = 0;
@@ -358,7 +358,7 @@ public class Peptide {
 	 * Sums residue masses from Settings.codeArrayList plus one proton. Returns -1 at the first
 	 * unknown character; an empty string gets the proton only.
 	 */
-	private Long calculateMass() {
+	private long calculateMass() {
 
 		long mass = 0;
 		String composition = getSequence();
@@ -374,10 +374,10 @@ public class Peptide {
 
 				for (int j = 0; j < Settings.codeArrayList.size(); j++) {
 
-					Aminoacid temp = Settings.codeArrayList.get(j);
+					Aminoacid aminoacid = Settings.codeArrayList.get(j);
 
-					if (aa == temp.getCode()) {
-						mass += temp.getMass();
+					if (aa == aminoacid.getCode()) {
+						mass += aminoacid.getMass();
 						foundAA = true;
 						break;
 					}
@@ -402,9 +402,7 @@ public class Peptide {
 	public double getRealMass() {
 
 		// Converts from 1e-8 units, e.g. 100000000 becomes 1.0.
-		double real = (double) (this.mass / 1e8);
-
-		return real;
+		return this.mass / 1e8;
 
 	}
 
@@ -417,9 +415,7 @@ public class Peptide {
 			calculateIons();
 		}
 
-		Ion ion = ions.get(type + String.valueOf(x));
-
-		return ion;
+		return ions.get(type + String.valueOf(x));
 
 	}
 
@@ -430,7 +426,7 @@ public class Peptide {
 	 */
 	private Ion calcIon(char type, int x) {
 
-		Peptide temp = new Peptide("");
+		Peptide fragment;
 
 		IonType ionType = IonType.getIonType(type);
 
@@ -439,23 +435,23 @@ public class Peptide {
 		int peplength = this.sequence.length();
 		long mass = 0;
 
-		Ion ion = new Ion();
+		Ion ion;
 
 		if (ionType.isNTerminal()) {
 
 			seq = this.sequence.substring(0, x + 1);
-			temp = new Peptide(seq);
+			fragment = new Peptide(seq);
 		} else {
 
 			seq = this.sequence.substring(peplength - x - 1, peplength);
-			temp = new Peptide(seq);
+			fragment = new Peptide(seq);
 		}
 
-		mass = temp.getMass() + ionType.getSpecificMass();
+		mass = fragment.getMass() + ionType.getSpecificMass();
 		ion = new Ion(this.sequence, type, x, mass);
 
-		ion.setMaxWaterLoss(temp.getMaxWaterloss());
-		ion.setMaxAmineLoss(temp.getMaxAmineloss());
+		ion.setMaxWaterLoss(fragment.getMaxWaterloss());
+		ion.setMaxAmineLoss(fragment.getMaxAmineloss());
 
 		return ion;
 

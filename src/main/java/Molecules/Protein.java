@@ -74,9 +74,7 @@ public class Protein {
 		// For UniProt headers the name is cut at the first space.
 		if (isUniprot()) {
 
-			String result = name.split(" ")[0]; 
-
-			return result;
+			return name.split(" ")[0];
 
 		} else {
 
@@ -139,7 +137,7 @@ public class Protein {
 
 	public String toProteinLengthEntry(boolean isUniprotHeader) {
 		// The length excludes the two brace markers, and the leading '>' is removed.
-		String entry = getName().replaceFirst(">", "") + "," + String.valueOf(sequence.length() - 2);
+		String entry = getName().replaceFirst(">", "") + "," + (sequence.length() - 2);
 		if (!isUniprotHeader) {
 			entry = deformUniprot(entry);
 		}
