@@ -1,6 +1,6 @@
 package Central;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.PDBHandler;
 
 import Filter.CSVFilter;
@@ -510,14 +510,14 @@ public class Result {
             File f = new File(file);
 
             try {
-                String extension = FileHandler_2.getExtension(file);
+                String extension = FileHandler.getExtension(file);
                 // The .csv suffix is added after f was created, so f may point to the name without
                 // the suffix.
                 if (!extension.equalsIgnoreCase("csv")) {
                     file += ".csv";
                 }
 
-                File folder = new File(FileHandler_2.getFileNoExtension(file));
+                File folder = new File(FileHandler.getFileNoExtension(file));
                 if (!folder.exists()) {
                     // a folder named like the table without its extension
                     folder.mkdir();

@@ -81,7 +81,7 @@ public class MassDataHandler {
 	private MassDataHandler(String file, boolean counting) {
 		this.file = file;
 		this.counting = counting;
-		String extension = FileHandler_2.getExtension(file).toLowerCase();
+		String extension = FileHandler.getExtension(file).toLowerCase();
 		try {
 			switch (extension) {
 			case "mgf":

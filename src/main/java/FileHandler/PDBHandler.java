@@ -55,7 +55,7 @@ public class PDBHandler {
 	 */
 	public void loadPDB(String file) {
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-			read(br, FileHandler_2.getFileNoExtension(new File(file).getName()));
+			read(br, FileHandler.getFileNoExtension(new File(file).getName()));
 		} catch (IOException | NumberFormatException e) {
 			MessageWindow.showErrorDialog("Error reading PDB file " + file, e);
 		}

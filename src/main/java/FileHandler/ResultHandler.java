@@ -640,7 +640,7 @@ public class ResultHandler
 		try
 		{
 
-			String extension = FileHandler_2.getExtension(mgfFile);
+			String extension = FileHandler.getExtension(mgfFile);
 			if (!extension.equalsIgnoreCase("mgf"))
 			{
 				mgfFile += ".mgf";
@@ -694,7 +694,7 @@ public class ResultHandler
 	public static void convertHRS(String file, StartFrame.ProgressBar.Task task) {
 		ArrayList<String> resultArrayList = new ArrayList<String>();
 		File resultFile = new File(file);
-		String dir = FileHandler_2.getFileNoExtension(resultFile.getPath());
+		String dir = FileHandler.getFileNoExtension(resultFile.getPath());
 		Settings.load(dir + File.separator + "properties.mxf");
 		ResultHandler.startZipStream(dir+".zhrm");
 		if(task!=null) {
@@ -1031,7 +1031,7 @@ public class ResultHandler
 		{
 
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = FileHandler_2.getExtension(xVisFile);
+			String fName = FileHandler.getExtension(xVisFile);
 			if (!fName.equalsIgnoreCase("csv"))
 			{
 				xVisFile += ".csv";
@@ -1133,7 +1133,7 @@ public class ResultHandler
 		{
 
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = FileHandler_2.getExtension(xVisFile);
+			String fName = FileHandler.getExtension(xVisFile);
 			if (!fName.equalsIgnoreCase("csv"))
 			{
 				xVisFile += ".csv";

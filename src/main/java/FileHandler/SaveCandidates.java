@@ -122,7 +122,7 @@ public class SaveCandidates {
 		Dimension size = new Dimension(fragmentWidth + SPECTRUM_WIDTH, HEIGHT);
 		File out = new File(file);
 		try {
-			switch (FileHandler_2.getExtension(file).toLowerCase()) {
+			switch (FileHandler.getExtension(file).toLowerCase()) {
 			case "png":
 				BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
 				Graphics2D g = image.createGraphics();

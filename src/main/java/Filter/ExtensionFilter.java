@@ -1,6 +1,6 @@
 package Filter;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ abstract class ExtensionFilter extends FileFilter {
 		if (file.isDirectory()) {
 			return true;
 		}
-		String extension = FileHandler_2.getExtension(file.getName());
+		String extension = FileHandler.getExtension(file.getName());
 		for (String allowed : extensions) {
 			if (allowed.equalsIgnoreCase(extension)) {
 				return true;

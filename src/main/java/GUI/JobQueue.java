@@ -2,7 +2,7 @@ package GUI;
 
 import Central.Job;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.MassDataHandler;
 
 import Filter.FastaFilter;
@@ -193,11 +193,11 @@ public class JobQueue extends JFrame {
 			return;
 		}
 		String outputFile = chooseFile("Save result as", "RESDIR", new ResultFilter(),
-				new File(FileHandler_2.getFileNoExtension(massFile) + ".zhrm"));
+				new File(FileHandler.getFileNoExtension(massFile) + ".zhrm"));
 		if (outputFile == null) {
 			return;
 		}
-		if (!FileHandler_2.getExtension(outputFile).equalsIgnoreCase("zhrm")) {
+		if (!FileHandler.getExtension(outputFile).equalsIgnoreCase("zhrm")) {
 			outputFile += ".zhrm";
 		}
 		addJob(new Job(fastaFile, settingsFile, massFile, outputFile));

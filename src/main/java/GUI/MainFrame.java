@@ -14,7 +14,7 @@ import Central.ResultPair;
 import Central.Spectrum;
 import Central.SpectrumEntry;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.PDBHandler;
 import FileHandler.ResultHandler;
 
@@ -230,7 +230,7 @@ class MainFrame extends JFrame{
 		});
 //		------------------- Save Results on Closing END ----------------------------
 		
-		final String dir = FileHandler_2.getFileNoExtension(file.getPath());
+		final String dir = FileHandler.getFileNoExtension(file.getPath());
 		// dir above is the opened path without its extension. The candidate listener reads spectra
 		// from dir + ".zhrm" each time a row is selected.
 		JMeroX.setDir(dir);
@@ -1276,7 +1276,7 @@ class MainFrame extends JFrame{
 					//copy the result file to the new zip file, if one is given
 					Path zipFilePath = Paths.get(resultFile);
 					if(newZipFile != null){
-						if (!FileHandler_2.getExtension(newZipFile).equalsIgnoreCase("zhrm")){
+						if (!FileHandler.getExtension(newZipFile).equalsIgnoreCase("zhrm")){
 							newZipFile += ".zhrm";
 						}
 						Path newZipFilePath = Paths.get(newZipFile);

@@ -5,7 +5,7 @@ import Central.IonType;
 import Central.LinkPositions;
 import Central.Result;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.ResultHandler;
 import FileHandler.SaveCandidates;
 
@@ -156,7 +156,7 @@ public class MainMeroXWindow {
 			String zipFile = files.get(0);
 			ResultHandler.loadSettings(zipFile);
 			ArrayList<Result> resultArrayList = ResultHandler.loadResult(zipFile);
-			String dir = FileHandler_2.getFileNoExtension(zipFile);
+			String dir = FileHandler.getFileNoExtension(zipFile);
 			String ext;
 			// If both -png and -eps are given, png wins, and with neither the images are written
 			// as emf.
@@ -271,7 +271,7 @@ public class MainMeroXWindow {
 					File file = new File(thisFile);
 
 					// get the extension
-					String extension = FileHandler_2.getExtension(file.getAbsolutePath());
+					String extension = FileHandler.getExtension(file.getAbsolutePath());
 					// make extension to lower case
 					switch (extension.toLowerCase()) {
 					// An hrm file is first converted to a .zhrm file next to it, and that
@@ -281,7 +281,7 @@ public class MainMeroXWindow {
 						// convert the hrm file
 						ResultHandler.convertHRS(fileName, null);
 						// set the file to converted file
-						file = new File(FileHandler_2.getFileNoExtension(fileName) + ".zhrm");
+						file = new File(FileHandler.getFileNoExtension(fileName) + ".zhrm");
 						// open the converted file
 						MainFrame frame = new MainFrame(file);
 						// Storing the directory makes later file dialogs start in this file's

@@ -1,6 +1,6 @@
 package GUI;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.MassDataHandler;
 import FileHandler.ResultHandler;
 
@@ -197,7 +197,7 @@ public class StartFrame extends JFrame {
 				int returnVal = resultChooser.showOpenDialog(StartFrame.this);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File file = resultChooser.getSelectedFile();
-					String ext = FileHandler_2.getExtension(file.getAbsolutePath());
+					String ext = FileHandler.getExtension(file.getAbsolutePath());
 
 					// Old .hrm results are not opened directly. They are converted by a background
 					// task, which opens the new .zhrm file when it finishes.
@@ -845,7 +845,7 @@ public class StartFrame extends JFrame {
 					if (this.done) {
 						// The converted file sits next to the source file with its extension
 						// replaced by .zhrm.
-						File file = new File(FileHandler_2.getFileNoExtension(resultFile) + ".zhrm");
+						File file = new File(FileHandler.getFileNoExtension(resultFile) + ".zhrm");
 
 						firePropertyChange("infoText", "", "loading Results to view");
 						MainFrame frame = new MainFrame(file);

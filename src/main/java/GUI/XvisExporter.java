@@ -2,7 +2,7 @@ package GUI;
 
 import Central.Result;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.ResultHandler;
 
 import Filter.FastaFilter;
@@ -131,7 +131,7 @@ class XvisExporter extends JFrame{
 					// The protein length file takes the name returned by exportToXvis, put through
 					// getFileNoExtension, with "_proteinLength.csv" appended; none when nothing was exported.
 					String exported = ResultHandler.exportToXvis(selectedArrayList);
-					String xVisFile = exported == null ? null : FileHandler_2.getFileNoExtension(exported)+"_proteinLength.csv";
+					String xVisFile = exported == null ? null : FileHandler.getFileNoExtension(exported)+"_proteinLength.csv";
 					// With lengths from the ZhRM-file, the length file is written together with
 					// the xVis file. The plural "Files" message appears only if that write
 					// succeeds.
@@ -153,7 +153,7 @@ class XvisExporter extends JFrame{
 				}
 				else{
 					String exported = ResultHandler.exportToXvis(resultArrayList);
-					String xVisFile = exported == null ? null : FileHandler_2.getFileNoExtension(exported)+"_proteinLength.csv";
+					String xVisFile = exported == null ? null : FileHandler.getFileNoExtension(exported)+"_proteinLength.csv";
 					if (proteinLengths != null){
 						if (xVisFile != null){
 							if (ResultHandler.exportProteinLengthFile(proteinLengths,resultArrayList, xVisFile)){

@@ -10,7 +10,7 @@ import Central.Result;
 import Central.Spectrum;
 
 import FileHandler.FastaHandler;
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.MassDataHandler;
 import FileHandler.ResultHandler;
 
@@ -900,7 +900,7 @@ public class JMeroX {
 
 			setDir(new File(massFile).getPath());
 			this.path = new File(massFile).getParent();
-			setDir(FileHandler_2.getFileNoExtension(getDir()));
+			setDir(FileHandler.getFileNoExtension(getDir()));
 
 			if (initiateResultFile() == null) {
 				this.isTerminated = true;
@@ -920,7 +920,7 @@ public class JMeroX {
 
 		setDir(new File(outputFile).getPath());
 		this.path = new File(outputFile).getParent();
-		setDir(FileHandler_2.getFileNoExtension(getDir()));
+		setDir(FileHandler.getFileNoExtension(getDir()));
 
 	}
 
@@ -2387,7 +2387,7 @@ public class JMeroX {
 				int returnVal = fc.showSaveDialog(null);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					this.resultFile = fc.getSelectedFile().getAbsolutePath();
-					String fName = FileHandler_2.getExtension(this.resultFile);
+					String fName = FileHandler.getExtension(this.resultFile);
 					if (!fName.equalsIgnoreCase("zhrm")) {
 						this.resultFile += ".zhrm";
 					}
@@ -2408,7 +2408,7 @@ public class JMeroX {
 				}
 
 				this.resultFile = f.getPath();
-				setDir(FileHandler_2.getFileNoExtension(this.resultFile));
+				setDir(FileHandler.getFileNoExtension(this.resultFile));
 			}
 		} else {
 			// createNewFile returns false without throwing when the file exists, so overwriting

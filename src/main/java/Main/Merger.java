@@ -5,7 +5,7 @@ import Central.Decoy;
 import Central.Result;
 import Central.Spectrum;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.ResultHandler;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public class Merger {
 	 * by a score cut-off or an FDR cut-off (in percent).
 	 */
 	public static void mergeResults(String merged, String[] files, int type, double value){
-		final String destDir = FileHandler_2.getFileNoExtension(merged);	
+		final String destDir = FileHandler.getFileNoExtension(merged);	
 		//create destDir if it doesn't exist already
 		File f = new File(destDir);
 		if (!f.exists()){f.mkdir();}	

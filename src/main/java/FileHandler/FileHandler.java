@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * File name helpers.
  */
-public class FileHandler_2 {
+public class FileHandler {
 
 	/**
 	 * The extension of the file name without its dot, e.g. "zhrm" for "/data/run.zhrm", or an

@@ -11,14 +11,14 @@ import org.junit.jupiter.api.Test;
 import Filter.MassFilter;
 import Filter.ResultFilter;
 
-class FileHandler_2Test {
+class FileHandlerTest {
 
 	@Test
 	void extensionIsTakenFromTheFileNameOnly() {
-		assertEquals("zhrm", FileHandler_2.getExtension("/data/run.1/sample.zhrm"));
-		assertEquals("", FileHandler_2.getExtension("/data/run.1/sample"));
-		assertEquals("/data/run.1/sample", FileHandler_2.getFileNoExtension("/data/run.1/sample.zhrm"));
-		assertEquals("/data/run.1/sample", FileHandler_2.getFileNoExtension("/data/run.1/sample"));
+		assertEquals("zhrm", FileHandler.getExtension("/data/run.1/sample.zhrm"));
+		assertEquals("", FileHandler.getExtension("/data/run.1/sample"));
+		assertEquals("/data/run.1/sample", FileHandler.getFileNoExtension("/data/run.1/sample.zhrm"));
+		assertEquals("/data/run.1/sample", FileHandler.getFileNoExtension("/data/run.1/sample"));
 	}
 
 	@Test
