@@ -715,25 +715,25 @@ public class ResultHandler
 				Peptide pep2 = new Peptide(dataArray[11],dataArray[10],true,Integer.parseInt(dataArray[12]),Integer.parseInt(dataArray[13]));
 				Candidate cand;
 				boolean invert = false;
-				// "0" and "1" in the second peptide mark a mono link and a dead end; "[h]" and
+				// "0" and "1" in the second peptide mark a dead end and an intrapeptidal link; "[h]" and
 				// "[i]" in the first mark the same with the real peptide in second place, which
 				// sets invert.
 				if (pep2.getSequence().equals("0"))// MonoLinks
 				{
-					cand = new Candidate(pep1, Settings.getCrosslinker(), true, 0, new Molecule("H2O"));
+					cand = new Candidate(pep1, Settings.getCrosslinker(), true, Candidate.DEADEND, new Molecule("H2O"));
 				}
-				else if (pep2.getSequence().equals("1"))// DeadEnd
+				else if (pep2.getSequence().equals("1"))// IntraPeptidal
 				{
-					cand = new Candidate(pep1, Settings.getCrosslinker(), true, 1, null);
+					cand = new Candidate(pep1, Settings.getCrosslinker(), true, Candidate.INTRAPEPTIDE, null);
 				}
 				else if (pep1.getSequence().equals("[h]"))// MonoLink without Peptide 1
 				{
-					cand = new Candidate(pep2, Settings.getCrosslinker(), true, 0, new Molecule("H2O"));
+					cand = new Candidate(pep2, Settings.getCrosslinker(), true, Candidate.DEADEND, new Molecule("H2O"));
 					invert = true;
 				}
-				else if (pep1.getSequence().equals("[i]"))// DeadEnd without Peptide 1
+				else if (pep1.getSequence().equals("[i]"))// IntraPeptidal without Peptide 1
 				{
-					cand = new Candidate(pep2, Settings.getCrosslinker(), true, 1, null);
+					cand = new Candidate(pep2, Settings.getCrosslinker(), true, Candidate.INTRAPEPTIDE, null);
 					invert = true;
 				}
 				else// Peptides found
@@ -1013,7 +1013,7 @@ public class ResultHandler
 	{
 		boolean uniprotHeaders = true;
 		for(Result res : resultArrayList) {
-			if(res.getCandidate().getCrossLinkType() == 2 && (!res.getCandidate().getPeptide(true).isUniprot()||!res.getCandidate().getPeptide(false).isUniprot())) {
+			if(res.getCandidate().getCrossLinkType() == Candidate.INTERPEPTIDE && (!res.getCandidate().getPeptide(true).isUniprot()||!res.getCandidate().getPeptide(false).isUniprot())) {
 				uniprotHeaders = false;
 				break;
 			}
@@ -1063,7 +1063,7 @@ public class ResultHandler
 
 				for (Result res : resultArrayList)
 				{
-					if (res.getCandidate().getCrossLinkType() == 2)
+					if (res.getCandidate().getCrossLinkType() == Candidate.INTERPEPTIDE)
 					{
 						pw.println(res.toXvisEntry(uniprotHeaders));
 
@@ -1097,7 +1097,7 @@ public class ResultHandler
 		boolean uniprotHeaders = true;
 		for(Result res : resultArrayList) {
 			Candidate cand = res.getCandidate();
-			if(cand.getCrossLinkType() == 2) {
+			if(cand.getCrossLinkType() == Candidate.INTERPEPTIDE) {
 				Collections.addAll(proteins, cand.getPeptide(true).getProtein().split(PROTEIN_SEPARATORS));
 				Collections.addAll(proteins, cand.getPeptide(false).getProtein().split(PROTEIN_SEPARATORS));
 				if(uniprotHeaders&&(!cand.getPeptide(true).isUniprot()||!cand.getPeptide(false).isUniprot())) {
@@ -1247,7 +1247,7 @@ public class ResultHandler
 		boolean uniprotHeaders = true;
 		for(Result res : resultArrayList) {
 			Candidate cand = res.getCandidate();
-			if(cand.getCrossLinkType() == 2) {
+			if(cand.getCrossLinkType() == Candidate.INTERPEPTIDE) {
 				
 				String protein;
 				String[] dataArray;
