@@ -196,9 +196,9 @@ public class ResultHandler
 	 * Largest of the given ints; needs at least one argument, as value[0] is read unconditionally.
 	 */
 	private static int max(int... value) {
-		double max = (double)value[0];
+		double max = value[0];
 		for(int i = 1; i<value.length;i++) {
-			max = Math.max(max, (double)value[i]);
+			max = Math.max(max, value[i]);
 		}
 		return (int)max;
 		
