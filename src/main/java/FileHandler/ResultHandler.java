@@ -781,8 +781,7 @@ public class ResultHandler
 					}
 				}
 				newresult.setLinkPositions(linkPos);
-				boolean bool = Boolean.valueOf(dataArray[15]);
-				newresult.setSelected(bool);
+				newresult.setSelected(Boolean.parseBoolean(dataArray[15]));
 				newresult.setScore(Double.parseDouble(dataArray[0]));
 				newresult.setMisc(dataArray[19]);
 				resultArrayList.add(newresult.toEntry());
@@ -910,7 +909,7 @@ public class ResultHandler
 					{
 						String[] dataArray = line.split(";");
 						linkPositions.add(new LinkPositions(Integer.parseInt(dataArray[0]), dataArray[1], dataArray[2],
-								Boolean.valueOf(dataArray[3])));
+								Boolean.parseBoolean(dataArray[3])));
 					}
 					if (upperCase.equals("LINKPOSITIONS"))
 					{
