@@ -1030,8 +1030,8 @@ public class ResultHandler
 		{
 
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = FileHandler.getExtension(xVisFile);
-			if (!fName.equalsIgnoreCase("csv"))
+			String extension = FileHandler.getExtension(xVisFile);
+			if (!extension.equalsIgnoreCase("csv"))
 			{
 				xVisFile += ".csv";
 			}
@@ -1132,8 +1132,8 @@ public class ResultHandler
 		{
 
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = FileHandler.getExtension(xVisFile);
-			if (!fName.equalsIgnoreCase("csv"))
+			String extension = FileHandler.getExtension(xVisFile);
+			if (!extension.equalsIgnoreCase("csv"))
 			{
 				xVisFile += ".csv";
 			}
