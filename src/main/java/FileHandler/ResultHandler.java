@@ -541,8 +541,8 @@ public class ResultHandler
 		catch (Exception e)
 		{
 		}
-		// Ions are refreshed after loading even when the archive had no settings entry. If SITE or
-		// UPDATE are not set, getProperty may yield null and equals then throws.
+		// Ions are refreshed after loading even when the archive had no settings entry. A SITE or
+		// UPDATE never stored reads as "", which leaves SITE off and UPDATE on.
 		IonType.refreshIons();
 		Settings.setSiteProtein(Settings.getProperty("SITE").equals("TRUE"));
 		Settings.setCheckForUpdateOnStartup(!Settings.getProperty("UPDATE").equals("FALSE"));
