@@ -463,15 +463,11 @@ public class ResultHandler
 			BufferedReader br = new BufferedReader(is);
 			// The first four lines are scan, retention, mass and charge, as saveSpectrum writes
 			// them; everything after is peak text.
+			String scan = br.readLine();
+			String rt = br.readLine();
+			String mass = br.readLine();
+			String charge = br.readLine();
 			String read = br.readLine();
-			String scan = read;
-			read = br.readLine();
-			String rt = read;
-			read = br.readLine();
-			String mass = read;
-			read = br.readLine();
-			String charge = read;
-			read = br.readLine();
 
 			while (read != null)
 			{
