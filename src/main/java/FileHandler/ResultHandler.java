@@ -196,9 +196,9 @@ public class ResultHandler
 	 * Largest of the given ints; needs at least one argument, as value[0] is read unconditionally.
 	 */
 	private static int max(int... value) {
-		double max = (double)value[0];
+		double max = value[0];
 		for(int i = 1; i<value.length;i++) {
-			max = Math.max(max, (double)value[i]);
+			max = Math.max(max, value[i]);
 		}
 		return (int)max;
 		
@@ -463,15 +463,11 @@ public class ResultHandler
 			BufferedReader br = new BufferedReader(is);
 			// The first four lines are scan, retention, mass and charge, as saveSpectrum writes
 			// them; everything after is peak text.
+			String scan = br.readLine();
+			String rt = br.readLine();
+			String mass = br.readLine();
+			String charge = br.readLine();
 			String read = br.readLine();
-			String scan = read;
-			read = br.readLine();
-			String rt = read;
-			read = br.readLine();
-			String mass = read;
-			read = br.readLine();
-			String charge = read;
-			read = br.readLine();
 
 			while (read != null)
 			{
@@ -541,8 +537,8 @@ public class ResultHandler
 		catch (Exception e)
 		{
 		}
-		// Ions are refreshed after loading even when the archive had no settings entry. If SITE or
-		// UPDATE are not set, getProperty may yield null and equals then throws.
+		// Ions are refreshed after loading even when the archive had no settings entry. A SITE or
+		// UPDATE never stored reads as "", which leaves SITE off and UPDATE on.
 		IonType.refreshIons();
 		Settings.setSiteProtein(Settings.getProperty("SITE").equals("TRUE"));
 		Settings.setCheckForUpdateOnStartup(!Settings.getProperty("UPDATE").equals("FALSE"));
@@ -640,7 +636,7 @@ public class ResultHandler
 		try
 		{
 
-			String extension = FileHandler_2.getExtension(mgfFile);
+			String extension = FileHandler.getExtension(mgfFile);
 			if (!extension.equalsIgnoreCase("mgf"))
 			{
 				mgfFile += ".mgf";
@@ -694,7 +690,7 @@ public class ResultHandler
 	public static void convertHRS(String file, StartFrame.ProgressBar.Task task) {
 		ArrayList<String> resultArrayList = new ArrayList<String>();
 		File resultFile = new File(file);
-		String dir = FileHandler_2.getFileNoExtension(resultFile.getPath());
+		String dir = FileHandler.getFileNoExtension(resultFile.getPath());
 		Settings.load(dir + File.separator + "properties.mxf");
 		ResultHandler.startZipStream(dir+".zhrm");
 		if(task!=null) {
@@ -715,25 +711,25 @@ public class ResultHandler
 				Peptide pep2 = new Peptide(dataArray[11],dataArray[10],true,Integer.parseInt(dataArray[12]),Integer.parseInt(dataArray[13]));
 				Candidate cand;
 				boolean invert = false;
-				// "0" and "1" in the second peptide mark a mono link and a dead end; "[h]" and
+				// "0" and "1" in the second peptide mark a dead end and an intrapeptidal link; "[h]" and
 				// "[i]" in the first mark the same with the real peptide in second place, which
 				// sets invert.
 				if (pep2.getSequence().equals("0"))// MonoLinks
 				{
-					cand = new Candidate(pep1, Settings.getCrosslinker(), true, 0, new Molecule("H2O"));
+					cand = new Candidate(pep1, Settings.getCrosslinker(), true, Candidate.DEADEND, new Molecule("H2O"));
 				}
-				else if (pep2.getSequence().equals("1"))// DeadEnd
+				else if (pep2.getSequence().equals("1"))// IntraPeptidal
 				{
-					cand = new Candidate(pep1, Settings.getCrosslinker(), true, 1, null);
+					cand = new Candidate(pep1, Settings.getCrosslinker(), true, Candidate.INTRAPEPTIDE, null);
 				}
 				else if (pep1.getSequence().equals("[h]"))// MonoLink without Peptide 1
 				{
-					cand = new Candidate(pep2, Settings.getCrosslinker(), true, 0, new Molecule("H2O"));
+					cand = new Candidate(pep2, Settings.getCrosslinker(), true, Candidate.DEADEND, new Molecule("H2O"));
 					invert = true;
 				}
-				else if (pep1.getSequence().equals("[i]"))// DeadEnd without Peptide 1
+				else if (pep1.getSequence().equals("[i]"))// IntraPeptidal without Peptide 1
 				{
-					cand = new Candidate(pep2, Settings.getCrosslinker(), true, 1, null);
+					cand = new Candidate(pep2, Settings.getCrosslinker(), true, Candidate.INTRAPEPTIDE, null);
 					invert = true;
 				}
 				else// Peptides found
@@ -781,8 +777,7 @@ public class ResultHandler
 					}
 				}
 				newresult.setLinkPositions(linkPos);
-				boolean bool = Boolean.valueOf(dataArray[15]);
-				newresult.setSelected(bool);
+				newresult.setSelected(Boolean.parseBoolean(dataArray[15]));
 				newresult.setScore(Double.parseDouble(dataArray[0]));
 				newresult.setMisc(dataArray[19]);
 				resultArrayList.add(newresult.toEntry());
@@ -910,7 +905,7 @@ public class ResultHandler
 					{
 						String[] dataArray = line.split(";");
 						linkPositions.add(new LinkPositions(Integer.parseInt(dataArray[0]), dataArray[1], dataArray[2],
-								Boolean.valueOf(dataArray[3])));
+								Boolean.parseBoolean(dataArray[3])));
 					}
 					if (upperCase.equals("LINKPOSITIONS"))
 					{
@@ -1013,7 +1008,7 @@ public class ResultHandler
 	{
 		boolean uniprotHeaders = true;
 		for(Result res : resultArrayList) {
-			if(res.getCandidate().getCrossLinkType() == 2 && (!res.getCandidate().getPeptide(true).isUniprot()||!res.getCandidate().getPeptide(false).isUniprot())) {
+			if(res.getCandidate().getCrossLinkType() == Candidate.INTERPEPTIDE && (!res.getCandidate().getPeptide(true).isUniprot()||!res.getCandidate().getPeptide(false).isUniprot())) {
 				uniprotHeaders = false;
 				break;
 			}
@@ -1031,8 +1026,8 @@ public class ResultHandler
 		{
 
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = FileHandler_2.getExtension(xVisFile);
-			if (!fName.equalsIgnoreCase("csv"))
+			String extension = FileHandler.getExtension(xVisFile);
+			if (!extension.equalsIgnoreCase("csv"))
 			{
 				xVisFile += ".csv";
 			}
@@ -1063,7 +1058,7 @@ public class ResultHandler
 
 				for (Result res : resultArrayList)
 				{
-					if (res.getCandidate().getCrossLinkType() == 2)
+					if (res.getCandidate().getCrossLinkType() == Candidate.INTERPEPTIDE)
 					{
 						pw.println(res.toXvisEntry(uniprotHeaders));
 
@@ -1097,7 +1092,7 @@ public class ResultHandler
 		boolean uniprotHeaders = true;
 		for(Result res : resultArrayList) {
 			Candidate cand = res.getCandidate();
-			if(cand.getCrossLinkType() == 2) {
+			if(cand.getCrossLinkType() == Candidate.INTERPEPTIDE) {
 				Collections.addAll(proteins, cand.getPeptide(true).getProtein().split(PROTEIN_SEPARATORS));
 				Collections.addAll(proteins, cand.getPeptide(false).getProtein().split(PROTEIN_SEPARATORS));
 				if(uniprotHeaders&&(!cand.getPeptide(true).isUniprot()||!cand.getPeptide(false).isUniprot())) {
@@ -1133,8 +1128,8 @@ public class ResultHandler
 		{
 
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = FileHandler_2.getExtension(xVisFile);
-			if (!fName.equalsIgnoreCase("csv"))
+			String extension = FileHandler.getExtension(xVisFile);
+			if (!extension.equalsIgnoreCase("csv"))
 			{
 				xVisFile += ".csv";
 			}
@@ -1247,7 +1242,7 @@ public class ResultHandler
 		boolean uniprotHeaders = true;
 		for(Result res : resultArrayList) {
 			Candidate cand = res.getCandidate();
-			if(cand.getCrossLinkType() == 2) {
+			if(cand.getCrossLinkType() == Candidate.INTERPEPTIDE) {
 				
 				String protein;
 				String[] dataArray;
