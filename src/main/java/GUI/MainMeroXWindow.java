@@ -365,7 +365,7 @@ public class MainMeroXWindow {
 			System.out.println(Core.getDate() + "Settings-File: " + files.get(2));
 			System.out.println(Core.getDate() + "Result-File: " + files.get(3));
 			// start the analysis from the given files without the GUI
-			JMeroX jMeroX = new JMeroX(2, files.get(0), files.get(1), files.get(2), files.get(3));
+			JMeroX jMeroX = new JMeroX(JMeroX.MODE_COMMANDLINE, files.get(0), files.get(1), files.get(2), files.get(3));
 			if (log) {
 				try {
 					// With logging on, a fifth argument is required as the log path, and if it is
@@ -385,7 +385,7 @@ public class MainMeroXWindow {
 					MessageWindow.showErrorDialog("Error writing log", e);
 				}
 			}
-			boolean terminated = jMeroX.initiateAnalysis(null, 0);
+			boolean terminated = jMeroX.initiateAnalysis(null, JMeroX.TYPE_STANDARD);
 			if (terminated) {
 				System.out.println(Core.getDate() + "Analysis terminated");
 			} else {

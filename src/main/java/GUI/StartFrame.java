@@ -762,9 +762,9 @@ public class StartFrame extends JFrame {
 					if (this.type == STANDARD) {
 						ProgressBar.this.task.setText("Preparing MS-Data for analysis", 0);
 						ProgressBar.this.task.setSpecNumber(MassDataHandler.countSpectra(ProgressBar.this.massFile));
-						jMeroX = new JMeroX(0, ProgressBar.this.massFile, ProgressBar.this.fastaFile,
+						jMeroX = new JMeroX(JMeroX.MODE_STANDARD, ProgressBar.this.massFile, ProgressBar.this.fastaFile,
 								Settings.getHomeDir() + "properties.mxf", false);
-						terminated = this.jMeroX.initiateAnalysis(this, 0);
+						terminated = this.jMeroX.initiateAnalysis(this, JMeroX.TYPE_STANDARD);
 						// A standard run counts as done only if it found at least one candidate
 						// and was not terminated. done() uses candidateCount to tell "nothing
 						// identified" apart from "aborted".
@@ -773,7 +773,7 @@ public class StartFrame extends JFrame {
 
 						}
 					} else {
-						this.jMeroX = new JMeroX(0, ProgressBar.this.massFile, ProgressBar.this.fastaFile,
+						this.jMeroX = new JMeroX(JMeroX.MODE_STANDARD, ProgressBar.this.massFile, ProgressBar.this.fastaFile,
 								Settings.getHomeDir() + "properties.mxf", true);
 						if (this.type == INCLUSIONLIST_ALL) {
 							terminated = this.jMeroX.printAllCandidates(this, 0);
@@ -798,7 +798,7 @@ public class StartFrame extends JFrame {
 						if (this.type == INCLUSIONLIST_IDENTIFIED) {
 							ProgressBar.this.task.setText("Preparing MS-Data for analysis", 0);
 							ProgressBar.this.task.setSpecNumber(MassDataHandler.countSpectra(ProgressBar.this.massFile));
-							terminated = this.jMeroX.initiateAnalysis(this, 1);
+							terminated = this.jMeroX.initiateAnalysis(this, JMeroX.TYPE_INCLUSION_LIST);
 							if (!terminated)
 								this.done = true; 
 						}
