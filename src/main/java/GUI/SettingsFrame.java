@@ -193,12 +193,12 @@ class SettingsFrame extends JDialog {
 
                 }
                 if (event.getSource().equals("Quick Set up")) {
-                    // Quick setup runs as a modal dialog; a response of 1 means it finished.
+                    // Quick setup runs as a modal dialog; a response of SAVED means it finished.
                     QuickSetupWizard wizard = new QuickSetupWizard(null, true);
                     wizard.setIconImage(MainMeroXWindow.MeroXIcon);
                     wizard.setVisible(true);
                     int response = wizard.getResponse();
-                    if (response == 1) {
+                    if (response == QuickSetupWizard.SAVED) {
                         // This frame is disposed and a new one is built from "properties.ssf", so
                         // the panels show the values the wizard produced.
                         close();

@@ -1094,9 +1094,8 @@ public class StartFrame extends JFrame {
 	}
 
 	private static BufferedImage resizeImage(BufferedImage originalImage, final int IMG_WIDTH, final int IMG_HEIGHT) {
-		// Type 0 is TYPE_CUSTOM, which cannot be used to construct a BufferedImage, so ARGB is
-		// used instead.
-		int type = originalImage.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+		// TYPE_CUSTOM cannot be used to construct a BufferedImage, so ARGB is used instead.
+		int type = originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
 		BufferedImage resizedImage = new BufferedImage(IMG_WIDTH, IMG_HEIGHT, type);
 		Graphics2D g = resizedImage.createGraphics();
 		g.setComposite(AlphaComposite.Src);

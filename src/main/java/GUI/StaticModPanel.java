@@ -257,8 +257,7 @@ class StaticModPanel extends JPanel
 			int index = this.modArrayList.size();
 			this.modArrayList.add(modification);
 			// Announces only the one appended row. With 3 rows before the call, the new row is 3.
-			// The column -1 means all columns.
-			TableModelEvent e = new TableModelEvent(this, index, index, -1, TableModelEvent.INSERT);
+			TableModelEvent e = new TableModelEvent(this, index, index, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
 			for (int i = 0, n = this.listeners.size(); i < n; i++)
 				this.listeners.get(i).tableChanged(e);
 		}

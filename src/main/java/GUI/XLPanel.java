@@ -816,7 +816,7 @@ class XLPanel extends JPanel{
 			modArrayList.add(mod);
 			// Reports one row inserted at the new last index, so the table can update without a
 			// full reload.
-			TableModelEvent e = new TableModelEvent(this, index, index, TableModelEvent.ALL_COLUMNS, 1);
+			TableModelEvent e = new TableModelEvent(this, index, index, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
 			for(int i = 0; i < listeners.size();i++) {
 				listeners.get(i).tableChanged(e);
 			}
