@@ -46,10 +46,10 @@ class MSPanel extends JPanel
 	private ButtonGroup group;
 
 	/**
-	 * Despite its name this returns a signed proton mass, not a boolean. Negative mode flips the
-	 * sign, so callers add the result to shift masses the right way for the polarity.
+	 * The signed proton mass: negative mode flips the sign, so callers add the result to shift
+	 * masses the right way for the polarity.
 	 */
-	public double getNegativeMode()
+	public double getProton()
 	{
 		if (negativeMode.isSelected())
 		{
@@ -340,7 +340,7 @@ class MSPanel extends JPanel
 		specificLoss.setToolTipText("Include a specific neutral loss in fragment ion identification, apart from water and ammonia");
 
 		// The checkbox state is derived from the sign of the stored proton mass, matching the sign
-		// that getNegativeMode returns.
+		// that getProton returns.
 		negativeMode.setSelected(Main.Settings.ProtonRealMass() < 0.0);
 
 		// The index must be set before the listener is added below. Otherwise the low-resolution

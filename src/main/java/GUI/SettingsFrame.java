@@ -105,7 +105,7 @@ class SettingsFrame extends JDialog {
         Settings.setRiseMode(msPanel.getRiseMode());
         Settings.setMaxFalse(msPanel.getMaxFalse());
         Settings.setIonType(msPanel.getIonType());
-        Settings.setProton(msPanel.getNegativeMode());
+        Settings.setProton(msPanel.getProton());
         Settings.setMaxMass(msPanel.getUpper());
         Settings.setMinMass(msPanel.getLow());
         Settings.setPrecisionMS(msPanel.getPrecisionMS1());
