@@ -283,25 +283,25 @@ public class MainMeroXWindow {
 						// set the file to converted file
 						file = new File(FileHandler_2.getFileNoExtension(fileName) + ".zhrm");
 						// open the converted file
-						MainFrame frame = new MainFrame(file);
+						MainFrame resultFrame = new MainFrame(file);
 						// Storing the directory makes later file dialogs start in this file's
 						// folder.
 						Settings.updateIni("DIR", file.getParent()); // also update the parent to have this file directory
 						// Show results frame
-						frame.setSize(1100, 700);
-						frame.setVisible(true);
-						frame.setIconImage(MeroXIcon);
-						frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+						resultFrame.setSize(1100, 700);
+						resultFrame.setVisible(true);
+						resultFrame.setIconImage(MeroXIcon);
+						resultFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 						break;
 					case "zhrm":
 						// Show results frame
-						frame = new MainFrame(file);
+						resultFrame = new MainFrame(file);
 						Settings.updateIni("DIR", file.getParent()); // also update the parent to have this file directory
 						// Show results frame
-						frame.setSize(1100, 700);
-						frame.setVisible(true);
-						frame.setIconImage(MeroXIcon);
-						frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+						resultFrame.setSize(1100, 700);
+						resultFrame.setVisible(true);
+						resultFrame.setIconImage(MeroXIcon);
+						resultFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 						break;
 					case "mxf":
 						// Opens the configuration file; OK saves back to it
