@@ -926,7 +926,7 @@ class XLPanel extends JPanel{
 		 * it in place. The new fragment is stored only if its mass is not an error marker (1 or 2).
 		 */
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-			CrossLinkFragment mod = (CrossLinkFragment) modArrayList.get(rowIndex);
+			CrossLinkFragment mod = modArrayList.get(rowIndex);
 			String name = mod.getName();
 			String elementCode = mod.getElementCode();
 			boolean essential = mod.isEssential();
@@ -1054,7 +1054,7 @@ class XLPanel extends JPanel{
 		private void addButtonListener(ButtonListener listener){
 			// A JDialog has no listenerList of its own, so this is the enclosing panel's list.
 			// fireButtonEvent reads the same list.
-			listenerList.add(ButtonListener.class, (ButtonListener) listener);
+			listenerList.add(ButtonListener.class, listener);
 		}
 		
 		private void removeButtonListener(ButtonListener listener){
