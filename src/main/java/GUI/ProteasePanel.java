@@ -121,12 +121,10 @@ class ProteasePanel extends JPanel {
 
             // First tooltip
             public String getToolTipText(MouseEvent e) {
-                String tip = null;
                 java.awt.Point p = e.getPoint();
                 int rowIndex = rowAtPoint(p);
                 int colIndex = columnAtPoint(p);
-                tip = String.valueOf(getValueAt(rowIndex, colIndex));
-                return tip;
+                return String.valueOf(getValueAt(rowIndex, colIndex));
             }
 
             // Second align
@@ -157,15 +155,14 @@ class ProteasePanel extends JPanel {
 
         // Forces JTable Editors to be turned off when the focus is lost.
         table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
-        final JTable table_final = table;
         // MouseListener listening for clicks on Header of JTable.
         table.getTableHeader().addMouseListener(new MouseListener() {
 
             // Clicking the header sorts the rows, so any open edit is stopped first to commit it
             // to its row before the order changes.
             public void mouseClicked(MouseEvent e) {
-                if (table_final.isEditing()) {
-                    table_final.getCellEditor().stopCellEditing();
+                if (table.isEditing()) {
+                    table.getCellEditor().stopCellEditing();
                 }
             }
 

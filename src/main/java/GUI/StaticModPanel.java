@@ -86,13 +86,11 @@ class StaticModPanel extends JPanel
 
 			public String getToolTipText(MouseEvent e)
 			{
-				String tip = null;
 				java.awt.Point p = e.getPoint();
 				int rowIndex = this.rowAtPoint(p);
 				int colIndex = this.columnAtPoint(p);
 
-				tip = String.valueOf(this.getValueAt(rowIndex, colIndex));
-				return tip;
+				return String.valueOf(this.getValueAt(rowIndex, colIndex));
 			}
 
 			DefaultTableCellRenderer renderRight = new DefaultTableCellRenderer();
@@ -423,11 +421,9 @@ class StaticModPanel extends JPanel
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					Modification mod = null;
-					
                     // Uses the first character of each selected code. A pair already known to
                     // Settings is refused and the dialog stays open.
-                    mod = new Modification(fromField.getSelectedItem().toString().charAt(0), toField.getSelectedItem().toString().charAt(0), 0);
+                    Modification mod = new Modification(fromField.getSelectedItem().toString().charAt(0), toField.getSelectedItem().toString().charAt(0), 0);
                     if(!Settings.statModExists(mod))                 
                             fireButtonEvent(new ButtonEvent(addBtn, mod));
 					else

@@ -102,10 +102,9 @@ class XLPanel extends JPanel{
 	public CrossLinker getCrossLinker() {
 		double maxDist = 27d;
 		try{maxDist = Double.parseDouble(maxDistField.getText());}catch(Exception ex) {/*nothing*/}
-		CrossLinker xl;
 		// The light fragment tables pass their live lists, not copies, so later edits in the
 		// tables change this linker's fragments as well.
-		xl = new CrossLinker(nameField.getText(),compositionField.getText(),spec1Field.getText(),spec2Field.getText(),maxDist,model1.getModArrayList(),model2.getModArrayList());
+		CrossLinker xl = new CrossLinker(nameField.getText(),compositionField.getText(),spec1Field.getText(),spec2Field.getText(),maxDist,model1.getModArrayList(),model2.getModArrayList());
 		String heavyComp = heavyCompField.getText();
 		// A heavy variant is attached only when a heavy composition is entered. With an empty
 		// field the heavy tables and the retention difference are ignored even if they hold
@@ -262,12 +261,10 @@ class XLPanel extends JPanel{
 			private static final long serialVersionUID = -5042586082367830014L;
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				java.awt.Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 			}
 
 			DefaultTableCellRenderer renderLeft = new DefaultTableCellRenderer();
@@ -319,12 +316,10 @@ class XLPanel extends JPanel{
 			private static final long serialVersionUID = 1L;
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				java.awt.Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 			}
 
 			DefaultTableCellRenderer renderLeft = new DefaultTableCellRenderer();
@@ -367,12 +362,10 @@ class XLPanel extends JPanel{
 			private static final long serialVersionUID = -5042586082367830014L;
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				java.awt.Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 			}
 
 			DefaultTableCellRenderer renderLeft = new DefaultTableCellRenderer();
@@ -416,12 +409,10 @@ class XLPanel extends JPanel{
 			private static final long serialVersionUID = 1L;
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				java.awt.Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 			}
 
 			DefaultTableCellRenderer renderLeft = new DefaultTableCellRenderer();
