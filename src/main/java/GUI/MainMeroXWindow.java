@@ -130,10 +130,7 @@ public class MainMeroXWindow {
 		// before stdout is redirected to log.txt.
 		if (error) {
 			try {
-				File errorFile = new File("Errors.txt");
-				FileOutputStream fos = new FileOutputStream(errorFile);
-				PrintStream ps = new PrintStream(fos);
-				System.setErr(ps);
+				System.setErr(new PrintStream(new FileOutputStream("Errors.txt")));
 			} catch (Exception e) {
 				MessageWindow.showErrorDialog("Could not initiate Error file, irony ;-). Please check rights", e);
 			}
@@ -398,9 +395,9 @@ public class MainMeroXWindow {
 	private static String textInt(int i) {
 		// Numbers of seven or more digits are returned unpadded, and for example 42 becomes
 		// 0000042.
-		String sb = new StringBuilder().append(i).toString();
+		String sb = String.valueOf(i);
 		while (sb.length() < 7) {
-			sb = new StringBuilder("0").append(sb).toString();
+			sb = "0" + sb;
 		}
 		return sb;
 	}

@@ -420,8 +420,7 @@ public class StartFrame extends JFrame {
 						ProgressBar.this.massFile = massChooser.getSelectedFile().getAbsolutePath();
 						Settings.updateIni("MASSDIR", new File(ProgressBar.this.massFile).getParent());
 
-						int width = 50;
-						ProgressBar.this.mgfLabel.setText(wordWrap(ProgressBar.this.massFile, width));
+						ProgressBar.this.mgfLabel.setText(wordWrap(ProgressBar.this.massFile, 50));
 
 						// Start is enabled only once both files are chosen. The same check appears
 						// in the fasta handler, so the selection order does not matter.
@@ -448,8 +447,7 @@ public class StartFrame extends JFrame {
 						ProgressBar.this.fastaFile = fastaChooser.getSelectedFile().getAbsolutePath();
 						Settings.updateIni("FASTADIR", new File(ProgressBar.this.fastaFile).getParent());
 
-						int width = 50;
-						ProgressBar.this.fastaLabel.setText(wordWrap(ProgressBar.this.fastaFile, width));
+						ProgressBar.this.fastaLabel.setText(wordWrap(ProgressBar.this.fastaFile, 50));
 
 						if (ProgressBar.this.massFile != null && ProgressBar.this.fastaFile != null) {
 							ProgressBar.this.startButton.setEnabled(true);
@@ -487,8 +485,7 @@ public class StartFrame extends JFrame {
 					JScrollPane scrollPane = new JScrollPane(new JLabel(Settings.check()));
 					scrollPane.setPreferredSize(new Dimension(500, 500));
 					scrollPane.setBorder(null);
-					Object message = scrollPane;
-					int returnVal = JOptionPane.showConfirmDialog(null, message, "Please recheck your Settings!",
+					int returnVal = JOptionPane.showConfirmDialog(null, scrollPane, "Please recheck your Settings!",
 							JOptionPane.YES_NO_OPTION);
 
 					if (returnVal == JOptionPane.YES_OPTION) {
@@ -1127,7 +1124,7 @@ public class StartFrame extends JFrame {
 	 * is cut at exactly 50.
 	 */
 	private String wordWrap(String text, int maxWidth) {
-		String newText = new String("");
+		String newText = "";
 
 		int[] wrap = new int[8];
 		int dev = 4;
