@@ -4,8 +4,6 @@ import Central.Core;
 
 import FileHandler.SettingsHandler;
 
-import Filter.ResultFilter;
-
 import Main.Settings;
 
 import Molecules.Molecule;
@@ -36,7 +34,6 @@ class ToolsMenu extends JMenu
 
 	private JTextField elementBox = new JTextField(10);
 	private JTextField peptideBox = new JTextField(10);
-	final ResultFilter resultFilter = new ResultFilter();
 
 	public ToolsMenu()
 	{
@@ -168,10 +165,6 @@ class ToolsMenu extends JMenu
 					peptide = "[" + peptide;
 				if (!peptide.endsWith("]") && !peptide.endsWith("}"))
 					peptide = peptide + "]";
-				if (peptide.contains("J"))
-				{
-					long bp = System.nanoTime();
-				}
 				Peptide pep = new Peptide(peptide);
 				// getRealMass is used as the 1+ value. The neutral mass removes one proton, and
 				// charge z adds z-1 protons before dividing by z. With a proton mass near 1.007,
