@@ -211,7 +211,7 @@ public class MainMeroXWindow {
 							frame = new StartFrame("MeroX");
 							frame.setSize(550, 320);
 							frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-							frame.setIconImage((MeroXIcon));
+							frame.setIconImage(MeroXIcon);
 							frame.setVisible(true);
 						}
 					});

@@ -309,10 +309,10 @@ public class StartFrame extends JFrame {
 		}
 
 		gc.fill = GridBagConstraints.HORIZONTAL;
-		gc.gridwidth = (1);
-		gc.gridheight = (1);
+		gc.gridwidth = 1;
+		gc.gridheight = 1;
 		gc.weightx = 10;
-		gc.weighty = (0);
+		gc.weighty = 0;
 		gc.gridx = 0;
 		gc.insets = new Insets(5, 5, 5, 5);
 
@@ -1149,7 +1149,7 @@ public class StartFrame extends JFrame {
 			pos--;
 			// Clamps the cut to the remaining length, so the last fragment ends the loop with
 			// empty text.
-			int subInt = (Math.min(text.length(), (maxWidth - pos)));
+			int subInt = Math.min(text.length(), maxWidth - pos);
 			newText += text.substring(0, subInt) + "\n";
 			text = text.substring(subInt, text.length());
 		} while (text.length() > 0);
