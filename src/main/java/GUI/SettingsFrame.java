@@ -23,10 +23,6 @@ import javax.swing.JTabbedPane;
  */
 class SettingsFrame extends JDialog {
 
-    /**
-     * Result of the dialog, read through getStatus(): 0 while still open, 1 after OK, 2 after
-     * Cancel.
-     */
     private static final long serialVersionUID = -3098199046429878039L;
     private AminoAcidPanel aminoAcidPanel;
     private ProteasePanel proteasePanel;
@@ -35,6 +31,10 @@ class SettingsFrame extends JDialog {
     private MSPanel msPanel;
     private GUIPanel guiPanel;
     private FDRPanel fdrPanel;
+    /**
+     * Result of the dialog, read through getStatus(): 0 while still open, 1 after OK, 2 after
+     * Cancel.
+     */
     private int status = 0;
     /**
      * Captured when the frame is built, so Cancel can restore the colour scheme that was active
