@@ -130,10 +130,7 @@ public class MainMeroXWindow {
 		// before stdout is redirected to log.txt.
 		if (error) {
 			try {
-				File errorFile = new File("Errors.txt");
-				FileOutputStream fos = new FileOutputStream(errorFile);
-				PrintStream ps = new PrintStream(fos);
-				System.setErr(ps);
+				System.setErr(new PrintStream(new FileOutputStream("Errors.txt")));
 			} catch (Exception e) {
 				MessageWindow.showErrorDialog("Could not initiate Error file, irony ;-). Please check rights", e);
 			}
@@ -214,7 +211,7 @@ public class MainMeroXWindow {
 							frame = new StartFrame("MeroX");
 							frame.setSize(550, 320);
 							frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-							frame.setIconImage((MeroXIcon));
+							frame.setIconImage(MeroXIcon);
 							frame.setVisible(true);
 						}
 					});
@@ -283,25 +280,25 @@ public class MainMeroXWindow {
 						// set the file to converted file
 						file = new File(FileHandler.getFileNoExtension(fileName) + ".zhrm");
 						// open the converted file
-						MainFrame frame = new MainFrame(file);
+						MainFrame resultFrame = new MainFrame(file);
 						// Storing the directory makes later file dialogs start in this file's
 						// folder.
 						Settings.updateIni("DIR", file.getParent()); // also update the parent to have this file directory
 						// Show results frame
-						frame.setSize(1100, 700);
-						frame.setVisible(true);
-						frame.setIconImage(MeroXIcon);
-						frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+						resultFrame.setSize(1100, 700);
+						resultFrame.setVisible(true);
+						resultFrame.setIconImage(MeroXIcon);
+						resultFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 						break;
 					case "zhrm":
 						// Show results frame
-						frame = new MainFrame(file);
+						resultFrame = new MainFrame(file);
 						Settings.updateIni("DIR", file.getParent()); // also update the parent to have this file directory
 						// Show results frame
-						frame.setSize(1100, 700);
-						frame.setVisible(true);
-						frame.setIconImage(MeroXIcon);
-						frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+						resultFrame.setSize(1100, 700);
+						resultFrame.setVisible(true);
+						resultFrame.setIconImage(MeroXIcon);
+						resultFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 						break;
 					case "mxf":
 						// Opens the configuration file; OK saves back to it
@@ -365,7 +362,7 @@ public class MainMeroXWindow {
 			System.out.println(Core.getDate() + "Settings-File: " + files.get(2));
 			System.out.println(Core.getDate() + "Result-File: " + files.get(3));
 			// start the analysis from the given files without the GUI
-			JMeroX jMeroX = new JMeroX(2, files.get(0), files.get(1), files.get(2), files.get(3));
+			JMeroX jMeroX = new JMeroX(JMeroX.MODE_COMMANDLINE, files.get(0), files.get(1), files.get(2), files.get(3));
 			if (log) {
 				try {
 					// With logging on, a fifth argument is required as the log path, and if it is
@@ -385,7 +382,7 @@ public class MainMeroXWindow {
 					MessageWindow.showErrorDialog("Error writing log", e);
 				}
 			}
-			boolean terminated = jMeroX.initiateAnalysis(null, 0);
+			boolean terminated = jMeroX.initiateAnalysis(null, JMeroX.TYPE_STANDARD);
 			if (terminated) {
 				System.out.println(Core.getDate() + "Analysis terminated");
 			} else {
@@ -398,9 +395,9 @@ public class MainMeroXWindow {
 	private static String textInt(int i) {
 		// Numbers of seven or more digits are returned unpadded, and for example 42 becomes
 		// 0000042.
-		String sb = new StringBuilder().append(i).toString();
+		String sb = String.valueOf(i);
 		while (sb.length() < 7) {
-			sb = new StringBuilder("0").append(sb).toString();
+			sb = "0" + sb;
 		}
 		return sb;
 	}

@@ -23,10 +23,6 @@ import javax.swing.JTabbedPane;
  */
 class SettingsFrame extends JDialog {
 
-    /**
-     * Result of the dialog, read through getStatus(): 0 while still open, 1 after OK, 2 after
-     * Cancel.
-     */
     private static final long serialVersionUID = -3098199046429878039L;
     private AminoAcidPanel aminoAcidPanel;
     private ProteasePanel proteasePanel;
@@ -35,6 +31,10 @@ class SettingsFrame extends JDialog {
     private MSPanel msPanel;
     private GUIPanel guiPanel;
     private FDRPanel fdrPanel;
+    /**
+     * Result of the dialog, read through getStatus(): 0 while still open, 1 after OK, 2 after
+     * Cancel.
+     */
     private int status = 0;
     /**
      * Captured when the frame is built, so Cancel can restore the colour scheme that was active
@@ -105,7 +105,7 @@ class SettingsFrame extends JDialog {
         Settings.setRiseMode(msPanel.getRiseMode());
         Settings.setMaxFalse(msPanel.getMaxFalse());
         Settings.setIonType(msPanel.getIonType());
-        Settings.setProton(msPanel.getNegativeMode());
+        Settings.setProton(msPanel.getProton());
         Settings.setMaxMass(msPanel.getUpper());
         Settings.setMinMass(msPanel.getLow());
         Settings.setPrecisionMS(msPanel.getPrecisionMS1());
@@ -193,12 +193,12 @@ class SettingsFrame extends JDialog {
 
                 }
                 if (event.getSource().equals("Quick Set up")) {
-                    // Quick setup runs as a modal dialog; a response of 1 means it finished.
+                    // Quick setup runs as a modal dialog; a response of SAVED means it finished.
                     QuickSetupWizard wizard = new QuickSetupWizard(null, true);
                     wizard.setIconImage(MainMeroXWindow.MeroXIcon);
                     wizard.setVisible(true);
                     int response = wizard.getResponse();
-                    if (response == 1) {
+                    if (response == QuickSetupWizard.SAVED) {
                         // This frame is disposed and a new one is built from "properties.ssf", so
                         // the panels show the values the wizard produced.
                         close();

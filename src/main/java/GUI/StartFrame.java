@@ -309,10 +309,10 @@ public class StartFrame extends JFrame {
 		}
 
 		gc.fill = GridBagConstraints.HORIZONTAL;
-		gc.gridwidth = (1);
-		gc.gridheight = (1);
+		gc.gridwidth = 1;
+		gc.gridheight = 1;
 		gc.weightx = 10;
-		gc.weighty = (0);
+		gc.weighty = 0;
 		gc.gridx = 0;
 		gc.insets = new Insets(5, 5, 5, 5);
 
@@ -420,8 +420,7 @@ public class StartFrame extends JFrame {
 						ProgressBar.this.massFile = massChooser.getSelectedFile().getAbsolutePath();
 						Settings.updateIni("MASSDIR", new File(ProgressBar.this.massFile).getParent());
 
-						int width = 50;
-						ProgressBar.this.mgfLabel.setText(wordWrap(ProgressBar.this.massFile, width));
+						ProgressBar.this.mgfLabel.setText(wordWrap(ProgressBar.this.massFile, 50));
 
 						// Start is enabled only once both files are chosen. The same check appears
 						// in the fasta handler, so the selection order does not matter.
@@ -448,8 +447,7 @@ public class StartFrame extends JFrame {
 						ProgressBar.this.fastaFile = fastaChooser.getSelectedFile().getAbsolutePath();
 						Settings.updateIni("FASTADIR", new File(ProgressBar.this.fastaFile).getParent());
 
-						int width = 50;
-						ProgressBar.this.fastaLabel.setText(wordWrap(ProgressBar.this.fastaFile, width));
+						ProgressBar.this.fastaLabel.setText(wordWrap(ProgressBar.this.fastaFile, 50));
 
 						if (ProgressBar.this.massFile != null && ProgressBar.this.fastaFile != null) {
 							ProgressBar.this.startButton.setEnabled(true);
@@ -487,8 +485,7 @@ public class StartFrame extends JFrame {
 					JScrollPane scrollPane = new JScrollPane(new JLabel(Settings.check()));
 					scrollPane.setPreferredSize(new Dimension(500, 500));
 					scrollPane.setBorder(null);
-					Object message = scrollPane;
-					int returnVal = JOptionPane.showConfirmDialog(null, message, "Please recheck your Settings!",
+					int returnVal = JOptionPane.showConfirmDialog(null, scrollPane, "Please recheck your Settings!",
 							JOptionPane.YES_NO_OPTION);
 
 					if (returnVal == JOptionPane.YES_OPTION) {
@@ -762,9 +759,9 @@ public class StartFrame extends JFrame {
 					if (this.type == STANDARD) {
 						ProgressBar.this.task.setText("Preparing MS-Data for analysis", 0);
 						ProgressBar.this.task.setSpecNumber(MassDataHandler.countSpectra(ProgressBar.this.massFile));
-						jMeroX = new JMeroX(0, ProgressBar.this.massFile, ProgressBar.this.fastaFile,
+						jMeroX = new JMeroX(JMeroX.MODE_STANDARD, ProgressBar.this.massFile, ProgressBar.this.fastaFile,
 								Settings.getHomeDir() + "properties.mxf", false);
-						terminated = this.jMeroX.initiateAnalysis(this, 0);
+						terminated = this.jMeroX.initiateAnalysis(this, JMeroX.TYPE_STANDARD);
 						// A standard run counts as done only if it found at least one candidate
 						// and was not terminated. done() uses candidateCount to tell "nothing
 						// identified" apart from "aborted".
@@ -773,7 +770,7 @@ public class StartFrame extends JFrame {
 
 						}
 					} else {
-						this.jMeroX = new JMeroX(0, ProgressBar.this.massFile, ProgressBar.this.fastaFile,
+						this.jMeroX = new JMeroX(JMeroX.MODE_STANDARD, ProgressBar.this.massFile, ProgressBar.this.fastaFile,
 								Settings.getHomeDir() + "properties.mxf", true);
 						if (this.type == INCLUSIONLIST_ALL) {
 							terminated = this.jMeroX.printAllCandidates(this, 0);
@@ -798,7 +795,7 @@ public class StartFrame extends JFrame {
 						if (this.type == INCLUSIONLIST_IDENTIFIED) {
 							ProgressBar.this.task.setText("Preparing MS-Data for analysis", 0);
 							ProgressBar.this.task.setSpecNumber(MassDataHandler.countSpectra(ProgressBar.this.massFile));
-							terminated = this.jMeroX.initiateAnalysis(this, 1);
+							terminated = this.jMeroX.initiateAnalysis(this, JMeroX.TYPE_INCLUSION_LIST);
 							if (!terminated)
 								this.done = true; 
 						}
@@ -1094,9 +1091,8 @@ public class StartFrame extends JFrame {
 	}
 
 	private static BufferedImage resizeImage(BufferedImage originalImage, final int IMG_WIDTH, final int IMG_HEIGHT) {
-		// Type 0 is TYPE_CUSTOM, which cannot be used to construct a BufferedImage, so ARGB is
-		// used instead.
-		int type = originalImage.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+		// TYPE_CUSTOM cannot be used to construct a BufferedImage, so ARGB is used instead.
+		int type = originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
 		BufferedImage resizedImage = new BufferedImage(IMG_WIDTH, IMG_HEIGHT, type);
 		Graphics2D g = resizedImage.createGraphics();
 		g.setComposite(AlphaComposite.Src);
@@ -1128,7 +1124,7 @@ public class StartFrame extends JFrame {
 	 * is cut at exactly 50.
 	 */
 	private String wordWrap(String text, int maxWidth) {
-		String newText = new String("");
+		String newText = "";
 
 		int[] wrap = new int[8];
 		int dev = 4;
@@ -1153,7 +1149,7 @@ public class StartFrame extends JFrame {
 			pos--;
 			// Clamps the cut to the remaining length, so the last fragment ends the loop with
 			// empty text.
-			int subInt = (Math.min(text.length(), (maxWidth - pos)));
+			int subInt = Math.min(text.length(), maxWidth - pos);
 			newText += text.substring(0, subInt) + "\n";
 			text = text.substring(subInt, text.length());
 		} while (text.length() > 0);

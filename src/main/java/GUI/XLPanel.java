@@ -102,10 +102,9 @@ class XLPanel extends JPanel{
 	public CrossLinker getCrossLinker() {
 		double maxDist = 27d;
 		try{maxDist = Double.parseDouble(maxDistField.getText());}catch(Exception ex) {/*nothing*/}
-		CrossLinker xl;
 		// The light fragment tables pass their live lists, not copies, so later edits in the
 		// tables change this linker's fragments as well.
-		xl = new CrossLinker(nameField.getText(),compositionField.getText(),spec1Field.getText(),spec2Field.getText(),maxDist,model1.getModArrayList(),model2.getModArrayList());
+		CrossLinker xl = new CrossLinker(nameField.getText(),compositionField.getText(),spec1Field.getText(),spec2Field.getText(),maxDist,model1.getModArrayList(),model2.getModArrayList());
 		String heavyComp = heavyCompField.getText();
 		// A heavy variant is attached only when a heavy composition is entered. With an empty
 		// field the heavy tables and the retention difference are ignored even if they hold
@@ -262,12 +261,10 @@ class XLPanel extends JPanel{
 			private static final long serialVersionUID = -5042586082367830014L;
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				java.awt.Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 			}
 
 			DefaultTableCellRenderer renderLeft = new DefaultTableCellRenderer();
@@ -319,12 +316,10 @@ class XLPanel extends JPanel{
 			private static final long serialVersionUID = 1L;
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				java.awt.Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 			}
 
 			DefaultTableCellRenderer renderLeft = new DefaultTableCellRenderer();
@@ -367,12 +362,10 @@ class XLPanel extends JPanel{
 			private static final long serialVersionUID = -5042586082367830014L;
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				java.awt.Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 			}
 
 			DefaultTableCellRenderer renderLeft = new DefaultTableCellRenderer();
@@ -416,12 +409,10 @@ class XLPanel extends JPanel{
 			private static final long serialVersionUID = 1L;
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				java.awt.Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 			}
 
 			DefaultTableCellRenderer renderLeft = new DefaultTableCellRenderer();
@@ -816,7 +807,7 @@ class XLPanel extends JPanel{
 			modArrayList.add(mod);
 			// Reports one row inserted at the new last index, so the table can update without a
 			// full reload.
-			TableModelEvent e = new TableModelEvent(this, index, index, TableModelEvent.ALL_COLUMNS, 1);
+			TableModelEvent e = new TableModelEvent(this, index, index, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
 			for(int i = 0; i < listeners.size();i++) {
 				listeners.get(i).tableChanged(e);
 			}
@@ -926,7 +917,7 @@ class XLPanel extends JPanel{
 		 * it in place. The new fragment is stored only if its mass is not an error marker (1 or 2).
 		 */
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-			CrossLinkFragment mod = (CrossLinkFragment) modArrayList.get(rowIndex);
+			CrossLinkFragment mod = modArrayList.get(rowIndex);
 			String name = mod.getName();
 			String elementCode = mod.getElementCode();
 			boolean essential = mod.isEssential();
@@ -1054,7 +1045,7 @@ class XLPanel extends JPanel{
 		private void addButtonListener(ButtonListener listener){
 			// A JDialog has no listenerList of its own, so this is the enclosing panel's list.
 			// fireButtonEvent reads the same list.
-			listenerList.add(ButtonListener.class, (ButtonListener) listener);
+			listenerList.add(ButtonListener.class, listener);
 		}
 		
 		private void removeButtonListener(ButtonListener listener){
