@@ -44,12 +44,12 @@ public class Decoy {
 			// With the bin width max/19 + 1, the top score lands in bin 19 at most, e.g. max 95
 			// gives width 6 and bin 15.
 			increment = (int) (Math.max(
-					(Double) Core.lastElement(dataArrayList),
-					(Double) Core.lastElement(decoyArrayList)) / 19) + 1;
+					Core.lastElement(dataArrayList),
+					Core.lastElement(decoyArrayList)) / 19) + 1;
 			int decoyClass;
 
 			for (int i = 0; i < dataArrayList.size(); i++) {
-				decoyClass = (int) (((Double) dataArrayList.get(i)) / increment);
+				decoyClass = (int) (dataArrayList.get(i) / increment);
 				// Negative target scores are counted in bin 0.
 				if (decoyClass < 0)
 					decoyClass = 0;
@@ -57,7 +57,7 @@ public class Decoy {
 			}
 
 			for (int i = 0; i < decoyArrayList.size(); i++) {
-				decoyClass = (int) (((Double) decoyArrayList.get(i)) / increment);
+				decoyClass = (int) (decoyArrayList.get(i) / increment);
 				// and so are negative decoy scores
 				if (decoyClass < 0)
 					decoyClass = 0;

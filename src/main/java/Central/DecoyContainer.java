@@ -85,7 +85,7 @@ public class DecoyContainer {
 			// best until the next spectrum begins.
 			for (int i = 1; i < data.size(); i++) { // one entry is rotating
 
-				SpectrumHit nextHit = (SpectrumHit) data.get(i);
+				SpectrumHit nextHit = data.get(i);
 				if (hit != null && nextHit != null) {
 					SpectrumHit bestHit = hit.compare(nextHit);
 					// bestHit is null when nextHit belongs to another spectrum:
@@ -107,11 +107,11 @@ public class DecoyContainer {
 		if (decoy.size() > 0) {
 			Collections.sort(decoy, new SortSpectrumHit());
 
-			SpectrumHit hit = (SpectrumHit) decoy.get(0);
+			SpectrumHit hit = decoy.get(0);
 
 			for (int i = 1; i < decoy.size(); i++) { // one entry is rotating
 
-				SpectrumHit nextHit = (SpectrumHit) decoy.get(i);
+				SpectrumHit nextHit = decoy.get(i);
 
 				if (hit != null && nextHit != null) {
 
