@@ -333,8 +333,8 @@ public class Result {
 
         // For cross-link type 1 the second peptide is written as a placeholder Peptide(1, null);
         // parseResult checks for sequence "1" to detect a mono-link.
-        if (this.candidate.getCrossLinkType() == 1) {
-            pep2 = new Peptide(1, null);
+        if (this.candidate.getCrossLinkType() == Candidate.INTRAPEPTIDE) {
+            pep2 = new Peptide(Candidate.INTRAPEPTIDE, null);
         }
 
         StringBuilder linkPos = new StringBuilder();
@@ -419,15 +419,15 @@ public class Result {
                 }
             }
 
-            cand = new Candidate(pep1, xl, true, 0, deadEnd);
+            cand = new Candidate(pep1, xl, true, Candidate.DEADEND, deadEnd);
         } else if (pep2.getSequence().equals("1")) { //Mono-link
-            cand = new Candidate(pep1, xl, true, 1, null);
+            cand = new Candidate(pep1, xl, true, Candidate.INTRAPEPTIDE, null);
         } else if (pep1.getSequence().equals("[h]")) { //Dead-end with inverted peptide order
             // Inverted dead-ends always use H2O, whatever the stored protein field says.
-            cand = new Candidate(pep2, xl, true, 0, new Molecule("H2O"));
+            cand = new Candidate(pep2, xl, true, Candidate.DEADEND, new Molecule("H2O"));
             invert = true;
         } else if (pep1.getSequence().equals("[i]")) { //Mono-link with inverted peptide order
-            cand = new Candidate(pep2, xl, true, 1, null);
+            cand = new Candidate(pep2, xl, true, Candidate.INTRAPEPTIDE, null);
             invert = true;
         } else { //Normal cross-link
             cand = new Candidate(pep1, pep2, xl, true);
