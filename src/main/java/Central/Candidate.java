@@ -261,9 +261,7 @@ public class Candidate {
 	}
 
 	public double getRealMass() {
-		double real = mass / 100000000.0;
-
-		return real;
+		return mass / 100000000.0;
 	}
 
 	/**

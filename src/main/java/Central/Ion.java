@@ -301,8 +301,7 @@ public class Ion {
 	 */
 	public double getRealMass() {
 		// Converts the fixed-point long mass to a double by dividing by 1e8.
-		double real = ((double)this.getMass())/100000000;
-		return real;
+		return ((double)this.getMass())/100000000;
 	}
 	
 	@Override

@@ -441,10 +441,8 @@ public class Result {
         newspec.setUUID(dataArray[23]);
         newspec.finalize();
         Result newresult = new Result(cand, newspec, Double.parseDouble(dataArray[0]), new ArrayList<LinkPositions>(), Integer.parseInt(dataArray[16]));
-        boolean bool = Boolean.valueOf(dataArray[15]);
-        newresult.setSelected(bool);
-        double score = Double.parseDouble(dataArray[0]);
-        newresult.setScore(score);
+        newresult.setSelected(Boolean.valueOf(dataArray[15]));
+        newresult.setScore(Double.parseDouble(dataArray[0]));
         // The local FDR and distance columns are optional. When they are missing or bad, -1 and
         // null stay in place.
         try {
