@@ -411,7 +411,6 @@ public class Candidate {
 			Peptide thisPeptide = getPeptide(ofPeptide);
 			long additionalMass = 0;
 			int peplength = thisPeptide.getSequence().length();
-			Ion ion = new Ion();
 			IonType ionType = IonType.getIonType(type);
 
 			if (ionType.isNTerminal()) {
@@ -467,8 +466,7 @@ public class Candidate {
 				pepLetter = pep2Letter;
 			}
 
-			ion = new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
-			return ion;
+			return new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
 
 		case INTRAPEPTIDE:
 			// Sorted so that linkPos1 <= linkPos2 whatever order linkPos holds.
@@ -479,7 +477,6 @@ public class Candidate {
 			thisPeptide = getPeptide(ofPeptide);
 			additionalMass = 0;
 			peplength = thisPeptide.getSequence().length();
-			ion = new Ion();
 			ionType = IonType.getIonType(type);
 
 			if (ionType.isNTerminal()) {
@@ -534,8 +531,7 @@ public class Candidate {
 			if (pepIon == null)
 				return null;
 
-			ion = new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
-			return ion;
+			return new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
 
 		case INTERPEPTIDE:
 
@@ -554,7 +550,6 @@ public class Candidate {
 			peplength = thisPeptide.getSequence().length();
 			CrossLinker xl = getLinker();
 			long xlMass = xl.getMass(xl.isLight());
-			ion = new Ion();
 			ionType = IonType.getIonType(type);
 
 			if (ionType.isNTerminal()) {
@@ -607,8 +602,7 @@ public class Candidate {
 			if (pepIon == null)
 				return null;
 
-			ion = new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
-			return ion;
+			return new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
 
 		default:
 			return null;
