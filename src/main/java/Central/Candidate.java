@@ -418,14 +418,12 @@ public class Candidate {
 				if (x < linkPosition) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
 					} else {
 						additionalMass = deadEndMolecule.getMass()
 								+ getLinker().getMass(getLinker().isLight());
-						mod = null;
 					}
 				}
 			} else {
@@ -433,14 +431,12 @@ public class Candidate {
 				if (peplength - x - 1 > linkPosition) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
 					} else {
 						additionalMass = deadEndMolecule.getMass()
 								+ getLinker().getMass(getLinker().isLight());
-						mod = null;
 					}
 				}
 			}
@@ -484,7 +480,6 @@ public class Candidate {
 				if (x < linkPos1) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
@@ -494,14 +489,12 @@ public class Candidate {
 						if (x <= linkPos2 - 1)
 							return null;
 						additionalMass = getLinker().getMass(getLinker().isLight());
-						mod = null;
 					}
 				}
 			} else {
 				if (x < (peplength - linkPos2 - 1)) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
@@ -511,7 +504,6 @@ public class Candidate {
 						if (x <= (peplength - linkPos1 - 2))
 							return null;
 						additionalMass = getLinker().getMass(getLinker().isLight());
-						mod = null;
 					}
 				}
 			}
@@ -557,7 +549,6 @@ public class Candidate {
 				if (x < linkPosition) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
@@ -566,7 +557,6 @@ public class Candidate {
 						// linker, less one proton, is added.
 						additionalMass = otherPeptide.getMass() + xlMass
 								- Settings.Proton();
-						mod = null;
 					}
 				}
 			} else {
@@ -574,14 +564,12 @@ public class Candidate {
 				if (peplength - x - 1 > linkPosition) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
 					} else {
 						additionalMass = otherPeptide.getMass() + xlMass
 								- Settings.Proton();
-						mod = null;
 					}
 				}
 			}
