@@ -150,10 +150,7 @@ public enum IonType {
 		this.composition = composition;
 	}
 	
-	/**
-	 * Despite the name, these three get-named methods set fields.
-	 */
-	public void getSpecificMass(long mass) {
+	public void setSpecificMass(long mass) {
 		this.specificMass = mass;
 	}
 	
@@ -161,12 +158,8 @@ public enum IonType {
 		this.ionString = ionString;
 	}
 	
-	public void getIonChar(char ionChar) {
+	public void setIonChar(char ionChar) {
 		this.ionChar = ionChar;
-	}
-	
-	public void getIonString(String ionString) {
-		this.ionString = ionString;
 	}
 	
 	public void setIonColor(Color c) {
