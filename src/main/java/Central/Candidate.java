@@ -102,11 +102,11 @@ public class Candidate {
 							|| (spec2.contains("" + peptide1.charAt(linkpos1)) && spec1
 									.contains("" + peptide2.charAt(linkpos2)))) {
 						// Check the mass range
-						double mass = getRealMass();
+						double realMass = getRealMass();
 						// This mass does not depend on the link positions, so the first matching
 						// position pair decides the result.
-						if (mass < Settings.getMaxMass()
-								&& mass > Settings.getMinMass()) {
+						if (realMass < Settings.getMaxMass()
+								&& realMass > Settings.getMinMass()) {
 							// exclude consecutive peptides of the same protein
 							if (Settings.getExcludeConsecutivePeptides()
 									&& !Settings.getRiseMode()) {
