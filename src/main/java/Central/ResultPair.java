@@ -130,8 +130,8 @@ public class ResultPair {
 								Math.abs(spec1.getMinRetention() - spec2.getMinRetention()),
 								Math.abs(spec1.getMaxRetention() - spec2.getMaxRetention()));
 						
-						int number = Settings.getCrosslinker().getRetentionDiff();
-						if (retentionDiff < number) {
+						int maxRetentionDiff = Settings.getCrosslinker().getRetentionDiff();
+						if (retentionDiff < maxRetentionDiff) {
 							ResultPair pair = cand1.getLinker().isLight() ? new ResultPair(res1, res2) : new ResultPair(res2, res1);
 							pairs.add(pair);
 						}
