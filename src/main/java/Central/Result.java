@@ -310,16 +310,16 @@ public class Result {
         if (pep > 0) {
             pep--;
         }
-        double pos1 = pep + this.getBestLinkPos().getIntPos1();
+        int pos1 = pep + this.getBestLinkPos().getIntPos1();
         pep = this.candidate.getPeptide(false).getFrom();
         if (pep > 0) {
             pep--;
         }
-        double pos2 = pep + this.getBestLinkPos().getIntPos2();
+        int pos2 = pep + this.getBestLinkPos().getIntPos2();
         double score = this.getScore();
         double fdr = this.getLocalFDR();
         // Score is cut to an int and the FDR is trimmed to 3 digits.
-        return String.format("%s,%s,%s,%s,%s,%s", name1, name2, (int) pos1, (int) pos2, (int) score, Core.doubleCutDigits(fdr, 3));
+        return String.format("%s,%s,%s,%s,%s,%s", name1, name2, pos1, pos2, (int) score, Core.doubleCutDigits(fdr, 3));
     }
 
     /**
