@@ -102,11 +102,11 @@ public class Candidate {
 							|| (spec2.contains("" + peptide1.charAt(linkpos1)) && spec1
 									.contains("" + peptide2.charAt(linkpos2)))) {
 						// Check the mass range
-						double mass = getRealMass();
+						double realMass = getRealMass();
 						// This mass does not depend on the link positions, so the first matching
 						// position pair decides the result.
-						if (mass < Settings.getMaxMass()
-								&& mass > Settings.getMinMass()) {
+						if (realMass < Settings.getMaxMass()
+								&& realMass > Settings.getMinMass()) {
 							// exclude consecutive peptides of the same protein
 							if (Settings.getExcludeConsecutivePeptides()
 									&& !Settings.getRiseMode()) {
@@ -261,9 +261,7 @@ public class Candidate {
 	}
 
 	public double getRealMass() {
-		double real = mass / 100000000.0;
-
-		return real;
+		return mass / 100000000.0;
 	}
 
 	/**
@@ -413,7 +411,6 @@ public class Candidate {
 			Peptide thisPeptide = getPeptide(ofPeptide);
 			long additionalMass = 0;
 			int peplength = thisPeptide.getSequence().length();
-			Ion ion = new Ion();
 			IonType ionType = IonType.getIonType(type);
 
 			if (ionType.isNTerminal()) {
@@ -421,14 +418,12 @@ public class Candidate {
 				if (x < linkPosition) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
 					} else {
 						additionalMass = deadEndMolecule.getMass()
 								+ getLinker().getMass(getLinker().isLight());
-						mod = null;
 					}
 				}
 			} else {
@@ -436,14 +431,12 @@ public class Candidate {
 				if (peplength - x - 1 > linkPosition) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
 					} else {
 						additionalMass = deadEndMolecule.getMass()
 								+ getLinker().getMass(getLinker().isLight());
-						mod = null;
 					}
 				}
 			}
@@ -469,8 +462,7 @@ public class Candidate {
 				pepLetter = pep2Letter;
 			}
 
-			ion = new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
-			return ion;
+			return new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
 
 		case INTRAPEPTIDE:
 			// Sorted so that linkPos1 <= linkPos2 whatever order linkPos holds.
@@ -481,7 +473,6 @@ public class Candidate {
 			thisPeptide = getPeptide(ofPeptide);
 			additionalMass = 0;
 			peplength = thisPeptide.getSequence().length();
-			ion = new Ion();
 			ionType = IonType.getIonType(type);
 
 			if (ionType.isNTerminal()) {
@@ -489,7 +480,6 @@ public class Candidate {
 				if (x < linkPos1) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
@@ -499,14 +489,12 @@ public class Candidate {
 						if (x <= linkPos2 - 1)
 							return null;
 						additionalMass = getLinker().getMass(getLinker().isLight());
-						mod = null;
 					}
 				}
 			} else {
 				if (x < (peplength - linkPos2 - 1)) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
@@ -516,7 +504,6 @@ public class Candidate {
 						if (x <= (peplength - linkPos1 - 2))
 							return null;
 						additionalMass = getLinker().getMass(getLinker().isLight());
-						mod = null;
 					}
 				}
 			}
@@ -536,8 +523,7 @@ public class Candidate {
 			if (pepIon == null)
 				return null;
 
-			ion = new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
-			return ion;
+			return new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
 
 		case INTERPEPTIDE:
 
@@ -556,7 +542,6 @@ public class Candidate {
 			peplength = thisPeptide.getSequence().length();
 			CrossLinker xl = getLinker();
 			long xlMass = xl.getMass(xl.isLight());
-			ion = new Ion();
 			ionType = IonType.getIonType(type);
 
 			if (ionType.isNTerminal()) {
@@ -564,7 +549,6 @@ public class Candidate {
 				if (x < linkPosition) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
@@ -573,7 +557,6 @@ public class Candidate {
 						// linker, less one proton, is added.
 						additionalMass = otherPeptide.getMass() + xlMass
 								- Settings.Proton();
-						mod = null;
 					}
 				}
 			} else {
@@ -581,14 +564,12 @@ public class Candidate {
 				if (peplength - x - 1 > linkPosition) {
 					if (mod != null)
 						return null;
-					mod = null;
 				} else {
 					if (mod != null) {
 						additionalMass = mod.getMass();
 					} else {
 						additionalMass = otherPeptide.getMass() + xlMass
 								- Settings.Proton();
-						mod = null;
 					}
 				}
 			}
@@ -609,8 +590,7 @@ public class Candidate {
 			if (pepIon == null)
 				return null;
 
-			ion = new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
-			return ion;
+			return new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
 
 		default:
 			return null;

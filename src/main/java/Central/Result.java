@@ -310,16 +310,16 @@ public class Result {
         if (pep > 0) {
             pep--;
         }
-        double pos1 = pep + this.getBestLinkPos().getIntPos1();
+        int pos1 = pep + this.getBestLinkPos().getIntPos1();
         pep = this.candidate.getPeptide(false).getFrom();
         if (pep > 0) {
             pep--;
         }
-        double pos2 = pep + this.getBestLinkPos().getIntPos2();
+        int pos2 = pep + this.getBestLinkPos().getIntPos2();
         double score = this.getScore();
         double fdr = this.getLocalFDR();
         // Score is cut to an int and the FDR is trimmed to 3 digits.
-        return String.format("%s,%s,%s,%s,%s,%s", name1, name2, (int) pos1, (int) pos2, (int) score, Core.doubleCutDigits(fdr, 3));
+        return String.format("%s,%s,%s,%s,%s,%s", name1, name2, pos1, pos2, (int) score, Core.doubleCutDigits(fdr, 3));
     }
 
     /**
@@ -333,8 +333,8 @@ public class Result {
 
         // For cross-link type 1 the second peptide is written as a placeholder Peptide(1, null);
         // parseResult checks for sequence "1" to detect a mono-link.
-        if (this.candidate.getCrossLinkType() == 1) {
-            pep2 = new Peptide(1, null);
+        if (this.candidate.getCrossLinkType() == Candidate.INTRAPEPTIDE) {
+            pep2 = new Peptide(Candidate.INTRAPEPTIDE, null);
         }
 
         StringBuilder linkPos = new StringBuilder();
@@ -419,15 +419,15 @@ public class Result {
                 }
             }
 
-            cand = new Candidate(pep1, xl, true, 0, deadEnd);
+            cand = new Candidate(pep1, xl, true, Candidate.DEADEND, deadEnd);
         } else if (pep2.getSequence().equals("1")) { //Mono-link
-            cand = new Candidate(pep1, xl, true, 1, null);
+            cand = new Candidate(pep1, xl, true, Candidate.INTRAPEPTIDE, null);
         } else if (pep1.getSequence().equals("[h]")) { //Dead-end with inverted peptide order
             // Inverted dead-ends always use H2O, whatever the stored protein field says.
-            cand = new Candidate(pep2, xl, true, 0, new Molecule("H2O"));
+            cand = new Candidate(pep2, xl, true, Candidate.DEADEND, new Molecule("H2O"));
             invert = true;
         } else if (pep1.getSequence().equals("[i]")) { //Mono-link with inverted peptide order
-            cand = new Candidate(pep2, xl, true, 1, null);
+            cand = new Candidate(pep2, xl, true, Candidate.INTRAPEPTIDE, null);
             invert = true;
         } else { //Normal cross-link
             cand = new Candidate(pep1, pep2, xl, true);
@@ -441,10 +441,8 @@ public class Result {
         newspec.setUUID(dataArray[23]);
         newspec.finalize();
         Result newresult = new Result(cand, newspec, Double.parseDouble(dataArray[0]), new ArrayList<LinkPositions>(), Integer.parseInt(dataArray[16]));
-        boolean bool = Boolean.valueOf(dataArray[15]);
-        newresult.setSelected(bool);
-        double score = Double.parseDouble(dataArray[0]);
-        newresult.setScore(score);
+        newresult.setSelected(Boolean.valueOf(dataArray[15]));
+        newresult.setScore(Double.parseDouble(dataArray[0]));
         // The local FDR and distance columns are optional. When they are missing or bad, -1 and
         // null stay in place.
         try {
