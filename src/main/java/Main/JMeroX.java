@@ -114,7 +114,7 @@ public class JMeroX {
 				core.setIonType();
 
 				switch (candidate.getCrossLinkType()) {
-				case 0: // dead-end
+				case Candidate.DEADEND:
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 						if (xspec1.contains(pep1.charAt(linkpos1) + "") && !peptide1.isForbidden(linkpos1)) {
 							linkPositions.add(new LinkPositions(0, pep1.charAt(linkpos1) + "" + linkpos1, "x0", true));
@@ -136,7 +136,7 @@ public class JMeroX {
 						}
 					}
 					break;
-				case 1: // intrapeptidal
+				case Candidate.INTRAPEPTIDE:
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 						for (int linkpos2 = 0; linkpos2 < pep1.length(); linkpos2++) {
 							if (xspec1.contains(pep1.charAt(linkpos1) + "") && xspec2.contains(pep1.charAt(linkpos2) + "")
@@ -160,7 +160,7 @@ public class JMeroX {
 						}
 					}
 					break;
-				case 2: // interpeptidal
+				case Candidate.INTERPEPTIDE:
 
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 						for (int linkpos2 = 0; linkpos2 < pep2.length(); linkpos2++) {
@@ -300,7 +300,7 @@ public class JMeroX {
 			core.setIonType();
 
 			switch (candidate.getCrossLinkType()) {
-			case 0: // dead-end
+			case Candidate.DEADEND:
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 					if (xspec1.contains(pep1.charAt(linkpos1) + "") && !peptide1.isForbidden(linkpos1)) {
 						linkPositions.add(new LinkPositions(0, pep1.charAt(linkpos1) + "" + linkpos1, "x0", true));
@@ -319,7 +319,7 @@ public class JMeroX {
 					}
 				}
 				break;
-			case 1: // intrapeptidal
+			case Candidate.INTRAPEPTIDE:
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 					for (int linkpos2 = 0; linkpos2 < pep1.length(); linkpos2++) {
 						if (xspec1.contains(pep1.charAt(linkpos1) + "") && xspec2.contains(pep1.charAt(linkpos2) + "")
@@ -341,7 +341,7 @@ public class JMeroX {
 					}
 				}
 				break;
-			case 2: // interpeptidal
+			case Candidate.INTERPEPTIDE:
 
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 					for (int linkpos2 = 0; linkpos2 < pep2.length(); linkpos2++) {
@@ -1127,7 +1127,7 @@ public class JMeroX {
 												- Settings.ProtonRealMass())) / precMass < usedPrecision / 1e6) {
 											decoy = pep.getDecoy();
 											Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl,
-													decoy, 0, deadEndMolecule);
+													decoy, Candidate.DEADEND, deadEndMolecule);
 											if (tempCandidate.isValidCandidate()) {
 												// This puts 250 candidates in each folder. Counts
 												// 0–249 go to folder 1 and 250–499 to folder 2. For
@@ -1175,8 +1175,8 @@ public class JMeroX {
 									if (Math.abs(precMass - (pep.getRealMass() + xlMass)) / precMass < usedPrecision
 											/ 1e6) {
 										decoy = pep.getDecoy();
-										Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, decoy, 1,
-												null);
+										Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, decoy,
+												Candidate.INTRAPEPTIDE, null);
 										if (tempCandidate.isValidCandidate()) {
 											tempCandidate.setFolder(1 + candidateCount / 250);
 											if (decoy) {
@@ -1327,7 +1327,7 @@ public class JMeroX {
 																	/ 1e6) {
 														decoy = pep.getDecoy();
 														Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl,
-																decoy, 0, deadEndMolecule);
+																decoy, Candidate.DEADEND, deadEndMolecule);
 														if (tempCandidate.isValidCandidate()) {
 															tempCandidate.setFolder(1 + candidateCount / 250);
 															spectrumCandidates.add(tempCandidate);
@@ -1345,7 +1345,7 @@ public class JMeroX {
 													/ 1e6) {
 												decoy = pep.getDecoy();
 												Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl,
-														decoy, 1, null);
+														decoy, Candidate.INTRAPEPTIDE, null);
 												if (tempCandidate.isValidCandidate()) {
 													tempCandidate.setFolder(1 + candidateCount / 250);
 													spectrumCandidates.add(tempCandidate);
@@ -1516,11 +1516,9 @@ public class JMeroX {
 
 				this.msHandler.closeFile();
 
-				// The indices are cross-link types: 2 interpeptidal, 0 dead-end, 1 intrapeptidal.
-				// They match the switch cases in the analysis classes.
-				Decoy decoyAnalysis = this.decoyContainer.getDecoyAnalysis(2);
-				Decoy type0DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(0);
-				Decoy type1DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(1);
+				Decoy decoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.INTERPEPTIDE);
+				Decoy type0DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.DEADEND);
+				Decoy type1DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.INTRAPEPTIDE);
 
 				ResultHandler.saveDecoy(decoyAnalysis, type0DecoyAnalysis, type1DecoyAnalysis);
 
@@ -1534,9 +1532,9 @@ public class JMeroX {
 
 			System.out.println("generating Decoy Containers");
 
-			Decoy decoyAnalysis = this.decoyContainer.getDecoyAnalysis(2);
-			Decoy type0DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(0);
-			Decoy type1DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(1);
+			Decoy decoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.INTERPEPTIDE);
+			Decoy type0DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.DEADEND);
+			Decoy type1DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.INTRAPEPTIDE);
 
 			double fdrCutOff = Settings.getFdrCutOff();
 			boolean applyFdr = Settings.getApplyFdr();
@@ -1558,7 +1556,7 @@ public class JMeroX {
 					double score = result.getScore();
 					double localFDR = -1;
 					switch (result.getCandidate().getCrossLinkType()) {
-					case 0:
+					case Candidate.DEADEND:
 						localFDR = type0DecoyAnalysis.getFDR(score);
 
 						result.setLocalFDR(localFDR);
@@ -1567,7 +1565,7 @@ public class JMeroX {
 							this.resultArrayList.remove(i);
 						}
 						break;
-					case 1:
+					case Candidate.INTRAPEPTIDE:
 						localFDR = type1DecoyAnalysis.getFDR(score);
 
 						result.setLocalFDR(localFDR);
@@ -1576,7 +1574,7 @@ public class JMeroX {
 							this.resultArrayList.remove(i);
 						}
 						break;
-					case 2:
+					case Candidate.INTERPEPTIDE:
 						localFDR = decoyAnalysis.getFDR(score);
 
 						result.setLocalFDR(localFDR);
