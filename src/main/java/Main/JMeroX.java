@@ -97,7 +97,7 @@ public class JMeroX {
 		@Override
 		public Double call() {
 
-			if (type != 1) {
+			if (type != TYPE_INCLUSION_LIST) {
 				ArrayList<LinkPositions> linkPositions = new ArrayList<LinkPositions>();
 
 				Peptide peptide1 = candidate.getPeptide(true);
