@@ -593,7 +593,7 @@ public class JMeroX {
 				}
 
 			} catch (IOException e) {
-				MessageWindow.showMessageDialog("Error initiating inclusion list File. " + e, "Error", 0);
+				MessageWindow.showMessageDialog("Error initiating inclusion list File. " + e, "Error", JOptionPane.ERROR_MESSAGE);
 			}
 			((StartFrame.ProgressBar.Task) task).setText("done saving file", 0);
 
@@ -718,7 +718,7 @@ public class JMeroX {
 					pw.close();
 				}
 			} catch (IOException e) {
-				MessageWindow.showMessageDialog("Error initiating inclusion list file. " + e, "Error", 0);
+				MessageWindow.showMessageDialog("Error initiating inclusion list file. " + e, "Error", JOptionPane.ERROR_MESSAGE);
 			}
 
 			((StartFrame.ProgressBar.Task) task).setText("done saving file", 0);
@@ -730,7 +730,7 @@ public class JMeroX {
 
 	public boolean initiateAnalysis(SwingWorker<Void, Void> task, int type) {
 		if (this.isTerminated) {
-			MessageWindow.showMessageDialog("Analysis aborted by User.", "Analysis aborted!", 0);
+			MessageWindow.showMessageDialog("Analysis aborted by User.", "Analysis aborted!", JOptionPane.ERROR_MESSAGE);
 			return true;
 		}
 
@@ -850,7 +850,7 @@ public class JMeroX {
 			}
 		} else {
 			this.report.add("Aborted: Result file location unknown");
-			MessageWindow.showMessageDialog("Analysis aborted!", "Don\u00b4t know where to save the result!", 0);
+			MessageWindow.showMessageDialog("Analysis aborted!", "Don\u00b4t know where to save the result!", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 		return true;
@@ -2369,10 +2369,10 @@ public class JMeroX {
 
 			// These are JOptionPane choices: 0 yes keeps the path and overwrites, 1 no opens a
 			// chooser, 2 cancel aborts. Closing the dialog (−1) is handled like yes.
-			if (choice == 2) {
+			if (choice == JOptionPane.CANCEL_OPTION) {
 				cancel = true;
 			}
-			if (choice == 1) {
+			if (choice == JOptionPane.NO_OPTION) {
 				ResultFilter resultFilter = new ResultFilter();
 
 				// An empty RESDIR setting falls back to the folder of the mass file.
@@ -2400,7 +2400,7 @@ public class JMeroX {
 					try {
 						f.createNewFile();
 					} catch (IOException e) {
-						MessageWindow.showMessageDialog("Error initiating Result File. " + e, "Error", 0);
+						MessageWindow.showMessageDialog("Error initiating Result File. " + e, "Error", JOptionPane.ERROR_MESSAGE);
 					}
 
 				}
