@@ -223,9 +223,7 @@ public class JMeroX {
 					// below uses the untruncated maxscore.
 					linkPos.setScore((int) score);
 					linkPositions.set(i, linkPos);
-					long now = System.currentTimeMillis();// get the current
-															// timestamp
-					long elapsed = now - start;
+					long elapsed = System.currentTimeMillis() - start;
 					if (this.mode == MODE_BATCH) {
 						((JobQueue.Task) this.task).setText("", elapsed);
 						((JobQueue.Task) this.task).setThreadProgress();
@@ -369,9 +367,7 @@ public class JMeroX {
 					score = core.compare(linkPos);
 				}
 				maxscore = Math.max(score, maxscore);
-				long now = System.currentTimeMillis();// get the current
-														// timestamp
-				long elapsed = now - start;
+				long elapsed = System.currentTimeMillis() - start;
 				if (this.mode == MODE_BATCH) {
 					((JobQueue.Task) this.task).setText("", elapsed);
 					((JobQueue.Task) this.task).setThreadProgress();
