@@ -1000,8 +1000,7 @@ public class JMeroX {
 			possibleCand *= 1000;
 			System.out.println(Core.getDate() + "estimated " + Long.toString(possibleCand) + " possible candidates");
 
-			this.report.add(
-					(Core.getDate() + "estimated " + Long.toString(possibleCand) + " possible candidates.").toString());
+			this.report.add(Core.getDate() + "estimated " + Long.toString(possibleCand) + " possible candidates.");
 		} else {
 			// The exact count checks every target pair, j ≥ i, once per combination of specificity
 			// characters. A pair matching several combinations is counted several times.
@@ -1032,8 +1031,7 @@ public class JMeroX {
 			System.out.println(
 					Core.getDate() + "determined " + Long.toString(possibleCand) + " possible candidates");
 
-			this.report.add((Core.getDate() + "determined " + Long.toString(possibleCand) + " possible candidates")
-					.toString());
+			this.report.add(Core.getDate() + "determined " + Long.toString(possibleCand) + " possible candidates");
 		}
 		double usedPrecision;
 
