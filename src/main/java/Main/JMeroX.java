@@ -879,8 +879,7 @@ public class JMeroX {
 			sString = ss + "";
 		}
 
-		String time = hString + ":" + mString + ":" + sString;
-		return time;
+		return hString + ":" + mString + ":" + sString;
 	}
 
 	/**
@@ -1033,9 +1032,7 @@ public class JMeroX {
 
 			this.report.add(Core.getDate() + "determined " + Long.toString(possibleCand) + " possible candidates");
 		}
-		double usedPrecision;
-
-		usedPrecision = Settings.getPrecisionMS();
+		double usedPrecision = Settings.getPrecisionMS();
 
 		double dValue = Settings.getIsotopicDist();
 		int nValue = Settings.getIsotopicDev();
