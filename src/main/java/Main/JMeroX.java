@@ -1034,8 +1034,8 @@ public class JMeroX {
 		}
 		double usedPrecision = Settings.getPrecisionMS();
 
-		double dValue = Settings.getIsotopicDist();
-		int nValue = Settings.getIsotopicDev();
+		double isotopicDist = Settings.getIsotopicDist();
+		int isotopicDev = Settings.getIsotopicDev();
 
 		// These bounds require the list to be sorted by ascending mass. An empty peptide list
 		// throws here.
@@ -1213,11 +1213,11 @@ public class JMeroX {
 									for (int j = jP2; j >= i; j--) {
 										double mass = this.peptideMassArrayList.get(j);
 
-										for (int n = 0; n <= nValue; n++) {
+										for (int n = 0; n <= isotopicDev; n++) {
 
 											// The partner of a precursor picked n isotope peaks
 											// above the monoisotopic one is n distances lighter.
-											double isotopeMass = searchMass - n * dValue;
+											double isotopeMass = searchMass - n * isotopicDist;
 
 											if (Math.abs(isotopeMass - mass) / precMass < usedPrecision / 1e6) {
 												// Only a monoisotopic hit bounds the scan of the
@@ -1280,7 +1280,7 @@ public class JMeroX {
 										// Masses fall as j descends. Once a mass is below the
 										// lightest isotope's searchMass minus maxDev, no lower j
 										// can match, so the scan stops.
-										if (mass < searchMass - nValue * dValue - maxDev) {
+										if (mass < searchMass - isotopicDev * isotopicDist - maxDev) {
 											break;
 										}
 									}
