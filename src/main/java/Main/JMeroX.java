@@ -426,10 +426,10 @@ public class JMeroX {
 			String inclusionListFile = fc.getSelectedFile().getAbsolutePath();
 			// The last four characters decide the extension, compared case-insensitively. Anything
 			// other than ".csv" gets ".csv" appended.
-			String fName = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
+			String extension = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
 					.toLowerCase();
 
-			if (!fName.equals(".csv")) {
+			if (!extension.equals(".csv")) {
 				inclusionListFile += ".csv";
 			}
 
@@ -607,10 +607,10 @@ public class JMeroX {
 		int returnVal = fc.showSaveDialog(null);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			String inclusionListFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
+			String extension = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
 					.toLowerCase();
 
-			if (!fName.equals(".csv")) {
+			if (!extension.equals(".csv")) {
 				inclusionListFile += ".csv";
 			}
 
@@ -1598,10 +1598,10 @@ public class JMeroX {
 			int returnVal = fc.showSaveDialog(null);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				String inclusionListFile = fc.getSelectedFile().getAbsolutePath();
-				String fName = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
+				String extension = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
 						.toLowerCase();
 
-				if (!fName.equals(".csv")) {
+				if (!extension.equals(".csv")) {
 					inclusionListFile += ".csv";
 				}
 
@@ -2376,8 +2376,8 @@ public class JMeroX {
 				int returnVal = fc.showSaveDialog(null);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					this.resultFile = fc.getSelectedFile().getAbsolutePath();
-					String fName = FileHandler_2.getExtension(this.resultFile);
-					if (!fName.equalsIgnoreCase("zhrm")) {
+					String extension = FileHandler_2.getExtension(this.resultFile);
+					if (!extension.equalsIgnoreCase("zhrm")) {
 						this.resultFile += ".zhrm";
 					}
 
