@@ -481,7 +481,7 @@ public class JMeroX {
 				Writer bw = new BufferedWriter(fw);
 				pw = new PrintWriter(bw);
 				int progress = 0;
-				double size = 100.0 / this.peptideArrayList.size();
+				double percentPerPeptide = 100.0 / this.peptideArrayList.size();
 
 				CrossLinker lightXl = Settings.getCrosslinker();
 				CrossLinker heavyXl = CrossLinker.copy(lightXl);
@@ -500,7 +500,7 @@ public class JMeroX {
 				for (int i = 0; i < this.peptideArrayList.size() && !this.isTerminated; i++) {
 					// Progress is the percentage of outer peptides done and is only sent when it
 					// rises. An empty list makes the step infinite, but the loop then never runs.
-					int prog = (int) (i * size);
+					int prog = (int) (i * percentPerPeptide);
 					if (prog > progress) {
 						((StartFrame.ProgressBar.Task) task).setProgressOverride(prog);
 
@@ -669,10 +669,10 @@ public class JMeroX {
 				}
 
 				int progress = 0;
-				double size = 100.0 / this.peptideArrayList.size();
+				double percentPerPeptide = 100.0 / this.peptideArrayList.size();
 
 				for (int i = 0; i < this.peptideArrayList.size() && !this.isTerminated; i++) {
-					int prog = (int) (i * size);
+					int prog = (int) (i * percentPerPeptide);
 					if (prog > progress) {
 						((StartFrame.ProgressBar.Task) task).setProgressOverride(prog);
 
