@@ -44,7 +44,7 @@ public class Update {
 	    		// A missing fourth part is ignored, so "2.1.3" encodes as 2010300.
 	    		thisNumber += Integer.parseInt(thisVersion[3]);
 	    	}catch(Exception e){}
-	    	int serverNumber = Integer.parseInt(serverVersion[0]) * 1000000 + Integer.parseInt(serverVersion[1]) * 10000 + Integer.parseInt(serverVersion[2]) * 100;;
+	    	int serverNumber = Integer.parseInt(serverVersion[0]) * 1000000 + Integer.parseInt(serverVersion[1]) * 10000 + Integer.parseInt(serverVersion[2]) * 100;
 	    	try{
 	    		serverNumber += Integer.parseInt(serverVersion[3]);
 	    	}catch(Exception e){}
