@@ -61,14 +61,14 @@ public class Update {
 	 * returns true if version1 is newer than version2 or the versions can't be compared
 	 */
 	public static boolean isNewer(String version1, String version2){
-		String[] serverVersion = version2.split("\\.");
-	    String[] thisVersion = version1.split("\\.");
+		String[] parts2 = version2.split("\\.");
+	    String[] parts1 = version1.split("\\.");
 	    try{
 	    	// Uses only three parts, with the patch weighted 1. For example, "1.2.3" gives 1000000 +
 	    	// 20000 + 3 = 1020003.
-	    	int thisNumber = Integer.parseInt(thisVersion[0]) * 1000000 + Integer.parseInt(thisVersion[1]) * 10000 + Integer.parseInt(thisVersion[2]);
-	    	int serverNumber = Integer.parseInt(serverVersion[0]) * 1000000 + Integer.parseInt(serverVersion[1]) * 10000 + Integer.parseInt(serverVersion[2]);
-	    	if (thisNumber <= serverNumber) {
+	    	int number1 = Integer.parseInt(parts1[0]) * 1000000 + Integer.parseInt(parts1[1]) * 10000 + Integer.parseInt(parts1[2]);
+	    	int number2 = Integer.parseInt(parts2[0]) * 1000000 + Integer.parseInt(parts2[1]) * 10000 + Integer.parseInt(parts2[2]);
+	    	if (number1 <= number2) {
 	    		return false;
 	    	}
 	    }catch(Exception e){return true;}
