@@ -29,7 +29,6 @@ public class Merger {
 	/**
 	 * Defines the filter type for the Merger 
 	 */
-	@SuppressWarnings("unused")
 	private static final int TYPE_SCORECUTOFF = 1, TYPE_FDRCUTOFF = 2;
 	/**
 	 * main entry point for the MeroX-Merger:
