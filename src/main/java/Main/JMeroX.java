@@ -97,7 +97,7 @@ public class JMeroX {
 		@Override
 		public Double call() {
 
-			if (type != 1) {
+			if (type != TYPE_INCLUSION_LIST) {
 				ArrayList<LinkPositions> linkPositions = new ArrayList<LinkPositions>();
 
 				Peptide peptide1 = candidate.getPeptide(true);
@@ -114,7 +114,7 @@ public class JMeroX {
 				core.setIonType();
 
 				switch (candidate.getCrossLinkType()) {
-				case 0: // dead-end
+				case Candidate.DEADEND:
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 						if (xspec1.contains(pep1.charAt(linkpos1) + "") && !peptide1.isForbidden(linkpos1)) {
 							linkPositions.add(new LinkPositions(0, pep1.charAt(linkpos1) + "" + linkpos1, "x0", true));
@@ -136,7 +136,7 @@ public class JMeroX {
 						}
 					}
 					break;
-				case 1: // intrapeptidal
+				case Candidate.INTRAPEPTIDE:
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 						for (int linkpos2 = 0; linkpos2 < pep1.length(); linkpos2++) {
 							if (xspec1.contains(pep1.charAt(linkpos1) + "") && xspec2.contains(pep1.charAt(linkpos2) + "")
@@ -160,7 +160,7 @@ public class JMeroX {
 						}
 					}
 					break;
-				case 2: // interpeptidal
+				case Candidate.INTERPEPTIDE:
 
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 						for (int linkpos2 = 0; linkpos2 < pep2.length(); linkpos2++) {
@@ -223,9 +223,7 @@ public class JMeroX {
 					// below uses the untruncated maxscore.
 					linkPos.setScore((int) score);
 					linkPositions.set(i, linkPos);
-					long now = System.currentTimeMillis();// get the current
-															// timestamp
-					long elapsed = now - start;
+					long elapsed = System.currentTimeMillis() - start;
 					if (this.mode == MODE_BATCH) {
 						((JobQueue.Task) this.task).setText("", elapsed);
 						((JobQueue.Task) this.task).setThreadProgress();
@@ -300,7 +298,7 @@ public class JMeroX {
 			core.setIonType();
 
 			switch (candidate.getCrossLinkType()) {
-			case 0: // dead-end
+			case Candidate.DEADEND:
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 					if (xspec1.contains(pep1.charAt(linkpos1) + "") && !peptide1.isForbidden(linkpos1)) {
 						linkPositions.add(new LinkPositions(0, pep1.charAt(linkpos1) + "" + linkpos1, "x0", true));
@@ -319,7 +317,7 @@ public class JMeroX {
 					}
 				}
 				break;
-			case 1: // intrapeptidal
+			case Candidate.INTRAPEPTIDE:
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 					for (int linkpos2 = 0; linkpos2 < pep1.length(); linkpos2++) {
 						if (xspec1.contains(pep1.charAt(linkpos1) + "") && xspec2.contains(pep1.charAt(linkpos2) + "")
@@ -341,7 +339,7 @@ public class JMeroX {
 					}
 				}
 				break;
-			case 2: // interpeptidal
+			case Candidate.INTERPEPTIDE:
 
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 					for (int linkpos2 = 0; linkpos2 < pep2.length(); linkpos2++) {
@@ -369,9 +367,7 @@ public class JMeroX {
 					score = core.compare(linkPos);
 				}
 				maxscore = Math.max(score, maxscore);
-				long now = System.currentTimeMillis();// get the current
-														// timestamp
-				long elapsed = now - start;
+				long elapsed = System.currentTimeMillis() - start;
 				if (this.mode == MODE_BATCH) {
 					((JobQueue.Task) this.task).setText("", elapsed);
 					((JobQueue.Task) this.task).setThreadProgress();
@@ -430,10 +426,10 @@ public class JMeroX {
 			String inclusionListFile = fc.getSelectedFile().getAbsolutePath();
 			// The last four characters decide the extension, compared case-insensitively. Anything
 			// other than ".csv" gets ".csv" appended.
-			String fName = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
+			String extension = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
 					.toLowerCase();
 
-			if (!fName.equals(".csv")) {
+			if (!extension.equals(".csv")) {
 				inclusionListFile += ".csv";
 			}
 
@@ -485,7 +481,7 @@ public class JMeroX {
 				Writer bw = new BufferedWriter(fw);
 				pw = new PrintWriter(bw);
 				int progress = 0;
-				double size = 100.0 / this.peptideArrayList.size();
+				double percentPerPeptide = 100.0 / this.peptideArrayList.size();
 
 				CrossLinker lightXl = Settings.getCrosslinker();
 				CrossLinker heavyXl = CrossLinker.copy(lightXl);
@@ -504,7 +500,7 @@ public class JMeroX {
 				for (int i = 0; i < this.peptideArrayList.size() && !this.isTerminated; i++) {
 					// Progress is the percentage of outer peptides done and is only sent when it
 					// rises. An empty list makes the step infinite, but the loop then never runs.
-					int prog = (int) (i * size);
+					int prog = (int) (i * percentPerPeptide);
 					if (prog > progress) {
 						((StartFrame.ProgressBar.Task) task).setProgressOverride(prog);
 
@@ -593,7 +589,7 @@ public class JMeroX {
 				}
 
 			} catch (IOException e) {
-				MessageWindow.showMessageDialog("Error initiating inclusion list File. " + e, "Error", 0);
+				MessageWindow.showMessageDialog("Error initiating inclusion list File. " + e, "Error", JOptionPane.ERROR_MESSAGE);
 			}
 			((StartFrame.ProgressBar.Task) task).setText("done saving file", 0);
 
@@ -611,10 +607,10 @@ public class JMeroX {
 		int returnVal = fc.showSaveDialog(null);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			String inclusionListFile = fc.getSelectedFile().getAbsolutePath();
-			String fName = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
+			String extension = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
 					.toLowerCase();
 
-			if (!fName.equals(".csv")) {
+			if (!extension.equals(".csv")) {
 				inclusionListFile += ".csv";
 			}
 
@@ -673,10 +669,10 @@ public class JMeroX {
 				}
 
 				int progress = 0;
-				double size = 100.0 / this.peptideArrayList.size();
+				double percentPerPeptide = 100.0 / this.peptideArrayList.size();
 
 				for (int i = 0; i < this.peptideArrayList.size() && !this.isTerminated; i++) {
-					int prog = (int) (i * size);
+					int prog = (int) (i * percentPerPeptide);
 					if (prog > progress) {
 						((StartFrame.ProgressBar.Task) task).setProgressOverride(prog);
 
@@ -718,7 +714,7 @@ public class JMeroX {
 					pw.close();
 				}
 			} catch (IOException e) {
-				MessageWindow.showMessageDialog("Error initiating inclusion list file. " + e, "Error", 0);
+				MessageWindow.showMessageDialog("Error initiating inclusion list file. " + e, "Error", JOptionPane.ERROR_MESSAGE);
 			}
 
 			((StartFrame.ProgressBar.Task) task).setText("done saving file", 0);
@@ -730,7 +726,7 @@ public class JMeroX {
 
 	public boolean initiateAnalysis(SwingWorker<Void, Void> task, int type) {
 		if (this.isTerminated) {
-			MessageWindow.showMessageDialog("Analysis aborted by User.", "Analysis aborted!", 0);
+			MessageWindow.showMessageDialog("Analysis aborted by User.", "Analysis aborted!", JOptionPane.ERROR_MESSAGE);
 			return true;
 		}
 
@@ -850,7 +846,7 @@ public class JMeroX {
 			}
 		} else {
 			this.report.add("Aborted: Result file location unknown");
-			MessageWindow.showMessageDialog("Analysis aborted!", "Don\u00b4t know where to save the result!", 0);
+			MessageWindow.showMessageDialog("Analysis aborted!", "Don\u00b4t know where to save the result!", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 		return true;
@@ -883,8 +879,7 @@ public class JMeroX {
 			sString = ss + "";
 		}
 
-		String time = hString + ":" + mString + ":" + sString;
-		return time;
+		return hString + ":" + mString + ":" + sString;
 	}
 
 	/**
@@ -1004,8 +999,7 @@ public class JMeroX {
 			possibleCand *= 1000;
 			System.out.println(Core.getDate() + "estimated " + Long.toString(possibleCand) + " possible candidates");
 
-			this.report.add(
-					(Core.getDate() + "estimated " + Long.toString(possibleCand) + " possible candidates.").toString());
+			this.report.add(Core.getDate() + "estimated " + Long.toString(possibleCand) + " possible candidates.");
 		} else {
 			// The exact count checks every target pair, j ≥ i, once per combination of specificity
 			// characters. A pair matching several combinations is counted several times.
@@ -1036,15 +1030,12 @@ public class JMeroX {
 			System.out.println(
 					Core.getDate() + "determined " + Long.toString(possibleCand) + " possible candidates");
 
-			this.report.add((Core.getDate() + "determined " + Long.toString(possibleCand) + " possible candidates")
-					.toString());
+			this.report.add(Core.getDate() + "determined " + Long.toString(possibleCand) + " possible candidates");
 		}
-		double usedPrecision;
+		double usedPrecision = Settings.getPrecisionMS();
 
-		usedPrecision = Settings.getPrecisionMS();
-
-		double dValue = Settings.getIsotopicDist();
-		int nValue = Settings.getIsotopicDev();
+		double isotopicDist = Settings.getIsotopicDist();
+		int isotopicDev = Settings.getIsotopicDev();
 
 		// These bounds require the list to be sorted by ascending mass. An empty peptide list
 		// throws here.
@@ -1127,7 +1118,7 @@ public class JMeroX {
 												- Settings.ProtonRealMass())) / precMass < usedPrecision / 1e6) {
 											decoy = pep.getDecoy();
 											Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl,
-													decoy, 0, deadEndMolecule);
+													decoy, Candidate.DEADEND, deadEndMolecule);
 											if (tempCandidate.isValidCandidate()) {
 												// This puts 250 candidates in each folder. Counts
 												// 0–249 go to folder 1 and 250–499 to folder 2. For
@@ -1175,8 +1166,8 @@ public class JMeroX {
 									if (Math.abs(precMass - (pep.getRealMass() + xlMass)) / precMass < usedPrecision
 											/ 1e6) {
 										decoy = pep.getDecoy();
-										Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, decoy, 1,
-												null);
+										Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, decoy,
+												Candidate.INTRAPEPTIDE, null);
 										if (tempCandidate.isValidCandidate()) {
 											tempCandidate.setFolder(1 + candidateCount / 250);
 											if (decoy) {
@@ -1222,11 +1213,11 @@ public class JMeroX {
 									for (int j = jP2; j >= i; j--) {
 										double mass = this.peptideMassArrayList.get(j);
 
-										for (int n = 0; n <= nValue; n++) {
+										for (int n = 0; n <= isotopicDev; n++) {
 
 											// The partner of a precursor picked n isotope peaks
 											// above the monoisotopic one is n distances lighter.
-											double isotopeMass = searchMass - n * dValue;
+											double isotopeMass = searchMass - n * isotopicDist;
 
 											if (Math.abs(isotopeMass - mass) / precMass < usedPrecision / 1e6) {
 												// Only a monoisotopic hit bounds the scan of the
@@ -1289,7 +1280,7 @@ public class JMeroX {
 										// Masses fall as j descends. Once a mass is below the
 										// lightest isotope's searchMass minus maxDev, no lower j
 										// can match, so the scan stops.
-										if (mass < searchMass - nValue * dValue - maxDev) {
+										if (mass < searchMass - isotopicDev * isotopicDist - maxDev) {
 											break;
 										}
 									}
@@ -1327,7 +1318,7 @@ public class JMeroX {
 																	/ 1e6) {
 														decoy = pep.getDecoy();
 														Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl,
-																decoy, 0, deadEndMolecule);
+																decoy, Candidate.DEADEND, deadEndMolecule);
 														if (tempCandidate.isValidCandidate()) {
 															tempCandidate.setFolder(1 + candidateCount / 250);
 															spectrumCandidates.add(tempCandidate);
@@ -1345,7 +1336,7 @@ public class JMeroX {
 													/ 1e6) {
 												decoy = pep.getDecoy();
 												Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl,
-														decoy, 1, null);
+														decoy, Candidate.INTRAPEPTIDE, null);
 												if (tempCandidate.isValidCandidate()) {
 													tempCandidate.setFolder(1 + candidateCount / 250);
 													spectrumCandidates.add(tempCandidate);
@@ -1516,11 +1507,9 @@ public class JMeroX {
 
 				this.msHandler.closeFile();
 
-				// The indices are cross-link types: 2 interpeptidal, 0 dead-end, 1 intrapeptidal.
-				// They match the switch cases in the analysis classes.
-				Decoy decoyAnalysis = this.decoyContainer.getDecoyAnalysis(2);
-				Decoy type0DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(0);
-				Decoy type1DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(1);
+				Decoy decoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.INTERPEPTIDE);
+				Decoy type0DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.DEADEND);
+				Decoy type1DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.INTRAPEPTIDE);
 
 				ResultHandler.saveDecoy(decoyAnalysis, type0DecoyAnalysis, type1DecoyAnalysis);
 
@@ -1534,9 +1523,9 @@ public class JMeroX {
 
 			System.out.println("generating Decoy Containers");
 
-			Decoy decoyAnalysis = this.decoyContainer.getDecoyAnalysis(2);
-			Decoy type0DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(0);
-			Decoy type1DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(1);
+			Decoy decoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.INTERPEPTIDE);
+			Decoy type0DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.DEADEND);
+			Decoy type1DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(Candidate.INTRAPEPTIDE);
 
 			double fdrCutOff = Settings.getFdrCutOff();
 			boolean applyFdr = Settings.getApplyFdr();
@@ -1558,7 +1547,7 @@ public class JMeroX {
 					double score = result.getScore();
 					double localFDR = -1;
 					switch (result.getCandidate().getCrossLinkType()) {
-					case 0:
+					case Candidate.DEADEND:
 						localFDR = type0DecoyAnalysis.getFDR(score);
 
 						result.setLocalFDR(localFDR);
@@ -1567,7 +1556,7 @@ public class JMeroX {
 							this.resultArrayList.remove(i);
 						}
 						break;
-					case 1:
+					case Candidate.INTRAPEPTIDE:
 						localFDR = type1DecoyAnalysis.getFDR(score);
 
 						result.setLocalFDR(localFDR);
@@ -1576,7 +1565,7 @@ public class JMeroX {
 							this.resultArrayList.remove(i);
 						}
 						break;
-					case 2:
+					case Candidate.INTERPEPTIDE:
 						localFDR = decoyAnalysis.getFDR(score);
 
 						result.setLocalFDR(localFDR);
@@ -1609,10 +1598,10 @@ public class JMeroX {
 			int returnVal = fc.showSaveDialog(null);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				String inclusionListFile = fc.getSelectedFile().getAbsolutePath();
-				String fName = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
+				String extension = inclusionListFile.substring(inclusionListFile.length() - 4, inclusionListFile.length())
 						.toLowerCase();
 
-				if (!fName.equals(".csv")) {
+				if (!extension.equals(".csv")) {
 					inclusionListFile += ".csv";
 				}
 
@@ -2371,10 +2360,10 @@ public class JMeroX {
 
 			// These are JOptionPane choices: 0 yes keeps the path and overwrites, 1 no opens a
 			// chooser, 2 cancel aborts. Closing the dialog (−1) is handled like yes.
-			if (choice == 2) {
+			if (choice == JOptionPane.CANCEL_OPTION) {
 				cancel = true;
 			}
-			if (choice == 1) {
+			if (choice == JOptionPane.NO_OPTION) {
 				ResultFilter resultFilter = new ResultFilter();
 
 				// An empty RESDIR setting falls back to the folder of the mass file.
@@ -2387,8 +2376,8 @@ public class JMeroX {
 				int returnVal = fc.showSaveDialog(null);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					this.resultFile = fc.getSelectedFile().getAbsolutePath();
-					String fName = FileHandler.getExtension(this.resultFile);
-					if (!fName.equalsIgnoreCase("zhrm")) {
+					String extension = FileHandler.getExtension(this.resultFile);
+					if (!extension.equalsIgnoreCase("zhrm")) {
 						this.resultFile += ".zhrm";
 					}
 
@@ -2402,7 +2391,7 @@ public class JMeroX {
 					try {
 						f.createNewFile();
 					} catch (IOException e) {
-						MessageWindow.showMessageDialog("Error initiating Result File. " + e, "Error", 0);
+						MessageWindow.showMessageDialog("Error initiating Result File. " + e, "Error", JOptionPane.ERROR_MESSAGE);
 					}
 
 				}
