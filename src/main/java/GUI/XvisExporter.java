@@ -131,13 +131,13 @@ class XvisExporter extends JFrame{
 					// The protein length file takes the name returned by exportToXvis, put through
 					// getFileNoExtension, with "_proteinLength.csv" appended; none when nothing was exported.
 					String exported = ResultHandler.exportToXvis(selectedArrayList);
-					String xVisFile = exported == null ? null : FileHandler_2.getFileNoExtension(exported)+"_proteinLength.csv";
+					String lengthFile = exported == null ? null : FileHandler_2.getFileNoExtension(exported)+"_proteinLength.csv";
 					// With lengths from the ZhRM-file, the length file is written together with
 					// the xVis file. The plural "Files" message appears only if that write
 					// succeeds.
 					if (proteinLengths != null){
-						if (xVisFile != null){
-							if (ResultHandler.exportProteinLengthFile(proteinLengths,selectedArrayList, xVisFile)){
+						if (lengthFile != null){
+							if (ResultHandler.exportProteinLengthFile(proteinLengths,selectedArrayList, lengthFile)){
 								finishedLabel.setText("DONE exporting xVis Files!");
 							}
 							else{
@@ -153,10 +153,10 @@ class XvisExporter extends JFrame{
 				}
 				else{
 					String exported = ResultHandler.exportToXvis(resultArrayList);
-					String xVisFile = exported == null ? null : FileHandler_2.getFileNoExtension(exported)+"_proteinLength.csv";
+					String lengthFile = exported == null ? null : FileHandler_2.getFileNoExtension(exported)+"_proteinLength.csv";
 					if (proteinLengths != null){
-						if (xVisFile != null){
-							if (ResultHandler.exportProteinLengthFile(proteinLengths,resultArrayList, xVisFile)){
+						if (lengthFile != null){
+							if (ResultHandler.exportProteinLengthFile(proteinLengths,resultArrayList, lengthFile)){
 								finishedLabel.setText("DONE exporting xVis Files!");
 							}
 							else{
