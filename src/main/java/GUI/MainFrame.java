@@ -293,11 +293,11 @@ class MainFrame extends JFrame{
 				Result result = event.getResult();
 				// Selection flag and score are read before setSpectrum and written back after it,
 				// so the row keeps both values across the spectrum reload.
-				final boolean bool = result.getSelected();
+				final boolean selected = result.getSelected();
 				final double score = result.getScore();
 				final Spectrum spectrum = ResultHandler.getSpectrum(result.getSpecID(), dir + ".zhrm");
 				result.setSpectrum(spectrum);
-				result.setSelected(bool);
+				result.setSelected(selected);
 				result.setScore(score);
 				detailsPanel.showResult(result);
 
@@ -306,20 +306,20 @@ class MainFrame extends JFrame{
 				final LinkPositions linkPos = detailsPanel.getBestLinkPos();
 				Spectrum spec = result.getSpectrum();
 				
-				SpectrumEntry[] spectrum1;
+				SpectrumEntry[] peaks;
 
 				// Same mapping as getSpectrumType: 1 deisotoped, 2 deconvoluted, anything else
 				// raw. The peak list, the Core and the spectrum panel's own drawing all use this
 				// one type.
 				switch(detailsPanel.getSpectrumType()) {
 					case 1:
-						spectrum1 = spec.getDeisotoped();
+						peaks = spec.getDeisotoped();
 						break;
 					case 2:
-						spectrum1 = spec.getDeconvoluted();
+						peaks = spec.getDeconvoluted();
 						break;
 					default:
-						spectrum1 = spec.getSpectrum();
+						peaks = spec.getSpectrum();
 						break;
 				}
 				
@@ -332,8 +332,8 @@ class MainFrame extends JFrame{
 				// For each peak, every identified ion whose measured mass equals the peak mass is
 				// folded into one label. Matching uses ==, so the measured value must be the very
 				// mass taken from this peak list.
-				for(int i = 0; i < spectrum1.length; i++){
-					double x = spectrum1[i].getMass();
+				for(int i = 0; i < peaks.length; i++){
+					double x = peaks[i].getMass();
 					String boxText = "";
 					String lossString = "";
 					String modName = "";
@@ -366,10 +366,10 @@ class MainFrame extends JFrame{
 					}
 					// The last box line is the peak mass. The charge is appended only when no ion
 					// matched, since a labelled peak already carries its ion lines.
-					boxText += Core.doubleToString(x, Settings.getDigitsMSMS()) + (boxText.contains("\n") ? "" : spectrum1[i].getChargeString());
+					boxText += Core.doubleToString(x, Settings.getDigitsMSMS()) + (boxText.contains("\n") ? "" : peaks[i].getChargeString());
 					// Relative intensity is stored as a fraction and the spectrum panel plots
 					// percent, hence the factor 100.
-					printIon.add(new PrintIon(x, spectrum1[i].getRelIntensity() * 100,0,type,boxText, ionPos, peptide, lossString,modName,spectrum1[i].isNoise()));
+					printIon.add(new PrintIon(x, peaks[i].getRelIntensity() * 100,0,type,boxText, ionPos, peptide, lossString,modName,peaks[i].isNoise()));
 				}
 				Collections.sort(printIon,new SortPrintIons());
 				zeichenPanel.assignSpectrum(spec,printIon);
@@ -3739,17 +3739,17 @@ class MainFrame extends JFrame{
 		});
 		menu.add(menuItem);
 		
-		final JPanel item9 = new JPanel();
+		final JPanel pdbPanel = new JPanel();
 		final JTextField pdbBox = new JTextField(10);
 		final JButton pdbSearch = new JButton("Download pdb by Code");
 		// The grey codes are a placeholder but real text, so Download without editing fetches
 		// those codes.
 		pdbBox.setText("3V03;4F5S");
 		pdbBox.setForeground(Color.gray);
-		item9.setLayout(new BorderLayout());
-		item9.setBorder(BorderFactory.createEmptyBorder());
-		item9.add(pdbBox,BorderLayout.WEST);
-		item9.add(pdbSearch,BorderLayout.EAST);
+		pdbPanel.setLayout(new BorderLayout());
+		pdbPanel.setBorder(BorderFactory.createEmptyBorder());
+		pdbPanel.add(pdbBox,BorderLayout.WEST);
+		pdbPanel.add(pdbSearch,BorderLayout.EAST);
 		
 		pdbBox.addFocusListener(new FocusListener(){
 			public void focusGained(FocusEvent event){
@@ -3810,7 +3810,7 @@ class MainFrame extends JFrame{
 								
 			}
 		});
-		menu.add(item9);
+		menu.add(pdbPanel);
 
 		return menuBar;
 	}
