@@ -1619,9 +1619,9 @@ class MainFrame extends JFrame{
 		private static final long serialVersionUID = 6915622549267792262L;
 		private EventListenerList listenerlist = new EventListenerList();
 		private JTextArea textArea = new JTextArea();
-		private CandidateModel model = new CandidateModel();
+		private LinkPositionModel model = new LinkPositionModel();
 		private JTable table = new JTable(model);
-		private TableRowSorter<CandidateModel> sorter;
+		private TableRowSorter<LinkPositionModel> sorter;
 		private Result thisResult = null;
 		private PrintFragmentView fragmentView = new PrintFragmentView();
 		private ControlPanel controlPanel = new ControlPanel();
@@ -1673,7 +1673,7 @@ class MainFrame extends JFrame{
 			}
 
 			
-			sorter = new TableRowSorter<CandidateModel>(model);
+			sorter = new TableRowSorter<LinkPositionModel>(model);
 			List<RowSorter.SortKey> sortKeys = new ArrayList<RowSorter.SortKey>();
 			// Sorted by P(%) then score, both descending, so view row 0 is the best position.
 			// getBestLinkPos depends on this order.
@@ -1916,7 +1916,7 @@ class MainFrame extends JFrame{
 		 * Keeps its own listener list in place of AbstractTableModel's, so setLinkPos must notify
 		 * those listeners itself.
 		 */
-		private class CandidateModel extends AbstractTableModel{
+		private class LinkPositionModel extends AbstractTableModel{
 			private static final long serialVersionUID = -3977708997709788007L;
 			private ArrayList<LinkPositions> linkPosArrayList = new ArrayList<LinkPositions>();
 			private ArrayList<TableModelListener> listeners = new ArrayList<TableModelListener>();
