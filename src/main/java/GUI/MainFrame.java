@@ -593,7 +593,7 @@ class MainFrame extends JFrame{
 			/**
 			 * Index into renderHighlight for the current search hit, not a table row.
 			 */
-			private int gotoRow = 0;
+			private int hitIndex = 0;
 			/**
 			 * View row last scrolled to.
 			 */
@@ -747,21 +747,21 @@ class MainFrame extends JFrame{
 							if(showMass == mass && showPrecision == precision){
 								int newFocus;
 								do{
-									gotoRow++;
-									newFocus = gotoCell(gotoRow);
+									hitIndex++;
+									newFocus = gotoCell(hitIndex);
 									if(newFocus == -1){
 										newFocus = gotoCell(0);
-										gotoRow = 0;
+										hitIndex = 0;
 									}
-								} while((gotoRow != 0) && (newFocus == focusedRow));
+								} while((hitIndex != 0) && (newFocus == focusedRow));
 								focusedRow = newFocus;
 							} else {
 								// A new query repaints the highlights and jumps to the first hit.
 								table.repaint();
 								showMass = mass;
 								showPrecision = precision;
-								gotoRow = 0;
-								focusedRow = gotoCell(gotoRow);
+								hitIndex = 0;
+								focusedRow = gotoCell(hitIndex);
 							}
 						} catch (NumberFormatException e){
 							// A tolerance of 0 makes the strict < test in findMass fail for every
@@ -1042,14 +1042,14 @@ class MainFrame extends JFrame{
 			}
 
 			/**
-			 * Scrolls to the view row stored at position row of renderHighlight and returns it.
-			 * Returns -1 when row is past the end, and the caller then wraps.
+			 * Scrolls to the view row stored at position index of renderHighlight and returns it.
+			 * Returns -1 when index is past the end, and the caller then wraps.
 			 */
-			private int gotoCell(int row){
+			private int gotoCell(int index){
 				try{
-					final int gotoRow = renderHighlight.get(row);
+					final int gotoRow = renderHighlight.get(index);
 					
-					if(row == 0)
+					if(index == 0)
 						table.scrollRectToVisible(table.getCellRect(0, 0, true));
 					
 					table.scrollRectToVisible(table.getCellRect(gotoRow, 0, true));
