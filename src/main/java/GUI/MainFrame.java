@@ -1424,9 +1424,9 @@ class MainFrame extends JFrame{
 								// 120, position 5 and letter K gives "K124". A start of 0 is not
 								// decremented.
 								if(Settings.getSiteProtein()){
-									int pep = cand.getPeptide(true).getFrom();
-									if(pep > 0) pep--;
-									return linkPos.getLinkPos1().charAt(0) + "" + (pep + linkPos.getIntPos1());
+									int from = cand.getPeptide(true).getFrom();
+									if(from > 0) from--;
+									return linkPos.getLinkPos1().charAt(0) + "" + (from + linkPos.getIntPos1());
 								} else 
 									return linkPos.getLinkPos1();
 							} catch (StringIndexOutOfBoundsException e){
@@ -1437,14 +1437,14 @@ class MainFrame extends JFrame{
 							linkPos = result.getBestLinkPos();
 							try{
 								if(Settings.getSiteProtein()){
-									int pep = cand.getPeptide(false).getFrom();
+									int from = cand.getPeptide(false).getFrom();
 									// For cross-link type 1 the second site is also counted from
 									// peptide 1's start.
 									if( cand.getCrossLinkType() == 1){
-										pep = cand.getPeptide(true).getFrom();
+										from = cand.getPeptide(true).getFrom();
 									}
-									if(pep > 0) pep--;
-									return linkPos.getLinkPos2().charAt(0) + "" + (pep + linkPos.getIntPos2());
+									if(from > 0) from--;
+									return linkPos.getLinkPos2().charAt(0) + "" + (from + linkPos.getIntPos2());
 								} else
 									return linkPos.getLinkPos2();
 							} catch (StringIndexOutOfBoundsException e){
