@@ -1241,7 +1241,7 @@ class MainFrame extends JFrame{
 						Result result = candArrayList.get(row);
 						result.setSelected(select);
 						candArrayList.set(row, result);
-						TableModelEvent e = new TableModelEvent(this, row, row, -1, TableModelEvent.UPDATE);
+						TableModelEvent e = new TableModelEvent(this, row, row, TableModelEvent.ALL_COLUMNS, TableModelEvent.UPDATE);
 						int n = listeners.size();
 						for (int j = 0; j < n; j++) {
 							listeners.get(j).tableChanged(e);
@@ -1271,7 +1271,7 @@ class MainFrame extends JFrame{
 							pw.close();
 					} catch (IOException e) {
 						System.err.println(e);
-						MessageWindow.showMessageDialog("Error saving Results to:" + resultFile + " " + e, "Error",0);
+						MessageWindow.showMessageDialog("Error saving Results to:" + resultFile + " " + e, "Error",JOptionPane.ERROR_MESSAGE);
 					}
 					//copy the result file to the new zip file, if one is given
 					Path zipFilePath = Paths.get(resultFile);
@@ -1283,7 +1283,7 @@ class MainFrame extends JFrame{
 						 try {
 							Files.copy(zipFilePath, newZipFilePath, StandardCopyOption.REPLACE_EXISTING);
 						} catch (IOException e) {
-							MessageWindow.showMessageDialog("Error writing file " + zipFilePath.toString() + " " + e, "File not saved!", 0);
+							MessageWindow.showMessageDialog("Error writing file " + zipFilePath.toString() + " " + e, "File not saved!", JOptionPane.ERROR_MESSAGE);
 							System.err.println(e);
 						}
 						zipFilePath = Paths.get(newZipFile);
@@ -1296,7 +1296,7 @@ class MainFrame extends JFrame{
 					  Path fileInsideZipPath = fs.getPath("/Result.csv");
 					  Files.move(myFilePath, fileInsideZipPath, StandardCopyOption.REPLACE_EXISTING);
 					  fs.close();
-					  MessageWindow.showMessageDialog("Results were succesfully written to " + zipFilePath.toString(), "File saved", 1);
+					  MessageWindow.showMessageDialog("Results were succesfully written to " + zipFilePath.toString(), "File saved", JOptionPane.INFORMATION_MESSAGE);
 					} catch (IOException e) {
 						MessageWindow.showErrorDialog("Error writing file " + zipFilePath.toString(), e);
 					}
@@ -1307,7 +1307,7 @@ class MainFrame extends JFrame{
 				private void addCandidate(Result cand){
 					int index = candArrayList.size();
 					candArrayList.add(cand);
-					TableModelEvent e = new TableModelEvent(this, index, index, -1, TableModelEvent.INSERT);
+					TableModelEvent e = new TableModelEvent(this, index, index, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
 					int n = listeners.size();
 					for(int i = 0; i < n; i++){
 						listeners.get(i).tableChanged(e);
@@ -1438,9 +1438,9 @@ class MainFrame extends JFrame{
 							try{
 								if(Settings.getSiteProtein()){
 									int from = cand.getPeptide(false).getFrom();
-									// For cross-link type 1 the second site is also counted from
+									// For an intrapeptide link the second site is also counted from
 									// peptide 1's start.
-									if( cand.getCrossLinkType() == 1){
+									if( cand.getCrossLinkType() == Candidate.INTRAPEPTIDE){
 										from = cand.getPeptide(true).getFrom();
 									}
 									if(from > 0) from--;
@@ -3467,7 +3467,7 @@ class MainFrame extends JFrame{
 						}
 						candidatePanel.model.highLightSelected(tempArray);
 
-						TableModelEvent e = new TableModelEvent(this, row, row, -1, TableModelEvent.UPDATE);
+						TableModelEvent e = new TableModelEvent(this, row, row, TableModelEvent.ALL_COLUMNS, TableModelEvent.UPDATE);
 						int n = listeners.size();
 						for (int j = 0; j < n; j++) {
 							listeners.get(j).tableChanged(e);
@@ -3647,14 +3647,14 @@ class MainFrame extends JFrame{
 		menuItem =	new JMenuItem("Advanced Filtering");
 		menuItem.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				// The response is read right after setVisible returns; 1 means the filters were
+				// The response is read right after setVisible returns; SAVED means the filters were
 				// accepted. They replace the whole row filter, text filter included, and the site
 				// table is rebuilt from the rows now visible.
 				FilterFrame filterFrame = new FilterFrame(null, true,filterList);
 				filterFrame.setIconImage(MainMeroXWindow.MeroXIcon);
 				filterFrame.setVisible(true);
 				int response = filterFrame.getResponse();
-			    if(response == 1){
+			    if(response == FilterFrame.SAVED){
 			    	List<RowFilter<Object,Object>> filters = filterFrame.getFilter();
 		            filterList = filterFrame.getFilterArrayList();
 			        candidatePanel.sorter.setRowFilter(RowFilter.andFilter(filters));
