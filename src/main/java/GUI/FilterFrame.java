@@ -57,7 +57,7 @@ class FilterFrame extends JDialog {
 
 	private static final int CANCEL = 0;
 	static final int SAVED = 1;
-	private int response = 0;
+	private int response = CANCEL;
 	
 	public int getResponse() {
 		return response;
@@ -109,7 +109,7 @@ class FilterFrame extends JDialog {
 		btnCancel.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// Cancel sets response to 0, but an earlier Apply in the same session has already
+				// Cancel sets response to CANCEL, but an earlier Apply in the same session has already
 				// set SAVED before this reset.
 				dispose();
 				response = CANCEL;
