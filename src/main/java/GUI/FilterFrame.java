@@ -427,7 +427,7 @@ class FilterFrame extends JDialog {
 					String value = "0";
 					if (valueField.getText().length() > 0) {
 						value = valueField.getText();
-						switch ((String) comparisonTypeBox.getItemAt(comparisonTypeBox.getSelectedIndex())) {
+						switch (comparisonTypeBox.getItemAt(comparisonTypeBox.getSelectedIndex())) {
 							case "<":
 								type = RowFilter.ComparisonType.BEFORE;
 								break;
@@ -442,7 +442,7 @@ class FilterFrame extends JDialog {
 						// These indices must match the spectra matches table's column order and
 						// the reverse mapping in CustomFilter.getColumnName; "Any" falls through
 						// to -1.
-						switch ((String) colBox.getItemAt(colBox.getSelectedIndex())) {
+						switch (colBox.getItemAt(colBox.getSelectedIndex())) {
 							case "Score":
 								col = 1;
 								break;
