@@ -724,7 +724,7 @@ class FilterFrame extends JDialog {
 						StringBuilder valueString = new StringBuilder();
 						// BEFORE builds "sign1$|sign2$|...|sign(n-1)$|"; for value 3 that is
 						// sign1$|sign2$|.
-						for (int i = 1; i < Integer.valueOf(value); i++) {
+						for (int i = 1; i < Integer.parseInt(value); i++) {
 							valueString.append(sign + i + "$|");
 						}
 						// The last alternative matches an empty cell only, which no charge is, so
@@ -735,7 +735,7 @@ class FilterFrame extends JDialog {
 						valueString = new StringBuilder();
 						// AFTER lists charges from value+1 up to 12; for value 10 this gives
 						// sign11$|sign12$|. A value of 12 or more keeps no row.
-						for (int i = Integer.valueOf(value) + 1; i < 13; i++) {
+						for (int i = Integer.parseInt(value) + 1; i < 13; i++) {
 							valueString.append(sign + i + "$|");
 						}
 						valueString.append("^$");
@@ -750,7 +750,7 @@ class FilterFrame extends JDialog {
 					List<RowFilter<Object,Object>> list = new ArrayList<RowFilter<Object, Object>>();
 					list.add(RowFilter.regexFilter("^$", colNumber));
 					if (value.matches("-?[0-9]+"))
-						list.add(RowFilter.numberFilter(comparator, Integer.valueOf(Integer.parseInt(value)), colNumber));
+						list.add(RowFilter.numberFilter(comparator, Integer.valueOf(value), colNumber));
 					
 					return RowFilter.orFilter(list);
 				}
