@@ -999,7 +999,7 @@ class MainFrame extends JFrame{
 				
 				Enumeration<TableColumn> en = table.getTableHeader().getColumnModel().getColumns();
 				while (en.hasMoreElements()) {
-					TableColumn column = (TableColumn)en.nextElement(); 
+					TableColumn column = en.nextElement(); 
 					JCheckBoxMenuItem mi = new JCheckBoxMenuItem(new AbstractAction(column.getHeaderValue().toString()) {
 						private static final long serialVersionUID = -2872678365116168186L;
 						
@@ -2870,8 +2870,8 @@ class MainFrame extends JFrame{
 				//ZWISCHENMARKEN
 				for(int j = 1; j < 10; j++){
 					// Nine minor ticks per step; the middle one is longer.
-					if((x + 0.1 * (double)j * skip <= xmax) && (x + 0.1 * (double)j * skip >= xmin)){
-						p1 = new Coordinate(x + 0.1 * (double)j *(skip),0).toPoint();
+					if((x + 0.1 * j * skip <= xmax) && (x + 0.1 * j * skip >= xmin)){
+						p1 = new Coordinate(x + 0.1 * j *(skip),0).toPoint();
 						if(j == 5) g.drawLine(p1.getX(),p1.getY(),p1.getX(),p1.moveY(7));
 						else g.drawLine(p1.getX(),p1.getY(),p1.getX(),p1.moveY(5));
 					}
@@ -2897,8 +2897,8 @@ class MainFrame extends JFrame{
 				}		
 				//ZWISCHENMARKEN	
 				for(int k = 1; k < 10; k++){
-					if((y + 0.1 * (double)k * (skip) <= ymax) && (y + 0.1 * (double)k * (skip) >= ymin)){
-						p1 = new Coordinate(xmin,y + 0.1 * (double)k*(skip)).toPoint();
+					if((y + 0.1 * k * (skip) <= ymax) && (y + 0.1 * k * (skip) >= ymin)){
+						p1 = new Coordinate(xmin,y + 0.1 * k*(skip)).toPoint();
 						if(k == 5) g.drawLine(p1.getX(),p1.getY(),p1.moveX(-7),p1.getY());
 						else g.drawLine(p1.getX(),p1.getY(),p1.moveX(-5),p1.getY());		
 					}
@@ -3052,7 +3052,7 @@ class MainFrame extends JFrame{
 		 */
 		private void undoZoom(){
 			if(zoomHistory.size() > 0){
-				final Zoom zoom = (Zoom)Core.lastElement(zoomHistory);
+				final Zoom zoom = Core.lastElement(zoomHistory);
 				zoomHistory.remove(zoomHistory.size()-1);
 				xmax = zoom.getXMax();
 				xmin = zoom.getXMin();
@@ -3094,8 +3094,8 @@ class MainFrame extends JFrame{
 				double scaleX = (winX - leftOffset - rightOffset) / (xmax - xmin);
 				double scaleY = (winY - topOffset - bottomOffset) / (ymax - ymin);
 		
-				final double xCoord = ((double)((double)x - (double)leftOffset)/scaleX + xmin);
-				final double yCoord = ((double)(winY - (double)y - bottomOffset)/ scaleY + ymin);
+				final double xCoord = (x - leftOffset)/scaleX + xmin;
+				final double yCoord = (winY - y - bottomOffset)/ scaleY + ymin;
 				return new Coordinate(xCoord, yCoord);
 			}
 			public String toString(){
