@@ -511,9 +511,7 @@ class MainFrame extends JFrame{
 					// drawZoomRect clips the rectangle to the plot area before it is applied.
 					Rectangle rect = zeichenPanel.drawZoomRect(x, y, width, height);
 					if((rect.getX() > 0) && (rect.getY() > 0)){
-						java.awt.Point p1 = new java.awt.Point((int)rect.getX(),(int)rect.getY());
-						java.awt.Point p2 = new java.awt.Point((int)(rect.getWidth() + rect.getX()),(int)(rect.getHeight() + rect.getY()));
-						zeichenPanel.setZoom((int)p1.getX(),(int)p1.getY(),(int)p2.getX(),(int)p2.getY());
+						zeichenPanel.setZoom((int)rect.getX(),(int)rect.getY(),(int)(rect.getWidth() + rect.getX()),(int)(rect.getHeight() + rect.getY()));
 					}
 				} 
 				
@@ -625,12 +623,10 @@ class MainFrame extends JFrame{
 					 public String getToolTipText(MouseEvent e){
 				        // The tooltip is the cell's own value, so long sequences and protein names
 				        // can be read without widening the column.
-				        String tip = null;
 				        java.awt.Point p = e.getPoint();
 				        int rowIndex = rowAtPoint(p);
 				        int colIndex = columnAtPoint(p);
-				        tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				        return tip;
+				        return String.valueOf(getValueAt(rowIndex, colIndex));
 				    }
 					 DefaultTableCellRenderer renderCenter  = new DefaultTableCellRenderer();
 					 DefaultTableCellRenderer renderLeft  = new DefaultTableCellRenderer();
@@ -3165,12 +3161,10 @@ class MainFrame extends JFrame{
 			
 					//	Implement table cell tool tips.          
 					 public String getToolTipText(MouseEvent e){
-				        String tip = null;
 				        java.awt.Point p = e.getPoint();
 				        int rowIndex = rowAtPoint(p);
 				        int colIndex = columnAtPoint(p);
-				        tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				        return tip;
+				        return String.valueOf(getValueAt(rowIndex, colIndex));
 				    }
 					 DefaultTableCellRenderer renderCenter  = new DefaultTableCellRenderer();
 					 DefaultTableCellRenderer renderLeft  = new DefaultTableCellRenderer();
