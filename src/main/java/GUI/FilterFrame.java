@@ -73,8 +73,7 @@ class FilterFrame extends JDialog {
 	
 	FilterFrame(Frame owner, boolean modal, ArrayList<CustomFilter> filterList) {
 		super(owner, modal);
-		Dimension size = new Dimension(500, 300);
-		setSize(size);
+		setSize(new Dimension(500, 300));
 		setTitle("Advanced Filter");
 		
 		filterModel.setFilter(filterList);
@@ -158,12 +157,9 @@ class FilterFrame extends JDialog {
 			
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				int rowIndex = rowAtPoint(e.getPoint());
 				int colIndex = columnAtPoint(e.getPoint());
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 
 			}
 			
