@@ -229,8 +229,7 @@ class FragmentViewFrame extends JFrame {
                         // other loss value are skipped.
                         if (ion.getIon().getLoss().equals(" ")) {
                             int ionPos = ion.getIonPos();
-                            Color color = intensityToColor(ion.getRelIntensity());
-                            g.setColor(color);
+                            g.setColor(intensityToColor(ion.getRelIntensity()));
                             int charge = ion.getIon().getCharge();
                             Ion candIon = ion.getIon();
                             // Type 'F' ions are linker fragments. They are drawn as hooks beside
@@ -372,8 +371,7 @@ class FragmentViewFrame extends JFrame {
                         IdentifiedIon ion = identifiedIon.get(i);
                         if (ion.getIon().getLoss().equals(" ")) {
                             int ionPos = ion.getIonPos();
-                            Color color = intensityToColor(ion.getRelIntensity());
-                            g.setColor(color);
+                            g.setColor(intensityToColor(ion.getRelIntensity()));
                             int charge = ion.getIon().getCharge();
                             Ion candIon = ion.getIon();
                             CrossLinkFragment mod = candIon.getMod();

@@ -2148,8 +2148,7 @@ class MainFrame extends JFrame{
 							// Only ions without a loss are marked.
 							if(ion.getIon().getLoss().equals(" ")) {
 								int ionPos	= ion.getIonPos();
-								Color color = intensityToColor(ion.getRelIntensity());
-								g.setColor(color);
+								g.setColor(intensityToColor(ion.getRelIntensity()));
 								Ion candIon 					= ion.getIon();
 								CrossLinkFragment xlFrag		= ion.getIon().getMod();
 								boolean pepFrag 				= true;
@@ -2246,8 +2245,7 @@ class MainFrame extends JFrame{
 						for (int i = 0; i < identifiedIon.size(); i++) {
 							IdentifiedIon ion = identifiedIon.get(i);
 							if(ion.getIon().getLoss().equals(" ")) {
-								Color color = intensityToColor(ion.getRelIntensity());
-								g.setColor(color);
+								g.setColor(intensityToColor(ion.getRelIntensity()));
 								int charge 						= ion.getIon().getCharge();
 								CrossLinkFragment xlFrag		= ion.getIon().getMod();
 								boolean pepFrag 				= true;
