@@ -340,11 +340,9 @@ class MainFrame extends JFrame{
 					int ionPos = 0;
 					int peptide = -1;
 					char type = ' ';
-					double xi;
 					for(int j = 0; j < identified.size(); j++){
 						IdentifiedIon ion = identified.get(j);
-						xi = ion.getMeasured();
-						if(x == xi){
+						if(x == ion.getMeasured()){
 							// type stays a single ion letter while all matching ions agree and
 							// becomes '0' as soon as two differ; ' ' means no ion matched.
 							if(type == ' ' || type == ion.getIon().getType())
@@ -412,11 +410,9 @@ class MainFrame extends JFrame{
 					int ionPos = 0;
 					int peptide = -1;
 					char type = ' ';
-					double xi;
 					for(int j = 0; j < identified.size(); j++){
 						IdentifiedIon ion = identified.get(j);
-						xi = ion.getMeasured();
-						if(x == xi){
+						if(x == ion.getMeasured()){
 							if(type == ' ' || type == ion.getIon().getType())
 								type = ion.getIon().getType();
 							else
