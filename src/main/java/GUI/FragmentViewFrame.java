@@ -141,7 +141,7 @@ class FragmentViewFrame extends JFrame {
                     // so the dead-end is told by the candidate's own second sequence.
                     if (isDeadEnd) {
                         this.pep2 = cand.getPeptide(false).getProtein();
-                        this.linkPos2 = (int) (this.pep2.length() / 2);
+                        this.linkPos2 = this.pep2.length() / 2;
                     }
                     // Both link sites are measured as pixel widths of the prefix before the link
                     // position. This needs linkPos1 <= pep1.length() and linkPos2 <=
@@ -164,7 +164,7 @@ class FragmentViewFrame extends JFrame {
                     }
                     // Subtracting boxwidth + 10 and halving centres the box with a 5-pixel bias to
                     // the left. For example, (700 - 510) / 2 = 95.
-                    leftBorder = (int) ((panelWidth - (boxwidth + 10)) / 2);
+                    leftBorder = (panelWidth - (boxwidth + 10)) / 2;
 
                     for (int i = 1; i <= maxCharge; ++i) {
                         g.drawString(i + "+", boxwidth + leftBorder + 20,
@@ -306,7 +306,7 @@ class FragmentViewFrame extends JFrame {
                     if (panelWidth < boxwidth + 80) {
                         panelWidth = boxwidth + 80;
                     }
-                    leftBorder = (int) ((panelWidth - boxwidth) / 2) - 20;
+                    leftBorder = (panelWidth - boxwidth) / 2 - 20;
                     int pep1Pos = leftBorder;
                     g.drawString(this.pep1, pep1Pos, pep1Top);
                     g.drawString(this.pep1Letter, leftBorder - 2 * metrics.stringWidth(this.pep1Letter), pep1Top);
@@ -326,7 +326,7 @@ class FragmentViewFrame extends JFrame {
                     // symmetrically so the loop is at least 80 pixels wide. For example, a
                     // distance of 30 moves each corner 25 pixels outward.
                     if (linkDist < 80) {
-                        int length = (int)((80 - linkDist) / 2);
+                        int length = (80 - linkDist) / 2;
                         linker[3] = linkSiteA - length;
                         linker[4] = linkSiteB + length;
                         linkDist = 80;
@@ -361,10 +361,10 @@ class FragmentViewFrame extends JFrame {
                     double xlMass = xl.getRealMass();
                     int[] xlFrags = new int[mod1.size()+mod2.size()];
                     for (int i = 0; i < mod1.size(); ++i){
-                        xlFrags[i] = linker[3] + (int)((double)linkDist * (mod1.get(i).getRealMass()/xlMass));
+                        xlFrags[i] = linker[3] + (int)(linkDist * (mod1.get(i).getRealMass()/xlMass));
                     }
                     for (int i = 0; i < mod2.size(); ++i){
-                        xlFrags[mod1.size()+i] = linker[4] - (int)((double)linkDist * (mod2.get(i).getRealMass()/xlMass));
+                        xlFrags[mod1.size()+i] = linker[4] - (int)(linkDist * (mod2.get(i).getRealMass()/xlMass));
                     }
 
                     for (int i = 0; i < identifiedIon.size(); ++i) {
@@ -427,9 +427,9 @@ class FragmentViewFrame extends JFrame {
                 int scaleTop = this.getHeight() - 50;
                 // leftBorder is reused here for the scale's own centring and no longer refers to
                 // the sequence layout.
-                leftBorder = (int) ((this.getWidth() - 180) / 2);
+                leftBorder = (this.getWidth() - 180) / 2;
                 for (int i = 0; i < 180; ++i) {
-                    double xi = (double) i / (double) 180;
+                    double xi = (double) i / 180;
                     g.setColor(intensityToColor(xi));
                     g.drawLine(leftBorder + i, scaleTop, leftBorder + i, scaleTop - 12);
                 }
