@@ -111,7 +111,6 @@ import javax.swing.SortOrder;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.event.EventListenerList;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
@@ -1609,7 +1608,6 @@ class MainFrame extends JFrame{
 	 */
 	class DetailsPanel extends JPanel{
 		private static final long serialVersionUID = 6915622549267792262L;
-		private EventListenerList listenerlist = new EventListenerList();
 		private JTextArea textArea = new JTextArea();
 		private LinkPositionModel model = new LinkPositionModel();
 		private JTable table = new JTable(model);
