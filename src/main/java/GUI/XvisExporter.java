@@ -204,8 +204,7 @@ class XvisExporter extends JFrame{
 				// Falls back to the general DIR setting when no fasta directory has been stored
 				// yet.
 				if (directory.equals("")){directory = Settings.getProperty("DIR");}
-				JFileChooser fc1;
-				fc1 = new JFileChooser(directory);
+				JFileChooser fc1 = new JFileChooser(directory);
 				fc1.setName("Select FASTA file to use for protein length file generation");
 				fc1.setFileFilter(new FastaFilter());
 				int returnVal = fc1.showOpenDialog(XvisExporter.this);
