@@ -57,7 +57,7 @@ class FilterFrame extends JDialog {
 
 	private static final int CANCEL = 0;
 	static final int SAVED = 1;
-	private int response = 0;
+	private int response = CANCEL;
 	
 	public int getResponse() {
 		return response;
@@ -73,8 +73,7 @@ class FilterFrame extends JDialog {
 	
 	FilterFrame(Frame owner, boolean modal, ArrayList<CustomFilter> filterList) {
 		super(owner, modal);
-		Dimension size = new Dimension(500, 300);
-		setSize(size);
+		setSize(new Dimension(500, 300));
 		setTitle("Advanced Filter");
 		
 		filterModel.setFilter(filterList);
@@ -109,7 +108,7 @@ class FilterFrame extends JDialog {
 		btnCancel.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// Cancel sets response to 0, but an earlier Apply in the same session has already
+				// Cancel sets response to CANCEL, but an earlier Apply in the same session has already
 				// set SAVED before this reset.
 				dispose();
 				response = CANCEL;
@@ -158,12 +157,9 @@ class FilterFrame extends JDialog {
 			
 			@Override
 			public String getToolTipText(MouseEvent e) {
-				String tip = null;
 				int rowIndex = rowAtPoint(e.getPoint());
 				int colIndex = columnAtPoint(e.getPoint());
-				tip = String.valueOf(getValueAt(rowIndex, colIndex));
-
-				return tip;
+				return String.valueOf(getValueAt(rowIndex, colIndex));
 
 			}
 			
@@ -427,7 +423,7 @@ class FilterFrame extends JDialog {
 					String value = "0";
 					if (valueField.getText().length() > 0) {
 						value = valueField.getText();
-						switch ((String) comparisonTypeBox.getItemAt(comparisonTypeBox.getSelectedIndex())) {
+						switch (comparisonTypeBox.getItemAt(comparisonTypeBox.getSelectedIndex())) {
 							case "<":
 								type = RowFilter.ComparisonType.BEFORE;
 								break;
@@ -442,7 +438,7 @@ class FilterFrame extends JDialog {
 						// These indices must match the spectra matches table's column order and
 						// the reverse mapping in CustomFilter.getColumnName; "Any" falls through
 						// to -1.
-						switch ((String) colBox.getItemAt(colBox.getSelectedIndex())) {
+						switch (colBox.getItemAt(colBox.getSelectedIndex())) {
 							case "Score":
 								col = 1;
 								break;
@@ -724,7 +720,7 @@ class FilterFrame extends JDialog {
 						StringBuilder valueString = new StringBuilder();
 						// BEFORE builds "sign1$|sign2$|...|sign(n-1)$|"; for value 3 that is
 						// sign1$|sign2$|.
-						for (int i = 1; i < Integer.valueOf(value); i++) {
+						for (int i = 1; i < Integer.parseInt(value); i++) {
 							valueString.append(sign + i + "$|");
 						}
 						// The last alternative matches an empty cell only, which no charge is, so
@@ -735,7 +731,7 @@ class FilterFrame extends JDialog {
 						valueString = new StringBuilder();
 						// AFTER lists charges from value+1 up to 12; for value 10 this gives
 						// sign11$|sign12$|. A value of 12 or more keeps no row.
-						for (int i = Integer.valueOf(value) + 1; i < 13; i++) {
+						for (int i = Integer.parseInt(value) + 1; i < 13; i++) {
 							valueString.append(sign + i + "$|");
 						}
 						valueString.append("^$");
@@ -750,7 +746,7 @@ class FilterFrame extends JDialog {
 					List<RowFilter<Object,Object>> list = new ArrayList<RowFilter<Object, Object>>();
 					list.add(RowFilter.regexFilter("^$", colNumber));
 					if (value.matches("-?[0-9]+"))
-						list.add(RowFilter.numberFilter(comparator, Integer.valueOf(Integer.parseInt(value)), colNumber));
+						list.add(RowFilter.numberFilter(comparator, Integer.valueOf(value), colNumber));
 					
 					return RowFilter.orFilter(list);
 				}

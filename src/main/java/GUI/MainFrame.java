@@ -111,7 +111,6 @@ import javax.swing.SortOrder;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.event.EventListenerList;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
@@ -293,11 +292,11 @@ class MainFrame extends JFrame{
 				Result result = event.getResult();
 				// Selection flag and score are read before setSpectrum and written back after it,
 				// so the row keeps both values across the spectrum reload.
-				final boolean bool = result.getSelected();
+				final boolean selected = result.getSelected();
 				final double score = result.getScore();
 				final Spectrum spectrum = ResultHandler.getSpectrum(result.getSpecID(), dir + ".zhrm");
 				result.setSpectrum(spectrum);
-				result.setSelected(bool);
+				result.setSelected(selected);
 				result.setScore(score);
 				detailsPanel.showResult(result);
 
@@ -306,20 +305,20 @@ class MainFrame extends JFrame{
 				final LinkPositions linkPos = detailsPanel.getBestLinkPos();
 				Spectrum spec = result.getSpectrum();
 				
-				SpectrumEntry[] spectrum1;
+				SpectrumEntry[] peaks;
 
 				// Same mapping as getSpectrumType: 1 deisotoped, 2 deconvoluted, anything else
 				// raw. The peak list, the Core and the spectrum panel's own drawing all use this
 				// one type.
 				switch(detailsPanel.getSpectrumType()) {
 					case 1:
-						spectrum1 = spec.getDeisotoped();
+						peaks = spec.getDeisotoped();
 						break;
 					case 2:
-						spectrum1 = spec.getDeconvoluted();
+						peaks = spec.getDeconvoluted();
 						break;
 					default:
-						spectrum1 = spec.getSpectrum();
+						peaks = spec.getSpectrum();
 						break;
 				}
 				
@@ -332,19 +331,17 @@ class MainFrame extends JFrame{
 				// For each peak, every identified ion whose measured mass equals the peak mass is
 				// folded into one label. Matching uses ==, so the measured value must be the very
 				// mass taken from this peak list.
-				for(int i = 0; i < spectrum1.length; i++){
-					double x = spectrum1[i].getMass();
+				for(int i = 0; i < peaks.length; i++){
+					double x = peaks[i].getMass();
 					String boxText = "";
 					String lossString = "";
 					String modName = "";
 					int ionPos = 0;
 					int peptide = -1;
 					char type = ' ';
-					double xi;
 					for(int j = 0; j < identified.size(); j++){
 						IdentifiedIon ion = identified.get(j);
-						xi = ion.getMeasured();
-						if(x == xi){
+						if(x == ion.getMeasured()){
 							// type stays a single ion letter while all matching ions agree and
 							// becomes '0' as soon as two differ; ' ' means no ion matched.
 							if(type == ' ' || type == ion.getIon().getType())
@@ -366,10 +363,10 @@ class MainFrame extends JFrame{
 					}
 					// The last box line is the peak mass. The charge is appended only when no ion
 					// matched, since a labelled peak already carries its ion lines.
-					boxText += Core.doubleToString(x, Settings.getDigitsMSMS()) + (boxText.contains("\n") ? "" : spectrum1[i].getChargeString());
+					boxText += Core.doubleToString(x, Settings.getDigitsMSMS()) + (boxText.contains("\n") ? "" : peaks[i].getChargeString());
 					// Relative intensity is stored as a fraction and the spectrum panel plots
 					// percent, hence the factor 100.
-					printIon.add(new PrintIon(x, spectrum1[i].getRelIntensity() * 100,0,type,boxText, ionPos, peptide, lossString,modName,spectrum1[i].isNoise()));
+					printIon.add(new PrintIon(x, peaks[i].getRelIntensity() * 100,0,type,boxText, ionPos, peptide, lossString,modName,peaks[i].isNoise()));
 				}
 				Collections.sort(printIon,new SortPrintIons());
 				zeichenPanel.assignSpectrum(spec,printIon);
@@ -412,11 +409,9 @@ class MainFrame extends JFrame{
 					int ionPos = 0;
 					int peptide = -1;
 					char type = ' ';
-					double xi;
 					for(int j = 0; j < identified.size(); j++){
 						IdentifiedIon ion = identified.get(j);
-						xi = ion.getMeasured();
-						if(x == xi){
+						if(x == ion.getMeasured()){
 							if(type == ' ' || type == ion.getIon().getType())
 								type = ion.getIon().getType();
 							else
@@ -511,9 +506,7 @@ class MainFrame extends JFrame{
 					// drawZoomRect clips the rectangle to the plot area before it is applied.
 					Rectangle rect = zeichenPanel.drawZoomRect(x, y, width, height);
 					if((rect.getX() > 0) && (rect.getY() > 0)){
-						java.awt.Point p1 = new java.awt.Point((int)rect.getX(),(int)rect.getY());
-						java.awt.Point p2 = new java.awt.Point((int)(rect.getWidth() + rect.getX()),(int)(rect.getHeight() + rect.getY()));
-						zeichenPanel.setZoom((int)p1.getX(),(int)p1.getY(),(int)p2.getX(),(int)p2.getY());
+						zeichenPanel.setZoom((int)rect.getX(),(int)rect.getY(),(int)(rect.getWidth() + rect.getX()),(int)(rect.getHeight() + rect.getY()));
 					}
 				} 
 				
@@ -593,7 +586,7 @@ class MainFrame extends JFrame{
 			/**
 			 * Index into renderHighlight for the current search hit, not a table row.
 			 */
-			private int gotoRow = 0;
+			private int hitIndex = 0;
 			/**
 			 * View row last scrolled to.
 			 */
@@ -625,12 +618,10 @@ class MainFrame extends JFrame{
 					 public String getToolTipText(MouseEvent e){
 				        // The tooltip is the cell's own value, so long sequences and protein names
 				        // can be read without widening the column.
-				        String tip = null;
 				        java.awt.Point p = e.getPoint();
 				        int rowIndex = rowAtPoint(p);
 				        int colIndex = columnAtPoint(p);
-				        tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				        return tip;
+				        return String.valueOf(getValueAt(rowIndex, colIndex));
 				    }
 					 DefaultTableCellRenderer renderCenter  = new DefaultTableCellRenderer();
 					 DefaultTableCellRenderer renderLeft  = new DefaultTableCellRenderer();
@@ -747,21 +738,21 @@ class MainFrame extends JFrame{
 							if(showMass == mass && showPrecision == precision){
 								int newFocus;
 								do{
-									gotoRow++;
-									newFocus = gotoCell(gotoRow);
+									hitIndex++;
+									newFocus = gotoCell(hitIndex);
 									if(newFocus == -1){
 										newFocus = gotoCell(0);
-										gotoRow = 0;
+										hitIndex = 0;
 									}
-								} while((gotoRow != 0) && (newFocus == focusedRow));
+								} while((hitIndex != 0) && (newFocus == focusedRow));
 								focusedRow = newFocus;
 							} else {
 								// A new query repaints the highlights and jumps to the first hit.
 								table.repaint();
 								showMass = mass;
 								showPrecision = precision;
-								gotoRow = 0;
-								focusedRow = gotoCell(gotoRow);
+								hitIndex = 0;
+								focusedRow = gotoCell(hitIndex);
 							}
 						} catch (NumberFormatException e){
 							// A tolerance of 0 makes the strict < test in findMass fail for every
@@ -999,7 +990,7 @@ class MainFrame extends JFrame{
 				
 				Enumeration<TableColumn> en = table.getTableHeader().getColumnModel().getColumns();
 				while (en.hasMoreElements()) {
-					TableColumn column = (TableColumn)en.nextElement(); 
+					TableColumn column = en.nextElement(); 
 					JCheckBoxMenuItem mi = new JCheckBoxMenuItem(new AbstractAction(column.getHeaderValue().toString()) {
 						private static final long serialVersionUID = -2872678365116168186L;
 						
@@ -1042,14 +1033,14 @@ class MainFrame extends JFrame{
 			}
 
 			/**
-			 * Scrolls to the view row stored at position row of renderHighlight and returns it.
-			 * Returns -1 when row is past the end, and the caller then wraps.
+			 * Scrolls to the view row stored at position index of renderHighlight and returns it.
+			 * Returns -1 when index is past the end, and the caller then wraps.
 			 */
-			private int gotoCell(int row){
+			private int gotoCell(int index){
 				try{
-					final int gotoRow = renderHighlight.get(row);
+					final int gotoRow = renderHighlight.get(index);
 					
-					if(row == 0)
+					if(index == 0)
 						table.scrollRectToVisible(table.getCellRect(0, 0, true));
 					
 					table.scrollRectToVisible(table.getCellRect(gotoRow, 0, true));
@@ -1241,7 +1232,7 @@ class MainFrame extends JFrame{
 						Result result = candArrayList.get(row);
 						result.setSelected(select);
 						candArrayList.set(row, result);
-						TableModelEvent e = new TableModelEvent(this, row, row, -1, TableModelEvent.UPDATE);
+						TableModelEvent e = new TableModelEvent(this, row, row, TableModelEvent.ALL_COLUMNS, TableModelEvent.UPDATE);
 						int n = listeners.size();
 						for (int j = 0; j < n; j++) {
 							listeners.get(j).tableChanged(e);
@@ -1271,7 +1262,7 @@ class MainFrame extends JFrame{
 							pw.close();
 					} catch (IOException e) {
 						System.err.println(e);
-						MessageWindow.showMessageDialog("Error saving Results to:" + resultFile + " " + e, "Error",0);
+						MessageWindow.showMessageDialog("Error saving Results to:" + resultFile + " " + e, "Error",JOptionPane.ERROR_MESSAGE);
 					}
 					//copy the result file to the new zip file, if one is given
 					Path zipFilePath = Paths.get(resultFile);
@@ -1283,7 +1274,7 @@ class MainFrame extends JFrame{
 						 try {
 							Files.copy(zipFilePath, newZipFilePath, StandardCopyOption.REPLACE_EXISTING);
 						} catch (IOException e) {
-							MessageWindow.showMessageDialog("Error writing file " + zipFilePath.toString() + " " + e, "File not saved!", 0);
+							MessageWindow.showMessageDialog("Error writing file " + zipFilePath.toString() + " " + e, "File not saved!", JOptionPane.ERROR_MESSAGE);
 							System.err.println(e);
 						}
 						zipFilePath = Paths.get(newZipFile);
@@ -1296,7 +1287,7 @@ class MainFrame extends JFrame{
 					  Path fileInsideZipPath = fs.getPath("/Result.csv");
 					  Files.move(myFilePath, fileInsideZipPath, StandardCopyOption.REPLACE_EXISTING);
 					  fs.close();
-					  MessageWindow.showMessageDialog("Results were succesfully written to " + zipFilePath.toString(), "File saved", 1);
+					  MessageWindow.showMessageDialog("Results were succesfully written to " + zipFilePath.toString(), "File saved", JOptionPane.INFORMATION_MESSAGE);
 					} catch (IOException e) {
 						MessageWindow.showErrorDialog("Error writing file " + zipFilePath.toString(), e);
 					}
@@ -1307,7 +1298,7 @@ class MainFrame extends JFrame{
 				private void addCandidate(Result cand){
 					int index = candArrayList.size();
 					candArrayList.add(cand);
-					TableModelEvent e = new TableModelEvent(this, index, index, -1, TableModelEvent.INSERT);
+					TableModelEvent e = new TableModelEvent(this, index, index, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
 					int n = listeners.size();
 					for(int i = 0; i < n; i++){
 						listeners.get(i).tableChanged(e);
@@ -1424,9 +1415,9 @@ class MainFrame extends JFrame{
 								// 120, position 5 and letter K gives "K124". A start of 0 is not
 								// decremented.
 								if(Settings.getSiteProtein()){
-									int pep = cand.getPeptide(true).getFrom();
-									if(pep > 0) pep--;
-									return linkPos.getLinkPos1().charAt(0) + "" + (pep + linkPos.getIntPos1());
+									int from = cand.getPeptide(true).getFrom();
+									if(from > 0) from--;
+									return linkPos.getLinkPos1().charAt(0) + "" + (from + linkPos.getIntPos1());
 								} else 
 									return linkPos.getLinkPos1();
 							} catch (StringIndexOutOfBoundsException e){
@@ -1437,14 +1428,14 @@ class MainFrame extends JFrame{
 							linkPos = result.getBestLinkPos();
 							try{
 								if(Settings.getSiteProtein()){
-									int pep = cand.getPeptide(false).getFrom();
-									// For cross-link type 1 the second site is also counted from
+									int from = cand.getPeptide(false).getFrom();
+									// For an intrapeptide link the second site is also counted from
 									// peptide 1's start.
-									if( cand.getCrossLinkType() == 1){
-										pep = cand.getPeptide(true).getFrom();
+									if( cand.getCrossLinkType() == Candidate.INTRAPEPTIDE){
+										from = cand.getPeptide(true).getFrom();
 									}
-									if(pep > 0) pep--;
-									return linkPos.getLinkPos2().charAt(0) + "" + (pep + linkPos.getIntPos2());
+									if(from > 0) from--;
+									return linkPos.getLinkPos2().charAt(0) + "" + (from + linkPos.getIntPos2());
 								} else
 									return linkPos.getLinkPos2();
 							} catch (StringIndexOutOfBoundsException e){
@@ -1617,11 +1608,10 @@ class MainFrame extends JFrame{
 	 */
 	class DetailsPanel extends JPanel{
 		private static final long serialVersionUID = 6915622549267792262L;
-		private EventListenerList listenerlist = new EventListenerList();
 		private JTextArea textArea = new JTextArea();
-		private CandidateModel model = new CandidateModel();
+		private LinkPositionModel model = new LinkPositionModel();
 		private JTable table = new JTable(model);
-		private TableRowSorter<CandidateModel> sorter;
+		private TableRowSorter<LinkPositionModel> sorter;
 		private Result thisResult = null;
 		private PrintFragmentView fragmentView = new PrintFragmentView();
 		private ControlPanel controlPanel = new ControlPanel();
@@ -1673,7 +1663,7 @@ class MainFrame extends JFrame{
 			}
 
 			
-			sorter = new TableRowSorter<CandidateModel>(model);
+			sorter = new TableRowSorter<LinkPositionModel>(model);
 			List<RowSorter.SortKey> sortKeys = new ArrayList<RowSorter.SortKey>();
 			// Sorted by P(%) then score, both descending, so view row 0 is the best position.
 			// getBestLinkPos depends on this order.
@@ -1916,7 +1906,7 @@ class MainFrame extends JFrame{
 		 * Keeps its own listener list in place of AbstractTableModel's, so setLinkPos must notify
 		 * those listeners itself.
 		 */
-		private class CandidateModel extends AbstractTableModel{
+		private class LinkPositionModel extends AbstractTableModel{
 			private static final long serialVersionUID = -3977708997709788007L;
 			private ArrayList<LinkPositions> linkPosArrayList = new ArrayList<LinkPositions>();
 			private ArrayList<TableModelListener> listeners = new ArrayList<TableModelListener>();
@@ -2152,8 +2142,7 @@ class MainFrame extends JFrame{
 							// Only ions without a loss are marked.
 							if(ion.getIon().getLoss().equals(" ")) {
 								int ionPos	= ion.getIonPos();
-								Color color = intensityToColor(ion.getRelIntensity());
-								g.setColor(color);
+								g.setColor(intensityToColor(ion.getRelIntensity()));
 								Ion candIon 					= ion.getIon();
 								CrossLinkFragment xlFrag		= ion.getIon().getMod();
 								boolean pepFrag 				= true;
@@ -2250,8 +2239,7 @@ class MainFrame extends JFrame{
 						for (int i = 0; i < identifiedIon.size(); i++) {
 							IdentifiedIon ion = identifiedIon.get(i);
 							if(ion.getIon().getLoss().equals(" ")) {
-								Color color = intensityToColor(ion.getRelIntensity());
-								g.setColor(color);
+								g.setColor(intensityToColor(ion.getRelIntensity()));
 								int charge 						= ion.getIon().getCharge();
 								CrossLinkFragment xlFrag		= ion.getIon().getMod();
 								boolean pepFrag 				= true;
@@ -2870,8 +2858,8 @@ class MainFrame extends JFrame{
 				//ZWISCHENMARKEN
 				for(int j = 1; j < 10; j++){
 					// Nine minor ticks per step; the middle one is longer.
-					if((x + 0.1 * (double)j * skip <= xmax) && (x + 0.1 * (double)j * skip >= xmin)){
-						p1 = new Coordinate(x + 0.1 * (double)j *(skip),0).toPoint();
+					if((x + 0.1 * j * skip <= xmax) && (x + 0.1 * j * skip >= xmin)){
+						p1 = new Coordinate(x + 0.1 * j *(skip),0).toPoint();
 						if(j == 5) g.drawLine(p1.getX(),p1.getY(),p1.getX(),p1.moveY(7));
 						else g.drawLine(p1.getX(),p1.getY(),p1.getX(),p1.moveY(5));
 					}
@@ -2897,8 +2885,8 @@ class MainFrame extends JFrame{
 				}		
 				//ZWISCHENMARKEN	
 				for(int k = 1; k < 10; k++){
-					if((y + 0.1 * (double)k * (skip) <= ymax) && (y + 0.1 * (double)k * (skip) >= ymin)){
-						p1 = new Coordinate(xmin,y + 0.1 * (double)k*(skip)).toPoint();
+					if((y + 0.1 * k * (skip) <= ymax) && (y + 0.1 * k * (skip) >= ymin)){
+						p1 = new Coordinate(xmin,y + 0.1 * k*(skip)).toPoint();
 						if(k == 5) g.drawLine(p1.getX(),p1.getY(),p1.moveX(-7),p1.getY());
 						else g.drawLine(p1.getX(),p1.getY(),p1.moveX(-5),p1.getY());		
 					}
@@ -3052,7 +3040,7 @@ class MainFrame extends JFrame{
 		 */
 		private void undoZoom(){
 			if(zoomHistory.size() > 0){
-				final Zoom zoom = (Zoom)Core.lastElement(zoomHistory);
+				final Zoom zoom = Core.lastElement(zoomHistory);
 				zoomHistory.remove(zoomHistory.size()-1);
 				xmax = zoom.getXMax();
 				xmin = zoom.getXMin();
@@ -3094,8 +3082,8 @@ class MainFrame extends JFrame{
 				double scaleX = (winX - leftOffset - rightOffset) / (xmax - xmin);
 				double scaleY = (winY - topOffset - bottomOffset) / (ymax - ymin);
 		
-				final double xCoord = ((double)((double)x - (double)leftOffset)/scaleX + xmin);
-				final double yCoord = ((double)(winY - (double)y - bottomOffset)/ scaleY + ymin);
+				final double xCoord = (x - leftOffset)/scaleX + xmin;
+				final double yCoord = (winY - y - bottomOffset)/ scaleY + ymin;
 				return new Coordinate(xCoord, yCoord);
 			}
 			public String toString(){
@@ -3165,12 +3153,10 @@ class MainFrame extends JFrame{
 			
 					//	Implement table cell tool tips.          
 					 public String getToolTipText(MouseEvent e){
-				        String tip = null;
 				        java.awt.Point p = e.getPoint();
 				        int rowIndex = rowAtPoint(p);
 				        int colIndex = columnAtPoint(p);
-				        tip = String.valueOf(getValueAt(rowIndex, colIndex));
-				        return tip;
+				        return String.valueOf(getValueAt(rowIndex, colIndex));
 				    }
 					 DefaultTableCellRenderer renderCenter  = new DefaultTableCellRenderer();
 					 DefaultTableCellRenderer renderLeft  = new DefaultTableCellRenderer();
@@ -3467,7 +3453,7 @@ class MainFrame extends JFrame{
 						}
 						candidatePanel.model.highLightSelected(tempArray);
 
-						TableModelEvent e = new TableModelEvent(this, row, row, -1, TableModelEvent.UPDATE);
+						TableModelEvent e = new TableModelEvent(this, row, row, TableModelEvent.ALL_COLUMNS, TableModelEvent.UPDATE);
 						int n = listeners.size();
 						for (int j = 0; j < n; j++) {
 							listeners.get(j).tableChanged(e);
@@ -3647,14 +3633,14 @@ class MainFrame extends JFrame{
 		menuItem =	new JMenuItem("Advanced Filtering");
 		menuItem.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				// The response is read right after setVisible returns; 1 means the filters were
+				// The response is read right after setVisible returns; SAVED means the filters were
 				// accepted. They replace the whole row filter, text filter included, and the site
 				// table is rebuilt from the rows now visible.
 				FilterFrame filterFrame = new FilterFrame(null, true,filterList);
 				filterFrame.setIconImage(MainMeroXWindow.MeroXIcon);
 				filterFrame.setVisible(true);
 				int response = filterFrame.getResponse();
-			    if(response == 1){
+			    if(response == FilterFrame.SAVED){
 			    	List<RowFilter<Object,Object>> filters = filterFrame.getFilter();
 		            filterList = filterFrame.getFilterArrayList();
 			        candidatePanel.sorter.setRowFilter(RowFilter.andFilter(filters));
@@ -3739,17 +3725,17 @@ class MainFrame extends JFrame{
 		});
 		menu.add(menuItem);
 		
-		final JPanel item9 = new JPanel();
+		final JPanel pdbPanel = new JPanel();
 		final JTextField pdbBox = new JTextField(10);
 		final JButton pdbSearch = new JButton("Download pdb by Code");
 		// The grey codes are a placeholder but real text, so Download without editing fetches
 		// those codes.
 		pdbBox.setText("3V03;4F5S");
 		pdbBox.setForeground(Color.gray);
-		item9.setLayout(new BorderLayout());
-		item9.setBorder(BorderFactory.createEmptyBorder());
-		item9.add(pdbBox,BorderLayout.WEST);
-		item9.add(pdbSearch,BorderLayout.EAST);
+		pdbPanel.setLayout(new BorderLayout());
+		pdbPanel.setBorder(BorderFactory.createEmptyBorder());
+		pdbPanel.add(pdbBox,BorderLayout.WEST);
+		pdbPanel.add(pdbSearch,BorderLayout.EAST);
 		
 		pdbBox.addFocusListener(new FocusListener(){
 			public void focusGained(FocusEvent event){
@@ -3810,7 +3796,7 @@ class MainFrame extends JFrame{
 								
 			}
 		});
-		menu.add(item9);
+		menu.add(pdbPanel);
 
 		return menuBar;
 	}
