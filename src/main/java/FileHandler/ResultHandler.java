@@ -1236,7 +1236,7 @@ public class ResultHandler
 		}
 	}
 
-	public static boolean exportProteinLengthFile(ArrayList<String> proteinLengths, ArrayList<Result> resultArrayList, String xVisFile)
+	public static boolean exportProteinLengthFile(ArrayList<String> proteinLengths, ArrayList<Result> resultArrayList, String lengthFile)
 	{
 		ArrayList<String> proteins = new ArrayList<String>();
 		boolean uniprotHeaders = true;
@@ -1280,7 +1280,7 @@ public class ResultHandler
 		}
 		
 		
-		File f = new File(xVisFile);
+		File f = new File(lengthFile);
 		if (!f.exists())
 		{
 			try
