@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -154,7 +155,9 @@ class ResultHandlerTest {
 	}
 
 	/**
-	 * Runs an export, answering its save dialog with the file as a user picks it.
+	 * Runs an export on the event dispatch thread, as the xVis export window does, answering its save
+	 * dialog with the file as a user picks it. (Shown from another thread, a modal dialog closed
+	 * right after it appears can keep that thread waiting.)
 	 */
 	private static <T> T chosen(Path file, Callable<T> export) throws Exception {
 		Thread user = new Thread(() -> {
@@ -179,7 +182,9 @@ class ResultHandlerTest {
 		});
 		user.setDaemon(true);
 		user.start();
-		return export.call();
+		FutureTask<T> task = new FutureTask<T>(export);
+		SwingUtilities.invokeAndWait(task);
+		return task.get();
 	}
 
 	private static TreeMap<Double, Integer> peaks(Spectrum spec) {
