@@ -596,7 +596,7 @@ class MainFrame extends JFrame{
 			 * Saved widths of a hidden column, [preferred, min, max] per column index, used to
 			 * restore it.
 			 */
-			private int[][] tableHeaderSizeX = new int[21][3];
+			private int[][] tableHeaderSizeX = new int[22][3];
 
 			public CandidatePanel(){
 				setBorder(BorderFactory.createTitledBorder("Cross-Link table"));

@@ -42,6 +42,8 @@ class MainMeroXWindowTest {
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		try {
 			SettingsHandler.loadStandardSettings();
+			// a viewer test before may have loaded a result that turned the check off
+			Settings.setCheckForUpdateOnStartup(true);
 			String settings = this.dir.resolve("run.mxf").toString();
 			Settings.save(settings);
 			MainMeroXWindow.main(new String[] { settings, "-l", "-e" });

@@ -27,9 +27,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableColumn;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -55,21 +58,7 @@ class ViewerTest {
 		Path hrm = ResultArchives.oldFormat(ResultArchives.analysis(dir), dir, "old", "4372.0;95.0");
 		Settings.updateIni("UPDATE", "FALSE");
 
-		MainMeroXWindow.main(new String[] { hrm.toString(), "-l", "-e" });
-		MainFrame frame = null;
-		for (int i = 0; i < 300 && frame == null; i++) {
-			frame = onEdt(() -> {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof MainFrame && window.isShowing()) {
-						return (MainFrame) window;
-					}
-				}
-				return null;
-			});
-			Thread.sleep(100);
-		}
-		assertNotNull(frame, "no viewer opened");
-		final MainFrame viewer = frame;
+		MainFrame viewer = openedFrom(hrm);
 		try {
 			assertTrue(viewer.getTitle().endsWith(dir.resolve("old.zhrm").toString()), viewer.getTitle());
 			JTable candidates = table(viewer, 22);
@@ -93,11 +82,37 @@ class ViewerTest {
 				assertTrue(labelled > 10, scan + ": " + labelled + " labelled peaks");
 			}
 		} finally {
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window window : Window.getWindows()) {
-					window.dispose();
-				}
+			disposeAll();
+		}
+	}
+
+	/**
+	 * The header menu of the cross-link table hides its last column and shows it again.
+	 */
+	@Test
+	void theLastColumnIsHiddenAndShownFromTheHeaderMenu() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer needs a display");
+		Path zhrm = ResultArchives.analysis(dir);
+		Settings.updateIni("UPDATE", "FALSE");
+		MainFrame viewer = openedFrom(zhrm);
+		try {
+			JTable candidates = table(viewer, 22);
+			TableColumn column = onEdt(() -> candidates.getColumn("Sel."));
+			int width = onEdt(column::getPreferredWidth);
+			JMenuItem sel = onEdt(() -> Arrays.stream(((JPopupMenu) field(field(viewer, "candidatePanel"), "headerMenu"))
+					.getComponents()).map(JMenuItem.class::cast).filter(item -> item.getText().equals("Sel.")).findFirst().get());
+			onEdt(() -> {
+				sel.doClick();
+				return null;
 			});
+			assertEquals(0, (int) onEdt(column::getPreferredWidth));
+			onEdt(() -> {
+				sel.doClick();
+				return null;
+			});
+			assertEquals(width, (int) onEdt(column::getPreferredWidth));
+		} finally {
+			disposeAll();
 		}
 	}
 
@@ -137,6 +152,35 @@ class ViewerTest {
 			});
 		}
 		assertEquals(shortcuts, (long) onEdt(ViewerTest::shortcutListeners));
+	}
+
+	/**
+	 * The viewer that `<jar> file -l -e` opens.
+	 */
+	private static MainFrame openedFrom(Path file) throws Exception {
+		MainMeroXWindow.main(new String[] { file.toString(), "-l", "-e" });
+		MainFrame frame = null;
+		for (int i = 0; i < 300 && frame == null; i++) {
+			frame = onEdt(() -> {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof MainFrame && window.isShowing()) {
+						return (MainFrame) window;
+					}
+				}
+				return null;
+			});
+			Thread.sleep(100);
+		}
+		assertNotNull(frame, "no viewer opened");
+		return frame;
+	}
+
+	private static void disposeAll() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows()) {
+				window.dispose();
+			}
+		});
 	}
 
 	/**
