@@ -56,8 +56,6 @@ class ViewerTest {
 	void anOldResultIsConvertedAndItsCandidatesShowTheirLabelledSpectra() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer needs a display");
 		Path hrm = ResultArchives.oldFormat(ResultArchives.analysis(dir), dir, "old", "4372.0;95.0");
-		Settings.updateIni("UPDATE", "FALSE");
-
 		MainFrame viewer = openedFrom(hrm);
 		try {
 			assertTrue(viewer.getTitle().endsWith(dir.resolve("old.zhrm").toString()), viewer.getTitle());
@@ -92,9 +90,7 @@ class ViewerTest {
 	@Test
 	void theLastColumnIsHiddenAndShownFromTheHeaderMenu() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer needs a display");
-		Path zhrm = ResultArchives.analysis(dir);
-		Settings.updateIni("UPDATE", "FALSE");
-		MainFrame viewer = openedFrom(zhrm);
+		MainFrame viewer = openedFrom(ResultArchives.analysis(dir));
 		try {
 			JTable candidates = table(viewer, 22);
 			TableColumn column = onEdt(() -> candidates.getColumn("Sel."));
@@ -155,9 +151,10 @@ class ViewerTest {
 	}
 
 	/**
-	 * The viewer that `<jar> file -l -e` opens.
+	 * The viewer that `<jar> file -l -e` opens, with no update check at its start.
 	 */
 	private static MainFrame openedFrom(Path file) throws Exception {
+		Settings.updateIni("UPDATE", "FALSE");
 		MainMeroXWindow.main(new String[] { file.toString(), "-l", "-e" });
 		MainFrame frame = null;
 		for (int i = 0; i < 300 && frame == null; i++) {
