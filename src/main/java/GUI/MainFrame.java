@@ -1025,8 +1025,8 @@ class MainFrame extends JFrame{
 					column.setMaxWidth(0);
 					column.setPreferredWidth(0);
 				} else {
-					column.setMinWidth(tableHeaderSizeX[colIndex][1]);
 					column.setMaxWidth(tableHeaderSizeX[colIndex][2]);
+					column.setMinWidth(tableHeaderSizeX[colIndex][1]);
 					column.setPreferredWidth(tableHeaderSizeX[colIndex][0]);
 					column.sizeWidthToFit();
 				}

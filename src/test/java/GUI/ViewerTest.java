@@ -95,6 +95,7 @@ class ViewerTest {
 			JTable candidates = table(viewer, 22);
 			TableColumn column = onEdt(() -> candidates.getColumn("Sel."));
 			int width = onEdt(column::getPreferredWidth);
+			int minimum = onEdt(column::getMinWidth);
 			JMenuItem sel = onEdt(() -> Arrays.stream(((JPopupMenu) field(field(viewer, "candidatePanel"), "headerMenu"))
 					.getComponents()).map(JMenuItem.class::cast).filter(item -> item.getText().equals("Sel.")).findFirst().get());
 			onEdt(() -> {
@@ -107,6 +108,7 @@ class ViewerTest {
 				return null;
 			});
 			assertEquals(width, (int) onEdt(column::getPreferredWidth));
+			assertEquals(minimum, (int) onEdt(column::getMinWidth));
 		} finally {
 			disposeAll();
 		}
